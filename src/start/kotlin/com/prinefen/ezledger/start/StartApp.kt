@@ -1,0 +1,142 @@
+package com.prinefen.ezledger.start
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.prinefen.ezledger.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (`./start`, see README "Start"): MainActivity under Robolectric with the real
+ * EzLedgerApplication, driven by the steps in the file named by -Dezledger.start.steps (one a line):
+ *   click:TEXT       click the first node showing TEXT (or with that content description)
+ *   type:LABEL=VALUE replace the text of the field labelled LABEL
+ *   back             press back
+ *   work             let the queued background work run
+ *   restart          close the activity and start it again
+ *   wait:MS          let MS milliseconds of the main looper pass
+ * After the start and after each step it writes the visible texts of the screen to
+ * -Dezledger.start.out (and a PNG next to it where Robolectric's native graphics runs).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val out = File(System.getProperty("ezledger.start.out") ?: "target/start/screens.txt")
+    private var screen = 0
+
+    @Test
+    fun run() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        val steps = System.getProperty("ezledger.start.steps")?.let { File(it).readLines() }.orEmpty()
+            .map { it.trim() }.filter { it.isNotEmpty() }
+        out.parentFile?.mkdirs()
+        out.writeText("")
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
+        show("start")
+        for (step in steps) {
+            val verb = step.substringBefore(':')
+            val arg = step.substringAfter(':', "")
+            when (verb) {
+                "click" -> find(arg).performClick()
+                "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                    .onFirst().performTextReplacement(arg.substringAfter('='))
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "work" -> runQueuedWork(context)
+                "restart" -> {
+                    scenario.close()
+                    scenario = ActivityScenario.launch(MainActivity::class.java)
+                }
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+                else -> error("unknown step: $step")
+            }
+            show(step)
+        }
+        scenario.close()
+    }
+
+    private fun find(text: String): SemanticsNodeInteraction {
+        for (matcher in listOf(hasText(text), hasContentDescription(text), hasText(text, substring = true))) {
+            val nodes = compose.onAllNodes(matcher)
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
+        }
+        error("nothing on the screen shows \"$text\"")
+    }
+
+    /** Runs every queued one-time work request, and what those queue, until nothing is left. */
+    private fun runQueuedWork(context: Context) {
+        val manager = WorkManager.getInstance(context)
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val done = HashSet<java.util.UUID>()
+        repeat(200) {
+            compose.waitForIdle()
+            val infos = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get()
+                .filter { it.periodicityInfo == null }
+            if (infos.isEmpty()) return
+            val ready = infos.filter { it.state == WorkInfo.State.ENQUEUED && done.add(it.id) }
+            ready.forEach {
+                driver.setAllConstraintsMet(it.id)
+                driver.setInitialDelayMet(it.id)
+            }
+            if (ready.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+                done.clear()
+            }
+        }
+    }
+
+    private fun show(step: String) {
+        compose.waitForIdle()
+        screen++
+        val texts = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false, useUnmergedTree = true)
+            .flatMap { texts(it) }
+        out.appendText("=== screen $screen, after: $step ===\n" + texts.joinToString("\n") + "\n\n")
+        runCatching {
+            val bitmap = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+            File(out.parentFile, "screen-$screen.png").outputStream().use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> = buildList {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) add(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { add("[${it.text}]") }
+        node.children.forEach { addAll(texts(it)) }
+    }
+}
