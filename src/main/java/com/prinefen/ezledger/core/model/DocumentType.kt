@@ -1,0 +1,27 @@
+package com.prinefen.ezledger.core.model
+
+enum class DocumentType {
+    UNKNOWN,
+    RECEIPT,
+    INVOICE,
+    BILL,
+    UTILITY_BILL,
+    QUOTE,
+    PURCHASE_ORDER,
+    BANK_STATEMENT,
+    CREDIT_CARD_STATEMENT,
+    MEDICAL,
+    INSURANCE,
+    CONTRACT,
+    LEASE,
+    PAYROLL,
+    TAX,
+    INVENTORY,
+    ASSET,
+    WARRANTY,
+    PERSONAL_PHOTO,
+    BUSINESS_PHOTO,
+    ID_DOCUMENT,
+    LEGAL_DOCUMENT,
+    OTHER,
+}

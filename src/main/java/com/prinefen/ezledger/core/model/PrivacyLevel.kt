@@ -1,0 +1,6 @@
+package com.prinefen.ezledger.core.model
+
+enum class PrivacyLevel {
+    NORMAL,
+    PRIVATE,
+}

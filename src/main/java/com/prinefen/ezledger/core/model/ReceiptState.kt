@@ -1,0 +1,5 @@
+package com.prinefen.ezledger.core.model
+
+enum class ReceiptState {
+    ERROR,
+}

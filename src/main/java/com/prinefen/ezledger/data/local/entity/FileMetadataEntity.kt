@@ -1,0 +1,16 @@
+package com.prinefen.ezledger.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "file_metadata")
+data class FileMetadataEntity(
+    @PrimaryKey val mediaId: Long,
+    val exifTakenAt: Long = 0,
+    val createdAt: Long = 0,
+    val modifiedAt: Long = 0,
+    val captureTimeSource: String = "",
+    val exifMake: String = "",
+    val exifModel: String = "",
+    val updatedAt: Long = 0,
+)
