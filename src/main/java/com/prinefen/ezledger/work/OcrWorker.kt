@@ -4,10 +4,13 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.model.AnalysisStatus
+import com.prinefen.ezledger.core.model.EvidenceSource
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.TaskWriteFence
+import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.diagnostics.PipelineWorkerHeartbeat
@@ -83,7 +86,7 @@ class OcrWorker(
                         val lease = TaskLease(
                             taskId = task.id,
                             workerId = id.toString(),
-                            claimToken = task.claimToken.orEmpty()
+                            claimToken = task.leaseToken
                         )
                         // The lease is renewed once before any work on the task. If renewal fails,
                         // the task is released and skipped, so two workers never write results for

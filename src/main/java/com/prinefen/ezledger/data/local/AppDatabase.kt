@@ -5,6 +5,17 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import com.prinefen.ezledger.data.local.dao.CustomOptionDao
+import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao
+import com.prinefen.ezledger.data.local.dao.FileMetadataDao
+import com.prinefen.ezledger.data.local.dao.ImageAnalysisDao
+import com.prinefen.ezledger.data.local.dao.ImportQueueNumberDao
+import com.prinefen.ezledger.data.local.dao.JournalDao
+import com.prinefen.ezledger.data.local.dao.MaterialAttributeDao
+import com.prinefen.ezledger.data.local.dao.ScanSessionDao
+import com.prinefen.ezledger.data.local.dao.WatermarkEvidenceDao
+import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
+import com.prinefen.ezledger.data.local.dao.ReceiptDao
 import com.prinefen.ezledger.data.local.entity.CustomOptionEntity
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
@@ -33,6 +44,30 @@ import com.prinefen.ezledger.data.local.entity.WorkerRunEntity
 )
 @TypeConverters(RoomConverters::class)
 abstract class AppDatabase : RoomDatabase() {
+    abstract fun customOptionDao(): CustomOptionDao
+
+    abstract fun documentAnalysisDao(): DocumentAnalysisDao
+
+    abstract fun fileMetadataDao(): FileMetadataDao
+
+    abstract fun imageAnalysisDao(): ImageAnalysisDao
+
+    abstract fun importQueueNumberDao(): ImportQueueNumberDao
+
+    abstract fun journalDao(): JournalDao
+
+    abstract fun materialAttributeDao(): MaterialAttributeDao
+
+    abstract fun scanSessionDao(): ScanSessionDao
+
+    abstract fun watermarkEvidenceDao(): WatermarkEvidenceDao
+
+    abstract fun processingTaskDao(): ProcessingTaskDao
+
+    abstract fun receiptDao(): ReceiptDao
+
+    abstract fun workerRunDao(): WorkerRunDao
+
     companion object {
         const val NAME = "ezledger.db"
 

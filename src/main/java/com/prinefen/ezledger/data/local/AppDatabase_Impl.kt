@@ -4,11 +4,57 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
+import com.prinefen.ezledger.data.local.dao.CustomOptionDao
+import com.prinefen.ezledger.data.local.dao.CustomOptionDao_Impl
+import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao
+import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao_Impl
+import com.prinefen.ezledger.data.local.dao.FileMetadataDao
+import com.prinefen.ezledger.data.local.dao.FileMetadataDao_Impl
+import com.prinefen.ezledger.data.local.dao.ImageAnalysisDao
+import com.prinefen.ezledger.data.local.dao.ImageAnalysisDao_Impl
+import com.prinefen.ezledger.data.local.dao.ImportQueueNumberDao
+import com.prinefen.ezledger.data.local.dao.ImportQueueNumberDao_Impl
+import com.prinefen.ezledger.data.local.dao.JournalDao
+import com.prinefen.ezledger.data.local.dao.JournalDao_Impl
+import com.prinefen.ezledger.data.local.dao.MaterialAttributeDao
+import com.prinefen.ezledger.data.local.dao.MaterialAttributeDao_Impl
+import com.prinefen.ezledger.data.local.dao.ScanSessionDao
+import com.prinefen.ezledger.data.local.dao.ScanSessionDao_Impl
+import com.prinefen.ezledger.data.local.dao.WatermarkEvidenceDao
+import com.prinefen.ezledger.data.local.dao.WatermarkEvidenceDao_Impl
+import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
+import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao_Impl
+import com.prinefen.ezledger.data.local.dao.ReceiptDao
+import com.prinefen.ezledger.data.local.dao.ReceiptDao_Impl
 import javax.`annotation`.processing.Generated
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class AppDatabase_Impl : AppDatabase() {
+    private val _customOptionDao: Lazy<CustomOptionDao> = lazy { CustomOptionDao_Impl(this) }
+
+    private val _documentAnalysisDao: Lazy<DocumentAnalysisDao> = lazy { DocumentAnalysisDao_Impl(this) }
+
+    private val _fileMetadataDao: Lazy<FileMetadataDao> = lazy { FileMetadataDao_Impl(this) }
+
+    private val _imageAnalysisDao: Lazy<ImageAnalysisDao> = lazy { ImageAnalysisDao_Impl(this) }
+
+    private val _importQueueNumberDao: Lazy<ImportQueueNumberDao> = lazy { ImportQueueNumberDao_Impl(this) }
+
+    private val _journalDao: Lazy<JournalDao> = lazy { JournalDao_Impl(this) }
+
+    private val _materialAttributeDao: Lazy<MaterialAttributeDao> = lazy { MaterialAttributeDao_Impl(this) }
+
+    private val _scanSessionDao: Lazy<ScanSessionDao> = lazy { ScanSessionDao_Impl(this) }
+
+    private val _watermarkEvidenceDao: Lazy<WatermarkEvidenceDao> = lazy { WatermarkEvidenceDao_Impl(this) }
+
+    private val _processingTaskDao: Lazy<ProcessingTaskDao> = lazy { ProcessingTaskDao_Impl(this) }
+
+    private val _receiptDao: Lazy<ReceiptDao> = lazy { ReceiptDao_Impl(this) }
+
+    private val _workerRunDao: Lazy<WorkerRunDao> = lazy { WorkerRunDao_Impl(this) }
+
     protected override fun createOpenDelegate(): RoomOpenDelegate {
         val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, IDENTITY_HASH, IDENTITY_HASH) {
             public override fun createAllTables(connection: SQLiteConnection) {
@@ -22,7 +68,7 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_file_association_receiptId_mediaId` ON `file_association` (`receiptId`, `mediaId`)")
                 connection.execSQL("CREATE INDEX IF NOT EXISTS `index_file_association_mediaId` ON `file_association` (`mediaId`)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `processing_task` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mediaId` INTEGER NOT NULL, `taskType` TEXT NOT NULL, `priority` INTEGER NOT NULL, `state` TEXT NOT NULL, `leaseToken` TEXT NOT NULL, `leaseUntil` INTEGER NOT NULL, `workerId` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `notBefore` INTEGER NOT NULL, `lastError` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
-                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_task_mediaId_taskType` ON `processing_task` (`mediaId`, `taskType`)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_processing_task_mediaId_taskType` ON `processing_task` (`mediaId`, `taskType`)")
                 connection.execSQL("CREATE INDEX IF NOT EXISTS `index_processing_task_taskType_state` ON `processing_task` (`taskType`, `state`)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `media_change_queue` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mediaId` INTEGER NOT NULL, `state` TEXT NOT NULL, `leaseToken` TEXT NOT NULL, `leaseUntil` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `document_analysis` (`mediaId` INTEGER NOT NULL, `documentType` TEXT NOT NULL, `contentType` TEXT NOT NULL, `classificationSource` TEXT NOT NULL, `classificationConfidence` INTEGER NOT NULL, `cloudConfidence` INTEGER NOT NULL, `confidence` INTEGER NOT NULL, `userCorrected` INTEGER NOT NULL, `userConfirmed` INTEGER NOT NULL, `needsManual` INTEGER NOT NULL, `manualReasonMask` INTEGER NOT NULL, `manualReviewResolvedBy` TEXT NOT NULL, `userAiLockMask` INTEGER NOT NULL, `userCategoryCode` TEXT NOT NULL, `businessCategoryCode` TEXT NOT NULL, `primaryAccountingCategory` TEXT NOT NULL, `localVisualLabels` TEXT NOT NULL, `extractedText` TEXT NOT NULL, `parseState` TEXT NOT NULL, `mediaFingerprint` TEXT NOT NULL, `status` TEXT NOT NULL, `failureReason` TEXT NOT NULL, `completedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
@@ -92,6 +138,30 @@ public class AppDatabase_Impl : AppDatabase() {
         val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
         return InvalidationTracker(this, _shadowTablesMap, _viewTables, *TABLES)
     }
+
+    public override fun customOptionDao(): CustomOptionDao = _customOptionDao.value
+
+    public override fun documentAnalysisDao(): DocumentAnalysisDao = _documentAnalysisDao.value
+
+    public override fun fileMetadataDao(): FileMetadataDao = _fileMetadataDao.value
+
+    public override fun imageAnalysisDao(): ImageAnalysisDao = _imageAnalysisDao.value
+
+    public override fun importQueueNumberDao(): ImportQueueNumberDao = _importQueueNumberDao.value
+
+    public override fun journalDao(): JournalDao = _journalDao.value
+
+    public override fun materialAttributeDao(): MaterialAttributeDao = _materialAttributeDao.value
+
+    public override fun scanSessionDao(): ScanSessionDao = _scanSessionDao.value
+
+    public override fun watermarkEvidenceDao(): WatermarkEvidenceDao = _watermarkEvidenceDao.value
+
+    public override fun processingTaskDao(): ProcessingTaskDao = _processingTaskDao.value
+
+    public override fun receiptDao(): ReceiptDao = _receiptDao.value
+
+    public override fun workerRunDao(): WorkerRunDao = _workerRunDao.value
 
     public override fun clearAllTables() {
         super.performClear(false, *TABLES)

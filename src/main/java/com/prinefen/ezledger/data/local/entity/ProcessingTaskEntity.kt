@@ -6,11 +6,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.prinefen.ezledger.core.model.TaskType
 
-// A queued unit of pipeline work. While RUNNING it is owned by the holder of leaseToken until
+// A queued unit of pipeline work, one per media and type. While RUNNING it is owned by the holder of leaseToken until
 // leaseUntil; a PENDING task is ready once notBefore has passed.
 @Entity(
     tableName = "processing_task",
-    indices = [Index(value = ["mediaId", "taskType"]), Index(value = ["taskType", "state"])],
+    indices = [Index(value = ["mediaId", "taskType"], unique = true), Index(value = ["taskType", "state"])],
 )
 data class ProcessingTaskEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
