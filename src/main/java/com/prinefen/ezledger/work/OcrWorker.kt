@@ -93,7 +93,7 @@ class OcrWorker(
                             return@run
                         }
                         try {
-                            val media = mediaDao.get(task.mediaId)
+                            val media = mediaDao.getById(task.mediaId)
                             val current = coordinator.isCurrent(lease, media)
                             if (current && media != null) {
                                 val recognized = engine.recognize(media.uri)
@@ -238,7 +238,7 @@ class OcrWorker(
                                         // The media is re-read and rechecked before location work
                                         // is enqueued, because the writes above take time and the
                                         // media may have been replaced in between.
-                                        val resolvedCurrent = coordinator.isCurrent(lease, mediaDao.get(task.mediaId))
+                                        val resolvedCurrent = coordinator.isCurrent(lease, mediaDao.getById(task.mediaId))
                                         if (resolvedCurrent && WatermarkEvidenceRules.shouldResolveLocation(parsed, managedWatermarkEvent)) {
                                             PipelineWorkerHeartbeat.requireLeased(applicationContext, javaClass.simpleName, "LOCATION_ENQUEUE", task.mediaId, task.id)
                                             WorkScheduler.enqueueLocationResolveIfLeased(applicationContext, taskId = task.id, mediaId = task.mediaId, claimToken = lease.claimToken)
@@ -287,7 +287,7 @@ class OcrWorker(
                             // A failure is recorded only while the lease is still current.
                             // Otherwise the task already belongs to another run and its state is
                             // left alone.
-                            if (coordinator.isCurrent(lease, mediaDao.get(task.mediaId))) {
+                            if (coordinator.isCurrent(lease, mediaDao.getById(task.mediaId))) {
                                 coordinator.fail(lease, cause.message ?: "OCR failed")
                                 RuntimeMetrics.record(applicationContext, "ocr", "FAILED", 1, detail = "task=${task.id}")
                             }

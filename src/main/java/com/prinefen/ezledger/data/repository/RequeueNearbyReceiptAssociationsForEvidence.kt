@@ -50,10 +50,10 @@ internal suspend fun EzLedgerRepository.requeueNearbyReceiptAssociationsForEvide
     // With a center of 10,000 ms and a window of 5,000 ms, the search covers 5,000–15,000 ms,
     // capped at maxReceiptRescanPerEvidenceChange results.
     mediaDao.findNearbyReceiptSourceCandidates(
-        startMs = centerAt - effectiveWindowMs,
-        endMs = centerAt + effectiveWindowMs,
-        centerAt = centerAt,
-        excludedScreenshotId = mediaId,
+        from = centerAt - effectiveWindowMs,
+        to = centerAt + effectiveWindowMs,
+        center = centerAt,
+        excludeMediaId = mediaId,
         limit = associationRules.maxReceiptRescanPerEvidenceChange,
     ).forEach { receiptSource ->
         val receipt = receiptDao.getBySourceMediaId(receiptSource.id) ?: return@forEach
