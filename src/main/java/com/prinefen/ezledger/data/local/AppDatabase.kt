@@ -16,6 +16,8 @@ import com.prinefen.ezledger.data.local.dao.ScanSessionDao
 import com.prinefen.ezledger.data.local.dao.WatermarkEvidenceDao
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.dao.ReceiptDao
+import com.prinefen.ezledger.data.local.dao.AssociationDao
+import com.prinefen.ezledger.data.local.dao.MediaDao
 import com.prinefen.ezledger.data.local.entity.CustomOptionEntity
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
@@ -67,6 +69,10 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun receiptDao(): ReceiptDao
 
     abstract fun workerRunDao(): WorkerRunDao
+
+    abstract fun mediaDao(): MediaDao
+
+    abstract fun associationDao(): AssociationDao
 
     companion object {
         const val NAME = "ezledger.db"

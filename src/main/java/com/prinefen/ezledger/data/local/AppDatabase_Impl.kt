@@ -26,6 +26,10 @@ import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao_Impl
 import com.prinefen.ezledger.data.local.dao.ReceiptDao
 import com.prinefen.ezledger.data.local.dao.ReceiptDao_Impl
+import com.prinefen.ezledger.data.local.dao.AssociationDao
+import com.prinefen.ezledger.data.local.dao.AssociationDao_Impl
+import com.prinefen.ezledger.data.local.dao.MediaDao
+import com.prinefen.ezledger.data.local.dao.MediaDao_Impl
 import javax.`annotation`.processing.Generated
 
 @Generated(value = ["androidx.room.RoomProcessor"])
@@ -54,6 +58,10 @@ public class AppDatabase_Impl : AppDatabase() {
     private val _receiptDao: Lazy<ReceiptDao> = lazy { ReceiptDao_Impl(this) }
 
     private val _workerRunDao: Lazy<WorkerRunDao> = lazy { WorkerRunDao_Impl(this) }
+
+    private val _mediaDao: Lazy<MediaDao> = lazy { MediaDao_Impl(this) }
+
+    private val _associationDao: Lazy<AssociationDao> = lazy { AssociationDao_Impl(this) }
 
     protected override fun createOpenDelegate(): RoomOpenDelegate {
         val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, IDENTITY_HASH, IDENTITY_HASH) {
@@ -162,6 +170,10 @@ public class AppDatabase_Impl : AppDatabase() {
     public override fun receiptDao(): ReceiptDao = _receiptDao.value
 
     public override fun workerRunDao(): WorkerRunDao = _workerRunDao.value
+
+    public override fun mediaDao(): MediaDao = _mediaDao.value
+
+    public override fun associationDao(): AssociationDao = _associationDao.value
 
     public override fun clearAllTables() {
         super.performClear(false, *TABLES)

@@ -16,15 +16,18 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.DocumentType
+import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.data.local.DocumentTypeCount
 import com.prinefen.ezledger.data.local.ImportItemRow
+import com.prinefen.ezledger.data.local.MaterialImportRow
 import com.prinefen.ezledger.data.local.MaterialTypeSummary
 import com.prinefen.ezledger.data.local.MediaKindProgress
 import com.prinefen.ezledger.data.local.MonetaryQueueSummary
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
@@ -171,6 +174,9 @@ internal class MediaDao_Impl(
     super@MediaDao_Impl.updateMaterializedUri(id, localUri, sizeBytes)
   }
 
+  // Transactional overrides: each one runs the interface's default implementation
+  // inside a suspending database transaction.
+
   /**
    * Any override added here needs the same wrapping, or a failure midway would leave its earlier
    * writes in place.
@@ -269,6 +275,8 @@ internal class MediaDao_Impl(
       super@MediaDao_Impl.markClassificationFailed(id)
     }
   }
+
+  // Each write below runs the default implementation from MediaDao inside a database transaction.
 
   public override suspend fun markImported(
     id: Long,
@@ -1233,6 +1241,11 @@ internal class MediaDao_Impl(
     }
   }
 
+  /*
+   * Room DAO implementation. Every query runs through performSuspending on a connection from the
+   * database, and each statement is prepared and closed within one call.
+   */
+
   public override suspend fun staleMissingOrphanIds(
     cutoff: Long,
     minMissingScans: Int,
@@ -1666,6 +1679,35 @@ internal class MediaDao_Impl(
           _connection)
     }
   }
+
+  private fun appSyncCandidatesLambda0(
+    _sql: String,
+    afterId: Long,
+    limit: Int,
+    dao: MediaDao_Impl,
+    _connection: SQLiteConnection,
+  ): List<MediaFileEntity> {
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      var _argIndex: Int = 1
+      _stmt.bindLong(_argIndex, afterId)
+      _argIndex = 2
+      _stmt.bindLong(_argIndex, limit.toLong())
+      val _result: MutableList<MediaFileEntity> = mutableListOf()
+      while (_stmt.step()) {
+        _result.add(dao.__readMediaFileEntity(_stmt, ""))
+      }
+      return _result
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  /*
+   * Room implementation of MediaDao. The observe methods return Flows that re-query when any table
+   * in their list changes. The suspend methods each run one read-only query outside a transaction.
+   * Only rows with isDeleted = 0 are ever counted or returned.
+   */
 
   /**
    * Kinds with no live files produce no row, so the list can be empty or miss kinds. IMAGE leaves
@@ -2132,6 +2174,9 @@ internal class MediaDao_Impl(
       }
     }
   }
+
+  // Read-only queries that list media file ids, kinds and full rows.
+  // Each query runs through Room's suspending connection helper.
 
   public override suspend fun importedManagedWithoutReceiptIds(limit: Int): List<Long> {
     // The inner join drops media with no document_analysis row. The LEFT JOINs keep media without
@@ -3400,7 +3445,7 @@ internal class MediaDao_Impl(
     // This list must name every table the query reads, including processing_task and
     // file_association, which appear only in subqueries. A change to any of them invalidates the
     // paging source; a table left out would leave pages stale.
-    return MediaDao_Impl_pagingMonetaryQueue_1(_rawQuery, this, __db, arrayOf("file_association", "media_file", "monetary_queue", "receipt", "material_attribute", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "processing_task"))
+    return ImportItemRowPagingSource(_rawQuery, this, __db, arrayOf("file_association", "media_file", "monetary_queue", "receipt", "material_attribute", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "processing_task"))
   }
 
   /**
@@ -3524,6 +3569,11 @@ internal class MediaDao_Impl(
       }
     }
   }
+
+  /*
+   * MediaDao backed by one RoomDatabase; its single query joins media files to their receipt,
+   * analysis, duplicate, metadata and association rows.
+   */
 
   public override fun pagingReceiptImports(
     mode: String,
@@ -3767,7 +3817,7 @@ internal class MediaDao_Impl(
     // This list holds every table the SQL reads. That includes file_association and
     // watermark_evidence, which appear only inside subqueries. A table joined into the query later
     // belongs in this list too, keeping it in step with the SQL.
-    return object : PagingReceiptImportsSource(_statement, this@MediaDao_Impl, __db, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) {
+    return object : ImportItemRowPagingSource(_statement, this@MediaDao_Impl, __db, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) {
     }
   }
 
@@ -4082,7 +4132,7 @@ internal class MediaDao_Impl(
     // This list names every table the query reads, including those used only in subqueries, such
     // as watermark_evidence and material_attribute. Keep it in step with the SQL so that a write
     // to any of these tables reaches the paging source.
-    return ImagePagingSource(_rawStatement, this, __db, arrayOf("file_association","media_file",
+    return ImportItemRowPagingSource(_rawStatement, this, __db, arrayOf("file_association","media_file",
         "receipt","image_analysis","file_duplicate","document_analysis","file_metadata","watermark_evidence",
         "material_attribute"))
   }
@@ -4170,10 +4220,14 @@ internal class MediaDao_Impl(
     """)
     // Keep this list in step with every table the SQL reads, including file_association, which
     // appears only in subqueries.
-    return ImportedPhysicalQueuePagingSource(_rawStatement, this, __db, arrayOf("file_association",
+    return ImportItemRowPagingSource(_rawStatement, this, __db, arrayOf("file_association",
         "media_file","import_queue_number","receipt","document_analysis","material_attribute","image_analysis",
         "file_duplicate","file_metadata"))
   }
+
+  /*
+   * Room queries for MediaDao. Each paging source reloads when one of the tables it names changes.
+   */
 
   /**
    * Paged list of imported files outside the listed kinds. Ordering repeats the effectiveDate
@@ -4534,6 +4588,9 @@ internal class MediaDao_Impl(
       }
     }
   }
+
+  // Media-file queries that read rows filtered by kind, candidate state and OCR state,
+  // and map each row to MediaFileEntity.
 
   /**
    * Newest imported, non-deleted files of one kind, capped at limit rows, as a live stream.
@@ -4978,6 +5035,9 @@ internal class MediaDao_Impl(
     }
   }
 
+  // Room implementation of MediaDao: reads media file rows from a connection and
+  // serves the count and paged queries for selectable media objects.
+
   override fun observeSelectableObjectCount(): Flow<Int> {
     // This filter must stay the same, clause for clause, as the one in
     // observeSelectableObjectPage, so that the count equals the total number of rows the pages can
@@ -5173,6 +5233,10 @@ internal class MediaDao_Impl(
       }
     })
   }
+
+  // Generated Room DAO implementation for media files.
+  // These queries select media files eligible for receipt association,
+  // including the paging source, the id lookups and the nearby-candidate query with its row mapping.
 
   /**
    * Paging depends on a total order. The id DESC tiebreaker keeps rows with equal sourceCreatedAt
@@ -6227,6 +6291,8 @@ internal class MediaDao_Impl(
       }
     }
   }
+
+  // Reads media_file rows into MediaFileEntity values for the lookups of MediaDao.
 
   /**
    * Fetches rows whose id is in ids, in one query. Rows with isDeleted set are still returned,
@@ -7413,6 +7479,21 @@ internal class MediaDao_Impl(
     forceReceiptUnfencedLambda(_sql, id, _connection)
   }
 
+  private fun forceReceiptUnfencedLambda(
+    _sql: String,
+    id: Long,
+    _connection: SQLiteConnection,
+  ) {
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    var _argIndex: Int = 1
+    try {
+      _stmt.bindLong(_argIndex, id)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   /**
    * Runs as a write inside a transaction; an id matching no row changes nothing and raises no
    * error.
@@ -7521,6 +7602,208 @@ internal class MediaDao_Impl(
       _stmt.step()
     } finally {
       _stmt.close()
+    }
+  }
+
+  public override fun pagingMaterialImports(materialType: String, mode: String): PagingSource<Int, MaterialImportRow> {
+    // SQLite numbers named parameters by first appearance, one slot per name however often it
+    // repeats: :materialType is slot 1 and :mode is slot 2.
+    val _rawQuery: RoomRawQuery = RoomRawQuery(MATERIAL_IMPORTS_SQL) { _stmt ->
+      _stmt.bindText(1, materialType)
+      _stmt.bindText(2, mode)
+    }
+    return object : LimitOffsetPagingSource<MaterialImportRow>(_rawQuery, __db, "file_association", "media_file", "receipt", "document_analysis", "image_analysis",
+        "file_duplicate", "material_attribute", "media_link_context", "pipeline_state", "file_metadata", "watermark_evidence") {
+      protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<MaterialImportRow> =
+          performSuspending(__db, true, false) { _connection ->
+        val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
+        try {
+          val _result: MutableList<MaterialImportRow> = mutableListOf()
+          while (_stmt.step()) {
+            _result.add(__entityStatementConverter_comPrinefenEzledgerDataLocalMaterialImportRow(_stmt))
+          }
+          _result
+        } finally {
+          _stmt.close()
+        }
+      }
+    }
+  }
+
+  public override suspend fun recentNearbyWatermarks(
+    takenAt: Long,
+    ownMediaId: Long,
+    maxDeltaMs: Long,
+  ): List<WatermarkEvidenceEntity> {
+    val _sql: String = """
+        SELECT we.* FROM watermark_evidence we
+        JOIN media_file m ON m.id = we.mediaId
+        LEFT JOIN file_metadata fm ON fm.mediaId = m.id
+        WHERE m.isDeleted = 0 AND we.mediaId != ?
+          AND we.source IN ('LOCAL_SPATIAL_OCR','USER','CLOUD_AI')
+          AND ABS(COALESCE(NULLIF(fm.exifTakenAt,0), NULLIF(fm.createdAt,0), NULLIF(fm.modifiedAt,0), NULLIF(m.sourceCreatedAt,0), m.discoveredAt) - ?) <= ?
+        ORDER BY ABS(COALESCE(NULLIF(fm.exifTakenAt,0), NULLIF(fm.createdAt,0), NULLIF(fm.modifiedAt,0), NULLIF(m.sourceCreatedAt,0), m.discoveredAt) - ?) ASC, we.mediaId DESC
+    """
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, ownMediaId)
+        _stmt.bindLong(2, takenAt)
+        _stmt.bindLong(3, maxDeltaMs)
+        _stmt.bindLong(4, takenAt)
+        val _result: MutableList<WatermarkEvidenceEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(WatermarkEvidenceEntity(
+            _stmt.getLong(getColumnIndexOrThrow(_stmt, "mediaId")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "source")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "engine")),
+            _stmt.getLong(getColumnIndexOrThrow(_stmt, "confidence")).toInt(),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "text")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "dateText")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "timeText")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "locationText")),
+            _stmt.getText(getColumnIndexOrThrow(_stmt, "rawText")),
+            _stmt.getLong(getColumnIndexOrThrow(_stmt, "updatedAt")),
+          ))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  // Reads the 29 media_file columns of the current row, each named prefix + field name.
+  private fun __readMediaFileEntity(_stmt: SQLiteStatement, prefix: String): MediaFileEntity {
+    val _importSessionIdIndex: Int = getColumnIndexOrThrow(_stmt, prefix + "importSessionId")
+    return MediaFileEntity(
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "id")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "identityHash")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "fileUid")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "uri")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "displayName")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "mimeType")),
+      __roomConverters.toMediaKind(_stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "kind"))),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "sizeBytes")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "sourceCreatedAt")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "discoveredAt")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "importedAt")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "relativePath")),
+      if (_stmt.isNull(_importSessionIdIndex)) null else _stmt.getLong(_importSessionIdIndex),
+      __roomConverters.toCandidateState(_stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "candidateState"))),
+      _stmt.getDouble(getColumnIndexOrThrow(_stmt, prefix + "candidateScore")).toFloat(),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "classifierVersion")).toInt(),
+      __roomConverters.toOcrState(_stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "ocrState"))),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "ocrAccuracy")).toInt(),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "manualKindOverride")) != 0L,
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "isImported")) != 0L,
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "isDeleted")) != 0L,
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "sourceStableId")),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "sourceUri")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "lastSeenAt")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "lastSeenScanId")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "missingSince")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "missingScanCount")).toInt(),
+      _stmt.getText(getColumnIndexOrThrow(_stmt, prefix + "sourceState")),
+      _stmt.getLong(getColumnIndexOrThrow(_stmt, prefix + "trackedByScan")) != 0L,
+    )
+  }
+
+  private fun __textOrNull(_stmt: SQLiteStatement, name: String): String? {
+    val _index: Int = getColumnIndexOrThrow(_stmt, name)
+    return if (_stmt.isNull(_index)) null else _stmt.getText(_index)
+  }
+
+  private fun __longOrNull(_stmt: SQLiteStatement, name: String): Long? {
+    val _index: Int = getColumnIndexOrThrow(_stmt, name)
+    return if (_stmt.isNull(_index)) null else _stmt.getLong(_index)
+  }
+
+  // The older select lists leave imageCategory, duplicateState and duplicateGroupKey NULL when the
+  // media has no image_analysis row; duplicateState then reads as NOT_CHECKED, as the COALESCE of
+  // the newer lists gives.
+  private fun __entityStatementConverter_comPrinefenEzledgerDataLocalImportItemRow(_stmt: SQLiteStatement): ImportItemRow =
+      ImportItemRow(
+    __readMediaFileEntity(_stmt, "media_"),
+    __longOrNull(_stmt, "receiptId"),
+    __textOrNull(_stmt, "vendor"),
+    __longOrNull(_stmt, "amountMinor"),
+    __textOrNull(_stmt, "currency"),
+    __longOrNull(_stmt, "receiptDate"),
+    __textOrNull(_stmt, "reviewState")?.let { __roomConverters.toReviewState(it) },
+    __longOrNull(_stmt, "newBadgeClearedAt"),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "associationCount")).toInt(),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "aiAssociationCount")).toInt(),
+    __textOrNull(_stmt, "firstAssociationUri"),
+    __textOrNull(_stmt, "firstAssociationName"),
+    __textOrNull(_stmt, "firstAssociationKind")?.let { __roomConverters.toMediaKind(it) },
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "needsManual")) != 0L,
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "manualReasonMask")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "userCorrected")) != 0L,
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "manualReviewResolvedBy")),
+    __roomConverters.toDocumentType(_stmt.getText(getColumnIndexOrThrow(_stmt, "documentType"))),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "primaryAccountingCategory")),
+    __textOrNull(_stmt, "imageCategory")?.let { __roomConverters.toImageCategory(it) },
+    __textOrNull(_stmt, "duplicateState")?.let { __roomConverters.toDuplicateState(it) } ?: DuplicateState.NOT_CHECKED,
+    __textOrNull(_stmt, "duplicateGroupKey"),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "timestampWatermarkLikely")) != 0L,
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "effectiveDate")),
+  )
+
+  private fun __readImportItemRows(_stmt: SQLiteStatement): List<ImportItemRow> {
+    val _result: MutableList<ImportItemRow> = mutableListOf()
+    while (_stmt.step()) {
+      _result.add(__entityStatementConverter_comPrinefenEzledgerDataLocalImportItemRow(_stmt))
+    }
+    return _result
+  }
+
+  private fun __entityStatementConverter_comPrinefenEzledgerDataLocalMaterialImportRow(_stmt: SQLiteStatement): MaterialImportRow =
+      MaterialImportRow(
+    __readMediaFileEntity(_stmt, "media_"),
+    __longOrNull(_stmt, "receiptId"),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "physicalSourceType")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "materialType")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "amountMinor")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "currency")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "categoryCode")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "seller")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "payee")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "contacts")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "documentDate")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "fileName")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "note")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "associationCount")).toInt(),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "needsManual")) != 0L,
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "userCorrected")) != 0L,
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "manualReviewedAt")),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "manualReviewResolvedBy")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "confidence")).toInt(),
+    __roomConverters.toDocumentType(_stmt.getText(getColumnIndexOrThrow(_stmt, "documentType"))),
+    __textOrNull(_stmt, "imageCategory")?.let { __roomConverters.toImageCategory(it) },
+    __roomConverters.toDuplicateState(_stmt.getText(getColumnIndexOrThrow(_stmt, "duplicateState"))),
+    _stmt.getText(getColumnIndexOrThrow(_stmt, "duplicateGroupKey")),
+    _stmt.getLong(getColumnIndexOrThrow(_stmt, "effectiveDate")),
+  )
+
+  // Pages the ImportItemRow lists: the LIMIT/OFFSET query keeps the source query's bindings, and
+  // each row goes through the ImportItemRow converter.
+  private open class ImportItemRowPagingSource(
+    query: RoomRawQuery,
+    private val dao: MediaDao_Impl,
+    db: RoomDatabase,
+    tables: Array<String>,
+  ) : LimitOffsetPagingSource<ImportItemRow>(query, db, *tables) {
+    protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ImportItemRow> =
+        performSuspending(db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
+      limitOffsetQuery.getBindingFunction().invoke(_stmt)
+      try {
+        dao.__readImportItemRows(_stmt)
+      } finally {
+        _stmt.close()
+      }
     }
   }
 
