@@ -1,0 +1,92 @@
+package com.prinefen.ezledger.domain.ai
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import java.awt.Color
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LocalOcrEnginesTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** A PNG drawn with java.awt: [paint] draws on a white or photo-like background of the given size. */
+    private fun png(name: String, width: Int, height: Int, photo: Boolean, paint: (java.awt.Graphics2D) -> Unit): String {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        if (photo) {
+            // Sky, ground and a few shapes: a scene with no text.
+            g.color = Color(120, 170, 220); g.fillRect(0, 0, width, height / 2)
+            g.color = Color(90, 130, 70); g.fillRect(0, height / 2, width, height / 2)
+            g.color = Color(200, 160, 90); g.fillOval(width / 5, height / 3, width / 3, height / 3)
+            g.color = Color(160, 60, 50); g.fillRect(width * 3 / 5, height / 4, width / 5, height / 2)
+        } else {
+            g.color = Color.WHITE; g.fillRect(0, 0, width, height)
+        }
+        paint(g)
+        g.dispose()
+        val file = folder.newFile(name)
+        ImageIO.write(image, "png", file)
+        return Uri.fromFile(file).toString()
+    }
+
+    @Test
+    fun receiptEngineReadsTotalAndDate() {
+        val uri = png("receipt.png", 900, 1100, photo = false) { g ->
+            g.color = Color.BLACK
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
+            g.drawString("CORNER GROCERY", 80, 140)
+            g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
+            g.drawString("Date: 2024-05-17 14:32", 80, 260)
+            g.drawString("Apples            3.50", 80, 380)
+            g.drawString("Bread             2.25", 80, 460)
+            g.drawString("TOTAL             5.75", 80, 580)
+        }
+        val started = System.nanoTime()
+        val result = ReceiptOcrEngine(context).use { it.recognize(uri) }
+        println("receipt OCR ${(System.nanoTime() - started) / 1_000_000} ms, engine ${result.engine}:\n${result.text}")
+        assertTrue(result.text, result.text.contains("5.75"))
+        assertTrue(result.text, result.text.contains("2024-05-17"))
+        assertTrue(result.lines.any { "TOTAL" in it.text && it.box.top in 500..600 })
+    }
+
+    @Test
+    fun watermarkEngineConfirmsCornerStampAndRefusesPlainPhoto() = runBlocking {
+        val stamped = png("stamped.png", 1200, 900, photo = true) { g ->
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 40)
+            g.color = Color.BLACK
+            g.drawString("2024-05-17 14:32", 792, 862)
+            g.color = Color.WHITE
+            g.drawString("2024-05-17 14:32", 790, 860)
+        }
+        val plain = png("plain.png", 1200, 900, photo = true) { }
+        WatermarkOverlayOcrEngine(context).use { engine ->
+            val started = System.nanoTime()
+            val confirmed = engine.inspect(stamped, trustedCameraPrior = false)
+            println("watermark check ${(System.nanoTime() - started) / 1_000_000} ms: $confirmed")
+            assertTrue(confirmed.toString(), confirmed.confirmed)
+            assertEquals("EDGE_TIMESTAMP_BOTTOM_RIGHT", confirmed.reason)
+            assertTrue(confirmed.rawText.contains("2024-05-17"))
+            assertFalse(engine.inspect(plain, trustedCameraPrior = true).confirmed)
+        }
+    }
+}
