@@ -55,14 +55,15 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
         const val BAND_FRACTION = 0.3
         /** A stamp must reach this close to its edge (fraction of the height). */
         const val EDGE_FRACTION = 0.12
-        /** More text lines than this beside the stamp in its band make it a document's own date line. */
+        /** More lines without a date, time or weekday than this in its band make the stamp a document's own date line. */
         const val MAX_OTHER_LINES = 3
         const val MIN_CONFIDENCE = 45
 
         /**
          * Groups each band's lines into blocks (lines less than 1.5 line heights apart) and confirms the first block
          * that reads as a timestamp (date and time; with [trustedCameraPrior] a time with a date or weekday), reaches
-         * the edge, stands nearly alone in its band and was read with enough confidence.
+         * the edge, has little other text in its band (a brand or address line may stand beside it) and was read with
+         * enough confidence.
          */
         fun decide(bands: List<Pair<Band, List<OcrLine>>>, width: Int, height: Int, trustedCameraPrior: Boolean): Result {
             val edgeText = bands.flatMap { it.second }.joinToString("\n") { it.text }
@@ -81,7 +82,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
                     val confidence = block.sumOf { it.confidence } / block.size
                     rejection = when {
                         !atEdge -> "TIMESTAMP_AWAY_FROM_EDGE"
-                        lines.size - block.size > MAX_OTHER_LINES -> "DOCUMENT_TEXT_AROUND_TIMESTAMP"
+                        lines.count { !datedOrTimed(it.text) } > MAX_OTHER_LINES -> "DOCUMENT_TEXT_AROUND_TIMESTAMP"
                         confidence < MIN_CONFIDENCE -> "LOW_CONFIDENCE"
                         else -> {
                             val centre = (block.minOf { it.box.left } + block.maxOf { it.box.right }) / 2
@@ -97,6 +98,9 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
             }
             return Result(false, rejection, edgeText, 0)
         }
+
+        private fun datedOrTimed(text: String) = WatermarkEvidenceParser.TIME.containsMatchIn(text) ||
+            WatermarkEvidenceParser.DATE.containsMatchIn(text) || WatermarkEvidenceParser.WEEKDAY.containsMatchIn(text)
 
         private fun blocks(lines: List<OcrLine>): List<List<OcrLine>> {
             val blocks = mutableListOf<MutableList<OcrLine>>()

@@ -1,6 +1,7 @@
 package com.prinefen.ezledger.domain.ai
 
 import android.app.Application
+import android.graphics.Rect
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.awt.Color
@@ -61,9 +62,7 @@ class LocalOcrEnginesTest {
             g.drawString("Bread             2.25", 80, 460)
             g.drawString("TOTAL             5.75", 80, 580)
         }
-        val started = System.nanoTime()
         val result = ReceiptOcrEngine(context).use { it.recognize(uri) }
-        println("receipt OCR ${(System.nanoTime() - started) / 1_000_000} ms, engine ${result.engine}:\n${result.text}")
         assertTrue(result.text, result.text.contains("5.75"))
         assertTrue(result.text, result.text.contains("2024-05-17"))
         assertTrue(result.lines.any { "TOTAL" in it.text && it.box.top in 500..600 })
@@ -80,13 +79,31 @@ class LocalOcrEnginesTest {
         }
         val plain = png("plain.png", 1200, 900, photo = true) { }
         WatermarkOverlayOcrEngine(context).use { engine ->
-            val started = System.nanoTime()
             val confirmed = engine.inspect(stamped, trustedCameraPrior = false)
-            println("watermark check ${(System.nanoTime() - started) / 1_000_000} ms: $confirmed")
             assertTrue(confirmed.toString(), confirmed.confirmed)
             assertEquals("EDGE_TIMESTAMP_BOTTOM_RIGHT", confirmed.reason)
             assertTrue(confirmed.rawText.contains("2024-05-17"))
             assertFalse(engine.inspect(plain, trustedCameraPrior = true).confirmed)
         }
+    }
+
+    @Test
+    fun watermarkDecisionNeedsALoneConfidentStampAtTheEdge() {
+        fun line(text: String, top: Int, confidence: Int = 90, left: Int = 800) = OcrLine(text, Rect(left, top, left + 300, top + 40), confidence)
+        fun decide(bands: List<Pair<WatermarkOverlayOcrEngine.Band, List<OcrLine>>>, prior: Boolean = false) =
+            WatermarkOverlayOcrEngine.decide(bands, 1200, 1000, prior).let { if (it.confirmed) "OK " + it.reason else it.reason }
+        val top = WatermarkOverlayOcrEngine.Band.TOP
+        val bottom = WatermarkOverlayOcrEngine.Band.BOTTOM
+        assertEquals("OK EDGE_TIMESTAMP_TOP_RIGHT", decide(listOf(top to listOf(line("2024-05-17 14:32", 30)))))
+        // A receipt's printed date line: below the edge margin, or among the document's other lines.
+        assertEquals("TIMESTAMP_AWAY_FROM_EDGE", decide(listOf(top to listOf(line("SHOP", 20), line("Date: 2024-05-17 14:32", 200)))))
+        val document = (0 until 4).map { line("Item $it 3.50", 720 + 50 * it) } + line("2024-05-17 14:32", 940)
+        assertEquals("DOCUMENT_TEXT_AROUND_TIMESTAMP", decide(listOf(bottom to document)))
+        assertEquals("LOW_CONFIDENCE", decide(listOf(bottom to listOf(line("2024-05-17 14:32", 940, confidence = 30)))))
+        // A time with a weekday (two lines of one block) counts only after a camera-like text pass.
+        val weekday = listOf(bottom to listOf(line("14:32", 890, left = 40), line("星期五 上海", 935, left = 40)))
+        assertEquals("NO_TIMESTAMP_AT_EDGE", decide(weekday))
+        assertEquals("OK EDGE_TIMESTAMP_BOTTOM_LEFT", decide(weekday, prior = true))
+        assertEquals("NO_EDGE_TEXT", decide(listOf(top to emptyList(), bottom to emptyList())))
     }
 }
