@@ -428,6 +428,13 @@ class OcrWorker(
         return WatermarkGate(false, overlay)
     }
 
+    /** The spatial OCR check; it checks for cancellation between the image's bands, so the timeout above can end it. */
+    private suspend fun inspectWatermarkOverlay(
+        engine: WatermarkOverlayOcrEngine,
+        mediaUri: String,
+        trustedCameraPrior: Boolean
+    ): WatermarkOverlayOcrEngine.Result = engine.inspect(mediaUri, trustedCameraPrior)
+
     /**
      * A null overlay means there was no spatial verdict, so nothing is changed.
      */

@@ -23,6 +23,19 @@ data class OcrLine(
 
 /** An 8-bit grey copy of a bitmap, the form Tesseract reads. */
 internal class GrayImage(val width: Int, val height: Int, val pixels: ByteBuffer) {
+    fun crop(region: Rect): GrayImage {
+        val copy = ByteBuffer.allocateDirect(region.width() * region.height())
+        val row = ByteArray(region.width())
+        for (y in region.top until region.bottom) {
+            pixels.position(y * width + region.left)
+            pixels.get(row)
+            copy.put(row)
+        }
+        pixels.rewind()
+        copy.flip()
+        return GrayImage(region.width(), region.height(), copy)
+    }
+
     companion object {
         fun of(bitmap: Bitmap): GrayImage {
             val width = bitmap.width
@@ -69,10 +82,15 @@ internal class TesseractOcr : Closeable {
 
     /** Recognises [image], or only [region] of it, and returns its text lines top to bottom (boxes in image pixels). */
     fun read(image: GrayImage, region: Rect? = null, pageSegMode: Int = TessPageSegMode.PSM_AUTO): List<OcrLine> {
+        // A region is read as a cropped copy: Tesseract 5.3's own SetRectangle finds the lines but misreads them.
+        if (region != null) {
+            return read(image.crop(region), pageSegMode = pageSegMode).map { line ->
+                line.copy(box = Rect(line.box).apply { offset(region.left, region.top) })
+            }
+        }
         api.TessBaseAPISetPageSegMode(handle, pageSegMode)
         api.TessBaseAPISetImage(handle, image.pixels, image.width, image.height, 1, image.width)
         api.TessBaseAPISetSourceResolution(handle, 300)
-        region?.let { api.TessBaseAPISetRectangle(handle, it.left, it.top, it.width(), it.height()) }
         try {
             if (api.TessBaseAPIRecognize(handle, null) != 0) return emptyList()
             val iterator = api.TessBaseAPIGetIterator(handle) ?: return emptyList()

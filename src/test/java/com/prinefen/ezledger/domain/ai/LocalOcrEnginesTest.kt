@@ -11,8 +11,10 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,18 +52,20 @@ class LocalOcrEnginesTest {
         return Uri.fromFile(file).toString()
     }
 
+    private fun receiptPng() = png("receipt.png", 900, 1100, photo = false) { g ->
+        g.color = Color.BLACK
+        g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
+        g.drawString("CORNER GROCERY", 80, 140)
+        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
+        g.drawString("Date: 2024-05-17 14:32", 80, 260)
+        g.drawString("Apples            3.50", 80, 380)
+        g.drawString("Bread             2.25", 80, 460)
+        g.drawString("TOTAL             5.75", 80, 580)
+    }
+
     @Test
     fun receiptEngineReadsTotalAndDate() {
-        val uri = png("receipt.png", 900, 1100, photo = false) { g ->
-            g.color = Color.BLACK
-            g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
-            g.drawString("CORNER GROCERY", 80, 140)
-            g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
-            g.drawString("Date: 2024-05-17 14:32", 80, 260)
-            g.drawString("Apples            3.50", 80, 380)
-            g.drawString("Bread             2.25", 80, 460)
-            g.drawString("TOTAL             5.75", 80, 580)
-        }
+        val uri = receiptPng()
         val result = ReceiptOcrEngine(context).use { it.recognize(uri) }
         assertTrue(result.text, result.text.contains("5.75"))
         assertTrue(result.text, result.text.contains("2024-05-17"))
@@ -84,6 +88,10 @@ class LocalOcrEnginesTest {
             assertEquals("EDGE_TIMESTAMP_BOTTOM_RIGHT", confirmed.reason)
             assertTrue(confirmed.rawText.contains("2024-05-17"))
             assertFalse(engine.inspect(plain, trustedCameraPrior = true).confirmed)
+            // A receipt's own printed date line is no overlay.
+            assertEquals("TIMESTAMP_AWAY_FROM_EDGE", engine.inspect(receiptPng(), trustedCameraPrior = true).reason)
+            // The worker's timeout: the check stops at the next band once its coroutine is cancelled.
+            assertNull(withTimeoutOrNull(1) { engine.inspect(stamped, trustedCameraPrior = false) })
         }
     }
 
