@@ -6,10 +6,10 @@ import kotlin.math.abs
 
 /** Reads facts out of receipt OCR text. */
 object OcrParser {
-    /** Month/day/year or day.month.year; which one is decided against the capture time. */
+    /** Month/day/year or day/month/year (/, . or -); which one is decided against the capture time. */
     private val NUMERIC_DATE = Regex("(?<![\\d.,/-])(\\d{1,2})\\s*([/.-])\\s*(\\d{1,2})\\s*\\2\\s*(20\\d{2}|\\d{2})(?![\\d.,/-])")
     private val PAYMENT_LABEL = Regex(
-        "(?i)(支付时间|付款时间|交易时间|消费时间|下单时间|创建时间|日期|时间|paid|payment|transaction|purchase|date|time)"
+        "(?i)(支付时间|付款时间|交易时间|消费时间|下单时间|创建时间|日期|时间|\\b(?:paid|payment|transaction|purchase|date|time)\\b)"
     )
 
     /**
