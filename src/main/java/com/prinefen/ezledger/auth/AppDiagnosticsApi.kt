@@ -1,6 +1,7 @@
 package com.prinefen.ezledger.auth
 
 import android.content.Context
+import com.prinefen.ezledger.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -67,4 +68,8 @@ object AppDiagnosticsApi {
             connection.disconnect()
         }
     }
+
+    // The diagnostics route sits next to the app-users route, like the other auth APIs.
+    private fun endpoint(): String =
+        ApiBase.resolve(BuildConfig.APP_USER_API_BASE).trimEnd('/').removeSuffix("/app-users") + "/app-diagnostics"
 }

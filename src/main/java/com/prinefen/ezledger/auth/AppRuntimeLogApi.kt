@@ -35,7 +35,7 @@ object AppRuntimeLogApi {
          * ".../ledger/v1/app-users" becomes ".../ledger/v1". trimEnd first makes a trailing slash
          * harmless.
          */
-        return "https://ledger-service.example/wp-json/ledger/v1/app-users".trimEnd('/').removeSuffix("/app-users")
+        return ApiBase.resolve("https://ledger-service.example/wp-json/ledger/v1/app-users").trimEnd('/').removeSuffix("/app-users")
     }
 
     internal fun endpoint(): String {

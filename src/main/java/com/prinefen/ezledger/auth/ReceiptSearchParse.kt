@@ -27,7 +27,7 @@ internal object WpReceiptSearchAiApi {
         token: String,
         context: Context,
     ): ReceiptSearchCriteria = withContext(Dispatchers.IO) {
-        val url = "https://receipts.example/wp-json/app/v1/ai/parse-receipt-search"
+        val url = ApiBase.resolve("https://receipts.example/wp-json/app/v1/ai/parse-receipt-search")
         // fields are capped, e.g. a 1000-char query sends only its first 800, while originalQuery
         // keeps the full text.
         val body = JSONObject()

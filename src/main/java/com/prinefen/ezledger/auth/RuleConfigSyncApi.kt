@@ -23,7 +23,7 @@ object RuleConfigSyncApi {
 
     // The rule config route sits next to the app-users route.
     internal fun endpoint(): String =
-        APP_USERS_ENDPOINT.trimEnd('/').removeSuffix("/app-users") + "/app-rule-config"
+        ApiBase.resolve(APP_USERS_ENDPOINT).trimEnd('/').removeSuffix("/app-users") + "/app-rule-config"
 
     /**
      * Only disconnect is guaranteed here; a failure to connect or read is not caught and reaches

@@ -62,7 +62,7 @@ object WpRuntimeConfigApi {
      * reportEmail adds "/app-users" back for its own path.
      */
     private fun apiRoot(): String =
-        "https://ledger.example/wp-json/ledger/v1/app-users".trimEnd('/').removeSuffix("/app-users")
+        ApiBase.resolve("https://ledger.example/wp-json/ledger/v1/app-users").trimEnd('/').removeSuffix("/app-users")
 
     suspend fun runtimeLogging(forceRefresh: Boolean = false): AppRuntimeLoggingConfig = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
