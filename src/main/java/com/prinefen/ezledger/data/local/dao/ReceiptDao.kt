@@ -8,6 +8,7 @@ import androidx.room.Update
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import kotlinx.coroutines.flow.Flow
 
 // Each write has a fenced default (ReceiptDaoDefaults) that passes TaskWriteFence before its
 // unfenced query runs. A receipt shows its "new" badge while newBadgeClearedAt is null.
@@ -18,6 +19,13 @@ interface ReceiptDao {
 
     @Query("SELECT * FROM receipt WHERE sourceMediaId = :mediaId ORDER BY id LIMIT 1")
     suspend fun getBySourceMediaId(mediaId: Long): ReceiptEntity?
+
+    // The latest recognized receipts of imported media, newest receipt date first.
+    @Query(
+        "SELECT r.* FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' " +
+            "AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC LIMIT :limit"
+    )
+    fun observeRecent(limit: Int): Flow<List<ReceiptEntity>>
 
     @Insert
     suspend fun insertUnfenced(receipt: ReceiptEntity): Long

@@ -3,6 +3,7 @@ package com.prinefen.ezledger.data.local.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
@@ -13,6 +14,7 @@ import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import javax.`annotation`.processing.Generated
+import kotlinx.coroutines.flow.Flow
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -147,6 +149,20 @@ public class ReceiptDao_Impl(
       _connection.prepare(_sql).use { _stmt ->
         _stmt.bindLong(1, mediaId)
         if (_stmt.step()) __readReceiptEntity(_stmt) else null
+      }
+    }
+  }
+
+  public override fun observeRecent(limit: Int): Flow<List<ReceiptEntity>> {
+    val _sql: String = "SELECT r.* FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC LIMIT ?"
+    return createFlow(__db, false, arrayOf("receipt", "media_file")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, limit.toLong())
+        val _result: MutableList<ReceiptEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__readReceiptEntity(_stmt))
+        }
+        _result
       }
     }
   }
