@@ -1,6 +1,7 @@
 package com.prinefen.ezledger
 
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
+import com.prinefen.ezledger.data.preferences.UserSettings
 
 private suspend fun applyLocaleAndDisableAi(
     app: EzLedgerApplication,
@@ -9,4 +10,12 @@ private suspend fun applyLocaleAndDisableAi(
     // Saves the locale with the first-launch language prompt marked completed.
     app.container.preferences.setLocaleSettings(localeSettings.copy(hasCompletedFirstLaunchLanguagePrompt = true))
     app.container.preferences.setAiSmartRecognitionEnabled(false)
+}
+
+/**
+ * This field-test build completes the first-launch language prompt with the loaded locale and turns
+ * AI smart recognition off, in place of asking the user.
+ */
+internal suspend fun prepareLocalTestEnvironment(app: EzLedgerApplication, settings: UserSettings) {
+    applyLocaleAndDisableAi(app, settings.localeSettings)
 }

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
      * The extra buffer lets tryEmit from onNewIntent return without suspending. Once 8 emissions
      * are waiting on a slow collector, tryEmit returns false and that intent is dropped.
      */
-    private val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 8)
+    internal val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 8)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
         }
 
         LaunchedEffect(initialIntent) {
-            importIntent(initialIntent, repository)
+            collectIncomingIntents(initialIntent, repository)
         }
 
         EzLedgerApp(
@@ -373,13 +373,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
+    internal fun showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
         Toast.makeText(this, message, duration).apply {
             setGravity(Gravity.CENTER, 0, 0)
         }.show()
     }
 
-    private suspend fun importIntent(intent: Intent, repository: EzLedgerRepository) {
+    internal suspend fun importIntent(intent: Intent, repository: EzLedgerRepository) {
         // A share can name the same URI in data, clipData and EXTRA_STREAM, so the collected list
         // is de-duplicated.
         val uris = buildList<Uri> {
@@ -412,6 +412,11 @@ class MainActivity : ComponentActivity() {
                 WorkScheduler.enqueueClassification(this@MainActivity)
             }
         }
+    }
+
+    // After all-files access is granted, a full rescan replaces any scan already running.
+    private suspend fun rescanAfterStorageGranted(repository: EzLedgerRepository) {
+        WorkScheduler.enqueueScan(this, replaceRunning = true, forceFull = true)
     }
 
     private fun requiredReadPermissions(): List<String> {

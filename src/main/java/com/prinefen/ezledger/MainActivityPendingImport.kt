@@ -25,3 +25,8 @@ internal suspend fun MainActivity.importPendingFiles(repository: EzLedgerReposit
     )
     showCenteredToast(msg, Toast.LENGTH_LONG)
 }
+
+/** "Continue import": confirms the pending files and reports the outcome in a toast. */
+internal suspend fun refreshLedger(activity: MainActivity, repository: EzLedgerRepository) {
+    activity.importPendingFiles(repository)
+}

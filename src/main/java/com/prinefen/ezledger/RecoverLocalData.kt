@@ -2,7 +2,7 @@ package com.prinefen.ezledger
 
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
-private suspend fun recoverLocalData(repository: EzLedgerRepository) {
+internal suspend fun recoverLocalData(repository: EzLedgerRepository) {
     // Any failure from recovery is swallowed, so callers never see it.
     runCatching {
         repository.recoverLocalDataForCurrentSession()

@@ -9,30 +9,46 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Work
+import android.net.Uri
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.withFrameNanos
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
+import com.prinefen.ezledger.ui.components.BrandHeader
+import com.prinefen.ezledger.ui.components.CenteredControlText
+import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
 @Composable
@@ -47,8 +63,8 @@ private fun RuntimePageFirstFrameTrace(page: String) {
         withFrameNanos { }
         RuntimeMetrics.record(
             context = context,
-            category = "ui_page_first_frame",
-            name = page,
+            capability = "ui_page_first_frame",
+            phase = page,
             durationMs = maxOf(SystemClock.elapsedRealtime() - renderStartedAt, 0L)
         )
     }
@@ -69,19 +85,20 @@ fun EzLedgerApp(
     // Before the graph has a current entry the route is empty, which matches no entry in
     // topLevelRoutes, so the bottom bar stays hidden.
     val currentRoute = currentEntry?.destination?.route.orEmpty()
-    val authSession by repository.authSession.collectAsState()
-    val businessDataVisible by repository.businessDataVisible.collectAsState()
+    // The bars and destinations take the state holders themselves, not their values.
+    val authSession = repository.authSession.collectAsState()
+    val businessDataVisible = repository.businessDataVisible.collectAsState()
     // The default UserSettings and AppLocaleSettings apply until the repository flows first emit.
-    val settings by repository.settings.collectAsState(initial = UserSettings())
-    val localeSettings by repository.localeSettings.collectAsState(initial = AppLocaleSettings())
-    // Runs on every recomposition before any I18n.s lookup in the bars or nav host, so labels
+    val settings = repository.settings.collectAsState(initial = UserSettings())
+    val localeSettings = repository.localeSettings.collectAsState(initial = AppLocaleSettings())
+    // Runs on every recomposition before any I18n lookup in the bars or nav host, so labels
     // follow the latest locale settings.
-    I18n.use(localeSettings)
+    I18n.use(localeSettings.value)
 
     // Plain remember, so the scope resets to null when the activity is recreated, while
     // explicitImportAfterLogin is restored by rememberSaveable.
-    var journalLinkedImportScope by remember { mutableStateOf<JournalLinkedImportScope?>(null) }
-    var explicitImportAfterLogin by rememberSaveable { mutableStateOf(false) }
+    val journalLinkedImportScope = remember { mutableStateOf<JournalLinkedImportScope?>(null) }
+    val explicitImportAfterLogin = rememberSaveable { mutableStateOf(false) }
     // Routes on which the bottom bar may be shown.
     val topLevelRoutes = setOf(
         "home", "journals", "journal/{day}/{type}", "import/{tab}?filter={filter}",
@@ -105,63 +122,302 @@ fun EzLedgerApp(
         BottomDestination("more", "nav.more", Icons.Filled.Menu)
     )
 
-    // Switches to a top-level route; the journal-linked import scope is dropped unless asked to keep it.
-    fun navigateTopLevel(targetRoute: String, preserveJournalLinkedScope: Boolean = false) {
-        if (!preserveJournalLinkedScope) {
-            journalLinkedImportScope = null
-        }
-        navController.navigate(targetRoute) {
-            // Reselecting the route already on top reuses that entry instead of stacking a
-            // duplicate.
-            launchSingleTop = true
-        }
-    }
-
     Scaffold(
         topBar = {
             EzLedgerTopBar(
                 inSettingsFlow = inSettingsFlow,
                 navController = navController,
-                role = authSession?.activeRole,
-                isOwner = authSession?.isOwner == true,
-                autoRotateImages = settings.autoRotateImages,
-                showSmartRecognizeUnclassified = settings.showSmartRecognizeUnclassifiedImports,
-                onOwnerHomeShortcutTriggered = { _ ->
-                    explicitImportAfterLogin = false
-                    navigateTopLevel("home")
-                },
-                onContinueImport = onContinueImport
+                authSession = authSession,
+                onContinueImport = onContinueImport,
+                explicitImportAfterLogin = explicitImportAfterLogin,
+                journalLinkedImportScope = journalLinkedImportScope,
+                userSettings = settings
             )
         },
         bottomBar = {
-            if (showBottom) {
-                NavigationBar {
-                    destinations.forEach { destination ->
-                        NavigationBarItem(
-                            selected = currentRoute.startsWith(destination.route.substringBefore("/{")),
-                            onClick = {
-                                explicitImportAfterLogin = false
-                                navigateTopLevel(targetRoute = destination.route)
-                            },
-                            icon = { Icon(destination.icon, contentDescription = I18n.s(destination.label)) },
-                            label = { Text(I18n.s(destination.label)) }
-                        )
-                    }
-                }
-            }
+            bottomBarContent(
+                showBottom = showBottom,
+                destinations = destinations,
+                route = currentRoute,
+                explicitImportAfterLogin = explicitImportAfterLogin,
+                navController = navController,
+                journalLinkedImportScope = journalLinkedImportScope
+            )
         }
     ) { insets ->
         AppNavHost(
             navController = navController,
             repository = repository,
-            role = authSession?.activeRole,
-            sessionUserId = authSession?.userId,
+            authSession = authSession,
             businessDataVisible = businessDataVisible,
             explicitImportAfterLogin = explicitImportAfterLogin,
-            onResumeNewRecordImport = onResumeImportAfterLogin,
-            locale = localeSettings,
+            onResumeImportAfterLogin = onResumeImportAfterLogin,
+            localeSettings = localeSettings,
             journalLinkedImportScope = journalLinkedImportScope,
             modifier = Modifier.padding(insets)
         )
+    }
+}
+
+/** A bottom-bar tab: its route, the I18n key of its label and its icon. */
+private data class BottomDestination(val route: String, val labelKey: String, val icon: ImageVector)
+
+/** Receipt and media ids a journal day hands to the import screen, honoured on [tab] only. */
+private data class JournalLinkedImportScope(val tab: ImportTab, val receiptIds: Set<Long>, val mediaIds: Set<Long>)
+
+private fun authSessionOf(authSession: State<AppAuthSession>): AppAuthSession = authSession.value
+
+private fun businessDataVisibleOf(businessDataVisible: State<Boolean>): Boolean = businessDataVisible.value
+
+private fun userSettingsOf(userSettings: State<UserSettings>): UserSettings = userSettings.value
+
+private fun setExplicitImportAfterLogin(explicitImportAfterLogin: MutableState<Boolean>, value: Boolean) {
+    explicitImportAfterLogin.value = value
+}
+
+private fun setJournalLinkedImportScope(
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    scope: JournalLinkedImportScope?
+) {
+    journalLinkedImportScope.value = scope
+}
+
+// Shared navigation helper, the top-bar content and the bottom-bar content of the app shell.
+
+private fun navigateTopLevel(
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    navController: NavHostController,
+    targetRoute: String,
+    preserveJournalLinkedScope: Boolean = false
+) {
+    // Every call in this file uses the default, so each switch clears the journal-linked import
+    // scope.
+    if (!preserveJournalLinkedScope) {
+        setJournalLinkedImportScope(journalLinkedImportScope, null)
+    }
+    // Home is reused rather than stacked again: popBackStack returns false when "home" is not on
+    // the back stack, and only then is it navigated to, trimmed to a single copy.
+    if (targetRoute == "home") {
+        // runCatching drops any navigation exception, so a failed call leaves the current screen
+        // as it was.
+        runCatching {
+            if (!navController.popBackStack("home", inclusive = false)) {
+                navController.navigate("home") {
+                    popUpTo("home") { inclusive = false }
+                    launchSingleTop = true
+                }
+            }
+        }
+        return
+    }
+    runCatching {
+        navController.navigate(targetRoute) {
+            // Every other target sits directly above home with no saved or restored state, so each
+            // tab opens fresh and Back returns to home.
+            popUpTo("home") { saveState = false }
+            launchSingleTop = true
+            restoreState = false
+        }
+    }
+}
+
+@Composable
+private fun EzLedgerTopBar(
+    inSettingsFlow: Boolean,
+    navController: NavHostController,
+    authSession: State<AppAuthSession>,
+    onContinueImport: () -> Unit,
+    explicitImportAfterLogin: MutableState<Boolean>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    userSettings: State<UserSettings>
+) {
+    if (!inSettingsFlow) {
+        BrandHeader(
+            onOpenReceipts = remember(navController) {
+                { navigateTopLevel(journalLinkedImportScope, navController, "receipts") }
+            },
+            onOpenOcr = remember(authSession, onContinueImport, navController, explicitImportAfterLogin) {
+                {
+                    if (authSessionOf(authSession).isLoggedIn) {
+                        onContinueImport()
+                        navigateTopLevel(journalLinkedImportScope, navController, "import/RECEIPT")
+                    } else {
+                        // A logged-out OCR tap sets the flag to true and opens "more"; an
+                        // AI-settings tap sets it to false.
+                        setExplicitImportAfterLogin(explicitImportAfterLogin, true)
+                        navigateTopLevel(journalLinkedImportScope, navController, "more")
+                    }
+                }
+            },
+            onOpenAiSettings = remember(authSession, navController, explicitImportAfterLogin) {
+                {
+                    // The logged-in branch navigates directly instead of through navigateTopLevel,
+                    // so the scope is cleared here first.
+                    setJournalLinkedImportScope(journalLinkedImportScope, null)
+                    if (authSessionOf(authSession).isLoggedIn) {
+                        runCatching {
+                            navController.navigate("settings/smart-recognition") { launchSingleTop = true }
+                        }
+                    } else {
+                        setExplicitImportAfterLogin(explicitImportAfterLogin, false)
+                        navigateTopLevel(journalLinkedImportScope, navController, "more")
+                    }
+                }
+            },
+            smartRecognitionEnabled = userSettingsOf(userSettings).aiSmartRecognitionEnabled
+        )
+    }
+}
+
+@Composable
+private fun bottomBarContent(
+    showBottom: Boolean,
+    destinations: List<BottomDestination>,
+    route: String,
+    explicitImportAfterLogin: MutableState<Boolean>,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>
+) {
+    if (showBottom) {
+        NavigationBar(modifier = Modifier.navigationBarsPadding()) {
+            destinations.forEach { destination ->
+                // A tab also stays selected while one of its nested routes is shown.
+                val isSelected = when {
+                    // Nested routes keep their tab lit. For example, "settings/smart-recognition"
+                    // selects "more" and "receipt/…" selects the import tab.
+                    destination.route == "journals" -> route == "journals" || route.startsWith("journal/")
+                    destination.route.startsWith("import") -> route.startsWith("import") || route.startsWith("receipts") || route.startsWith("receipt/") || route.startsWith("material/") || route.startsWith("select-object/")
+                    destination.route == "projects" -> route == "projects"
+                    destination.route.startsWith("categories") -> route.startsWith("categories")
+                    destination.route == "more" -> route == "more" || route == "ocr-queue" || route == "profile" || route.startsWith("profile/") || route == "settings" || route.startsWith("settings/") || route == "integrations" || route == "tutorial"
+                    else -> route == destination.route
+                }
+                val label = I18n.t(destination.labelKey)
+                NavigationBarItem(
+                    selected = isSelected,
+                    onClick = remember(destination, explicitImportAfterLogin, navController) {
+                        {
+                            // Tapping the "more" tab itself resets the flag to false.
+                            if (destination.route == "more") {
+                                setExplicitImportAfterLogin(explicitImportAfterLogin, false)
+                            }
+                            navigateTopLevel(journalLinkedImportScope, navController, destination.route)
+                        }
+                    },
+                    icon = { Icon(destination.icon, label) },
+                    label = { CenteredControlText(label, fontSize = 12.sp, minFontSize = 9.sp, singleLine = true) }
+                )
+            }
+        }
+    }
+}
+
+// Content of the app scaffold: the navigation graph with its routes and their screens. Each route
+// of the shell's table joins here together with its screen.
+@Composable
+private fun AppNavHost(
+    navController: NavHostController,
+    repository: EzLedgerRepository,
+    authSession: State<AppAuthSession>,
+    businessDataVisible: State<Boolean>,
+    explicitImportAfterLogin: MutableState<Boolean>,
+    onResumeImportAfterLogin: (Set<MediaKind>, Boolean) -> Unit,
+    localeSettings: State<AppLocaleSettings>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    modifier: Modifier,
+) {
+    // Every destination is padded by the scaffold's PaddingValues through the host modifier, and
+    // "home" is the start destination.
+    NavHost(
+        navController = navController,
+        startDestination = "home",
+        modifier = modifier,
+    ) {
+        homeEntry(
+            "home", repository, navController, explicitImportAfterLogin, journalLinkedImportScope,
+            authSession, businessDataVisible
+        )
+        composable("settings/language-region") { entry ->
+            languageSettingsRoute(repository, navController, localeSettings, this, entry)
+        }
+    }
+}
+
+// The home destination, wiring its screen to navigation actions.
+private fun NavGraphBuilder.homeEntry(
+    route: String,
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    explicitImportAfterLogin: MutableState<Boolean>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    authSession: State<AppAuthSession>,
+    businessDataVisible: State<Boolean>,
+) {
+    composable(route) {
+        // Traced under "HOME" each time this destination's content runs.
+        RuntimePageFirstFrameTrace("HOME")
+        val loggedIn = authSessionOf(authSession).isLoggedIn
+        val openBusiness = businessDataVisibleOf(businessDataVisible)
+        // onLogin sets the explicit-import flag before navigating to "more", so the flag is
+        // already true when that destination first reads it.
+        HomeScreen(
+            repository = repository,
+            onOpenImport = { tab ->
+                navigateTopLevel(journalLinkedImportScope, navController, "import/${tab.name}")
+            },
+            onOpenReceipts = { navigateTopLevel(journalLinkedImportScope, navController, "receipts") },
+            onOpenItems = { navigateTopLevel(journalLinkedImportScope, navController, "import/ONE_RECEIPT_ONE_ITEM") },
+            onOpenStatistics = { navigateTopLevel(journalLinkedImportScope, navController, "statistics") },
+            onOpenReceipt = { receiptId ->
+                // Navigation failures are swallowed.
+                runCatching {
+                    // Calls navigate directly rather than through navigateTopLevel, so
+                    // journalLinkedImportScope is left as is and the receipt is pushed above home.
+                    // launchSingleTop stops repeated taps from stacking copies.
+                    navController.navigate("receipt/$receiptId") { launchSingleTop = true }
+                }
+            },
+            onOpenImportFull = { filter ->
+                navigateTopLevel(journalLinkedImportScope, navController, "import/RECEIPT?filter=$filter")
+            },
+            onOpenImportTabFull = { tab, filter ->
+                navigateTopLevel(journalLinkedImportScope, navController, "import/${tab.name}?filter=$filter")
+            },
+            onOpenCategoryItems = { navigateTopLevel(journalLinkedImportScope, navController, "categories-watermark") },
+            onOpenReceiptSearch = { query ->
+                navigateTopLevel(journalLinkedImportScope, navController, "receipts-search?q=${Uri.encode(query)}")
+            },
+            isLoggedIn = loggedIn,
+            canOpenBusinessEvents = openBusiness,
+            onLogin = {
+                setExplicitImportAfterLogin(explicitImportAfterLogin, true)
+                navigateTopLevel(journalLinkedImportScope, navController, "more")
+            },
+        )
+    }
+}
+
+@Composable
+private fun languageSettingsRoute(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    localeSettings: State<AppLocaleSettings>,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    LanguageSettingsScreen(
+        repository = repository,
+        initial = localeSettings.value,
+        onBack = remember(navController) { { navController.popBackStack(); Unit } },
+    )
+}
+
+/**
+ * Builds the route from the id, so 42 becomes "material/42". Navigation errors are discarded, and
+ * the journal-linked import scope is left untouched.
+ */
+internal fun NavHostController.navigateToMaterial(mediaId: Long) {
+    runCatching {
+        navigate("material/$mediaId") { launchSingleTop = true }
     }
 }

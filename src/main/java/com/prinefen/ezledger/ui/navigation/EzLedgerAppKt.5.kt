@@ -7,18 +7,15 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
-import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.screens.statistics.StatisticsScreen
 
 // This file holds part of the navigation setup in EzLedgerApp: the route builders for
-// statistics, more, language settings and import type settings, plus a helper that
-// navigates to a material screen. navigateTopLevel(scope, controller, route) is declared
-// in another part of the file.
+// statistics, more and import type settings. navigateTopLevel(scope, controller, route) is
+// declared in another part of the file.
 @Composable
 private fun statisticsRoute(
     repository: EzLedgerRepository,
@@ -115,21 +112,6 @@ private fun moreRoute(
 }
 
 @Composable
-private fun languageSettingsRoute(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    localeSettings: State<AppLocaleSettings>,
-    animatedContentScope: AnimatedContentScope,
-    backStackEntry: NavBackStackEntry,
-) {
-    LanguageSettingsScreen(
-        repository = repository,
-        localeSettings = localeSettings.value,
-        onBack = remember(navController) { { navController.popBackStack(); Unit } },
-    )
-}
-
-@Composable
 private fun importTypeSettingsRoute(
     repository: EzLedgerRepository,
     navController: NavHostController,
@@ -140,14 +122,4 @@ private fun importTypeSettingsRoute(
         repository = repository,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
     )
-}
-
-/**
- * Builds the route from the id, so 42 becomes "material/42". Navigation errors are discarded, and
- * the journal-linked import scope is left untouched.
- */
-internal fun NavHostController.navigateToMaterial(mediaId: Long) {
-    runCatching {
-        navigate("material/$mediaId") { launchSingleTop = true }
-    }
 }

@@ -45,7 +45,9 @@ import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.AppLocales
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.setLocale
 import com.prinefen.ezledger.ui.components.CenteredControlText
+import com.prinefen.ezledger.ui.theme.DarkBrown
 import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
@@ -104,7 +106,8 @@ private fun LanguageRegionEditor(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Reverts the preview before navigating, so backing out never keeps an unsaved
                 // language.
-                onBack?.let { IconButton(onClick = { I18n.use(initial); it() }) { Icon(Icons.Default.ArrowBack, null, tint = darkBrown) } }
+                // The back icon's description is looked up through I18n each time the icon composes.
+                onBack?.let { IconButton(onClick = { I18n.use(initial); it() }) { Icon(Icons.Default.ArrowBack, I18n.t("common.back"), tint = DarkBrown) } }
                 Icon(Icons.Default.Language, null, tint = brown)
                 Text(
                     if (firstLaunch) I18n.t("language.first_launch_title") else I18n.t("language.settings_title"),

@@ -1,0 +1,21 @@
+package com.prinefen.ezledger
+
+import android.app.Application
+import androidx.work.Configuration
+
+/**
+ * The process-wide application: creates the [AppContainer] on start. It also configures WorkManager
+ * on demand (this build has no manifest merger, so WorkManager's startup provider is not declared).
+ */
+class EzLedgerApplication : Application(), Configuration.Provider {
+    lateinit var container: AppContainer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        container = AppContainer(this)
+    }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+}

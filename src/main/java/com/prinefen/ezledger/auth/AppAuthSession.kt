@@ -1,0 +1,15 @@
+package com.prinefen.ezledger.auth
+
+/** The signed-in app user, or the signed-out value (id 0) when nobody is signed in. */
+data class AppUser(val id: Long = 0L)
+
+/** The current sign-in session; the no-argument value is the signed-out session. */
+data class AppAuthSession(
+    val token: String = "",
+    val user: AppUser = AppUser(),
+    val activeRole: String = "",
+    val isOwner: Boolean = false,
+) {
+    val isLoggedIn: Boolean get() = token.isNotBlank() && user.id > 0L
+    val userId: Long get() = user.id
+}

@@ -1,0 +1,66 @@
+package com.prinefen.ezledger
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.ui.navigation.EzLedgerApp
+import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
+import com.prinefen.ezledger.ui.theme.EzLedgerTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Runs with the real EzLedgerApplication of the manifest and its container.
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<EzLedgerApplication>()
+
+    @Test
+    fun theFirstStartCompletesTheLanguagePromptAndShowsHomeWithTheBottomBar() {
+        val repository = app.container.repository
+        val first = app.container.preferences.settings.value
+        assertFalse(first.languageSelected)
+        // What MainActivity runs while no language is selected in this field-test build.
+        runBlocking { prepareLocalTestEnvironment(app, first) }
+        val prepared = app.container.preferences.settings.value
+        assertTrue(prepared.languageSelected)
+        assertFalse(prepared.aiSmartRecognitionEnabled)
+
+        compose.setContent { EzLedgerTheme { EzLedgerApp(repository, {}, { _, _ -> }) } }
+        compose.onNodeWithText(I18n.t("home.title")).assertIsDisplayed()
+        compose.onNodeWithContentDescription(I18n.t("brand.ai_off")).assertExists()
+        compose.onNodeWithText(I18n.t("nav.more")).assertIsDisplayed()
+    }
+
+    @Test
+    fun aLanguageAndRegionSavedInSettingsSurviveARestart() {
+        val repository = app.container.repository
+        compose.setContent {
+            EzLedgerTheme { LanguageSettingsScreen(repository, app.container.preferences.settings.value.localeSettings, onBack = {}) }
+        }
+        compose.onNodeWithText(I18n.t("language.option.zh_cn")).performClick()
+        // The choice previews at once, so the region and the button read in Chinese now.
+        compose.onNodeWithText("日本").performScrollTo().performClick()
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(5_000) { app.container.preferences.settings.value.localeSettings.languageCode == "zh-CN" }
+
+        val restarted = AppContainer(app).preferences.settings.value
+        assertEquals("zh-CN", restarted.localeSettings.languageCode)
+        assertEquals("JP", restarted.localeSettings.regionCode)
+        assertEquals("Asia/Tokyo", restarted.localeSettings.timeZoneId)
+        assertTrue(restarted.languageSelected)
+    }
+}
