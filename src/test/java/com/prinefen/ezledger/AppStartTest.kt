@@ -2,15 +2,21 @@ package com.prinefen.ezledger
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.ui.navigation.EzLedgerApp
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.theme.EzLedgerTheme
+import com.prinefen.ezledger.util.formatMoney
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +49,27 @@ class AppStartTest {
         compose.onNodeWithText(I18n.t("home.title")).assertIsDisplayed()
         compose.onNodeWithContentDescription(I18n.t("brand.ai_off")).assertExists()
         compose.onNodeWithText(I18n.t("nav.more")).assertIsDisplayed()
+    }
+
+    @Test
+    fun homeShowsTheReceiptsTheRepositoryHolds() {
+        val database = app.container.database
+        runBlocking {
+            val mediaId = database.mediaDao().insertIgnore(
+                listOf(
+                    MediaFileEntity(
+                        identityHash = "home-${System.nanoTime()}", uri = "content://media/external/images/media/7",
+                        displayName = "receipt.jpg", mimeType = "image/jpeg", kind = MediaKind.IMAGE, isImported = true,
+                    ),
+                ),
+            ).single()
+            database.receiptDao().insert(
+                ReceiptEntity(sourceMediaId = mediaId, vendor = "Corner Cafe", amountMinor = 1250, currency = "CNY", reviewState = ReviewState.CONFIRMED),
+            )
+        }
+        compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(formatMoney(1250, "CNY")).assertExists()
     }
 
     @Test
