@@ -4,10 +4,13 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.model.AnalysisStatus
+import com.prinefen.ezledger.core.model.EvidenceSource
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.TaskWriteFence
+import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.diagnostics.PipelineWorkerHeartbeat
@@ -83,7 +86,7 @@ class OcrWorker(
                         val lease = TaskLease(
                             taskId = task.id,
                             workerId = id.toString(),
-                            claimToken = task.claimToken.orEmpty()
+                            claimToken = task.leaseToken
                         )
                         // The lease is renewed once before any work on the task. If renewal fails,
                         // the task is released and skipped, so two workers never write results for
@@ -93,7 +96,7 @@ class OcrWorker(
                             return@run
                         }
                         try {
-                            val media = mediaDao.get(task.mediaId)
+                            val media = mediaDao.getById(task.mediaId)
                             val current = coordinator.isCurrent(lease, media)
                             if (current && media != null) {
                                 val recognized = engine.recognize(media.uri)
@@ -238,7 +241,7 @@ class OcrWorker(
                                         // The media is re-read and rechecked before location work
                                         // is enqueued, because the writes above take time and the
                                         // media may have been replaced in between.
-                                        val resolvedCurrent = coordinator.isCurrent(lease, mediaDao.get(task.mediaId))
+                                        val resolvedCurrent = coordinator.isCurrent(lease, mediaDao.getById(task.mediaId))
                                         if (resolvedCurrent && WatermarkEvidenceRules.shouldResolveLocation(parsed, managedWatermarkEvent)) {
                                             PipelineWorkerHeartbeat.requireLeased(applicationContext, javaClass.simpleName, "LOCATION_ENQUEUE", task.mediaId, task.id)
                                             WorkScheduler.enqueueLocationResolveIfLeased(applicationContext, taskId = task.id, mediaId = task.mediaId, claimToken = lease.claimToken)
@@ -287,7 +290,7 @@ class OcrWorker(
                             // A failure is recorded only while the lease is still current.
                             // Otherwise the task already belongs to another run and its state is
                             // left alone.
-                            if (coordinator.isCurrent(lease, mediaDao.get(task.mediaId))) {
+                            if (coordinator.isCurrent(lease, mediaDao.getById(task.mediaId))) {
                                 coordinator.fail(lease, cause.message ?: "OCR failed")
                                 RuntimeMetrics.record(applicationContext, "ocr", "FAILED", 1, detail = "task=${task.id}")
                             }
@@ -427,6 +430,13 @@ class OcrWorker(
         }
         return WatermarkGate(false, overlay)
     }
+
+    /** The spatial OCR check; it checks for cancellation between the image's bands, so the timeout above can end it. */
+    private suspend fun inspectWatermarkOverlay(
+        engine: WatermarkOverlayOcrEngine,
+        mediaUri: String,
+        trustedCameraPrior: Boolean
+    ): WatermarkOverlayOcrEngine.Result = engine.inspect(mediaUri, trustedCameraPrior)
 
     /**
      * A null overlay means there was no spatial verdict, so nothing is changed.
