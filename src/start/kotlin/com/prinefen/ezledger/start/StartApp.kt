@@ -26,6 +26,7 @@ import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.MainActivity
+import com.prinefen.ezledger.auth.ApiBase
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import stubs.VendorApiServer
 
 /**
  * The start command (`./start`, see README "Start"): MainActivity under Robolectric with the real
@@ -45,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode
  *   wait:MS          let MS milliseconds of the main looper pass
  * After the start and after each step it writes the visible texts of the screen to
  * -Dezledger.start.out (and a PNG next to it where Robolectric's native graphics runs).
+ * The web API stand-in (stubs.VendorApiServer) runs beside it with the users of
+ * -Dezledger.start.users ("name:password,…"), and the app's API setting points at it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +71,12 @@ class StartApp {
             .map { it.trim() }.filter { it.isNotEmpty() }
         out.parentFile?.mkdirs()
         out.writeText("")
+        // The device's shared storage, which MainActivity asks about on start.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        val users = (System.getProperty("ezledger.start.users") ?: "demo:secret").split(',')
+            .filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
+        val server = VendorApiServer.start(0, users, File(out.parentFile, "server").toPath())
+        System.setProperty(ApiBase.PROPERTY, server.baseUrl())
         var scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         for (step in steps) {
@@ -87,6 +98,7 @@ class StartApp {
             show(step)
         }
         scenario.close()
+        server.stop()
     }
 
     private fun find(text: String): SemanticsNodeInteraction {
