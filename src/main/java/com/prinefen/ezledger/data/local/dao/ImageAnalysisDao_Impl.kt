@@ -3,8 +3,10 @@ package com.prinefen.ezledger.data.local.dao
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 import javax.`annotation`.processing.Generated
@@ -55,5 +57,22 @@ public class ImageAnalysisDao_Impl(
 
   public override suspend fun upsert(entity: ImageAnalysisEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfImageAnalysisEntity.insert(_connection, entity)
+  }
+
+  public override suspend fun updateDuplicateState(mediaId: Long, state: DuplicateState, now: Long): Int =
+      __updateDuplicateState("UPDATE image_analysis SET duplicateState = ?, updatedAt = ? WHERE mediaId = ?", mediaId, state, now)
+
+  public override suspend fun updateFileDuplicateState(mediaId: Long, state: DuplicateState, now: Long): Int =
+      __updateDuplicateState("UPDATE file_duplicate SET duplicateState = ?, updatedAt = ? WHERE mediaId = ?", mediaId, state, now)
+
+  private suspend fun __updateDuplicateState(_sql: String, mediaId: Long, state: DuplicateState, now: Long): Int =
+      performSuspending(__db, false, true) { _connection ->
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, __roomConverters.fromDuplicateState(state))
+      _stmt.bindLong(2, now)
+      _stmt.bindLong(3, mediaId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
   }
 }
