@@ -1,7 +1,15 @@
 package com.prinefen.ezledger.auth
 
-/** The signed-in app user, or the signed-out value (id 0) when nobody is signed in. */
-data class AppUser(val id: Long = 0L)
+/** The signed-in app user as the app-users API describes it, or the signed-out value (id 0). */
+data class AppUser(
+    val id: Long = 0L,
+    val username: String = "",
+    val displayName: String = "",
+    val firstName: String = "",
+    val lastName: String = "",
+    val phone: String = "",
+    val role: String = "",
+)
 
 /** The current sign-in session; the no-argument value is the signed-out session. */
 data class AppAuthSession(

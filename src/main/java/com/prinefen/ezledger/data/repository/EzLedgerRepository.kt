@@ -15,10 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -54,11 +52,19 @@ class EzLedgerRepository(
     val settings: Flow<UserSettings> = preferences.settings
     val localeSettings: Flow<AppLocaleSettings> = settings.map { it.localeSettings }.distinctUntilChanged()
 
-    /** The signed-out session until someone signs in. */
-    val authSession: StateFlow<AppAuthSession> = MutableStateFlow(AppAuthSession()).asStateFlow()
+    /** The sign-in session kept in the preferences; the signed-out value when nobody is signed in. */
+    val authSession: StateFlow<AppAuthSession> = preferences.authSession
 
-    /** Business data (amounts, receipts) is shown unless a policy hides it. */
-    val businessDataVisible: StateFlow<Boolean> = MutableStateFlow(true).asStateFlow()
+    /**
+     * Business data (amounts, receipts) is shown while the device has no owner yet, or while its
+     * owner is signed in; signed out or under another account it is hidden.
+     */
+    val businessDataVisible: StateFlow<Boolean> =
+        combine(authSession, preferences.businessDataOwnerId) { session, ownerId -> ownerSignedIn(session, ownerId) }
+            .stateIn(scope, SharingStarted.Eagerly, ownerSignedIn(authSession.value, preferences.businessDataOwnerId.value))
+
+    private fun ownerSignedIn(session: AppAuthSession, ownerId: Long): Boolean =
+        ownerId <= 0L || (session.isLoggedIn && session.user.id == ownerId)
 
     /**
      * The startup policy: the stored language and region apply to everything the process does,
