@@ -1,0 +1,18 @@
+package com.prinefen.ezledger.data.repository
+
+import com.prinefen.ezledger.auth.AppAuthSession
+import com.prinefen.ezledger.auth.AppUserApi
+
+/** Signs in at the app-users API and keeps the session; a refusal throws with the server's message. */
+suspend fun EzLedgerRepository.signIn(username: String, password: String): AppAuthSession =
+    AppUserApi.login(context, username, password).also { preferences.setAuthSession(it) }
+
+/** Ends the session at the server when it can be reached, and on this device in any case. */
+suspend fun EzLedgerRepository.signOut() {
+    runCatching { AppUserApi.logout(context, authSession.value.token) }
+    preferences.setAuthSession(AppAuthSession())
+}
+
+/** Changes the signed-in user's password; returns the server's confirmation, a refusal throws. */
+suspend fun EzLedgerRepository.changePassword(oldPassword: String, newPassword: String): String =
+    AppUserApi.changePassword(context, authSession.value.token, oldPassword, newPassword)
