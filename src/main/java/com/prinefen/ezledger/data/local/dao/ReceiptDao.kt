@@ -1,11 +1,13 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import kotlinx.coroutines.flow.Flow
@@ -26,6 +28,25 @@ interface ReceiptDao {
             "AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC LIMIT :limit"
     )
     fun observeRecent(limit: Int): Flow<List<ReceiptEntity>>
+
+    @Query("SELECT * FROM receipt WHERE id = :id")
+    fun observeById(id: Long): Flow<ReceiptEntity?>
+
+    // The receipt list by the words of a plain search and a filter code of the list screen.
+    @Query(ReceiptListSql.FILTERED)
+    fun pagingFiltered(words: String, filter: String, monthStart: Long, nextMonthStart: Long): PagingSource<Int, ReceiptListRow>
+
+    // The receipt list by structured search criteria; blank texts, zero dates and null amounts set no bound.
+    @Query(ReceiptListSql.SEMANTIC)
+    fun pagingSemantic(
+        words: String,
+        vendor: String,
+        fromDate: Long,
+        toDate: Long,
+        minAmount: Long?,
+        maxAmount: Long?,
+        paymentMethod: String,
+    ): PagingSource<Int, ReceiptListRow>
 
     @Insert
     suspend fun insertUnfenced(receipt: ReceiptEntity): Long

@@ -1,9 +1,12 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.paging.PagingSource
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.RoomRawQuery
 import androidx.room.coroutines.createFlow
+import androidx.room.paging.LimitOffsetPagingSource
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
@@ -11,6 +14,7 @@ import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import javax.`annotation`.processing.Generated
@@ -161,6 +165,60 @@ public class ReceiptDao_Impl(
         val _result: MutableList<ReceiptEntity> = mutableListOf()
         while (_stmt.step()) {
           _result.add(__readReceiptEntity(_stmt))
+        }
+        _result
+      }
+    }
+  }
+
+  public override fun observeById(id: Long): Flow<ReceiptEntity?> {
+    val _sql: String = "SELECT * FROM receipt WHERE id = ?"
+    return createFlow(__db, false, arrayOf("receipt")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, id)
+        if (_stmt.step()) __readReceiptEntity(_stmt) else null
+      }
+    }
+  }
+
+  public override fun pagingFiltered(words: String, filter: String, monthStart: Long, nextMonthStart: Long): PagingSource<Int, ReceiptListRow> =
+      __pagingListRows(RoomRawQuery(ReceiptListSql.FILTERED) { _stmt ->
+    _stmt.bindText(1, words)
+    _stmt.bindText(2, filter)
+    _stmt.bindLong(3, monthStart)
+    _stmt.bindLong(4, nextMonthStart)
+  })
+
+  public override fun pagingSemantic(
+    words: String,
+    vendor: String,
+    fromDate: Long,
+    toDate: Long,
+    minAmount: Long?,
+    maxAmount: Long?,
+    paymentMethod: String,
+  ): PagingSource<Int, ReceiptListRow> = __pagingListRows(RoomRawQuery(ReceiptListSql.SEMANTIC) { _stmt ->
+    _stmt.bindText(1, words)
+    _stmt.bindText(2, vendor)
+    _stmt.bindLong(3, fromDate)
+    _stmt.bindLong(4, toDate)
+    __bindNullableLong(_stmt, 5, minAmount)
+    __bindNullableLong(_stmt, 6, maxAmount)
+    _stmt.bindText(7, paymentMethod)
+  })
+
+  // Pages the rows of a receipt list query; writes to any table it reads refresh the loaded pages.
+  private fun __pagingListRows(_rawQuery: RoomRawQuery): PagingSource<Int, ReceiptListRow> =
+      object : LimitOffsetPagingSource<ReceiptListRow>(_rawQuery, __db, "receipt", "media_file", "file_association",
+          "material_attribute", "document_analysis") {
+    protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ReceiptListRow> =
+        performSuspending(__db, true, false) { _connection ->
+      _connection.prepare(limitOffsetQuery.sql).use { _stmt ->
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
+        val _columnIndexOfAssociationCount: Int = getColumnIndexOrThrow(_stmt, "associationCount")
+        val _result: MutableList<ReceiptListRow> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(ReceiptListRow(__readReceiptEntity(_stmt), _stmt.getLong(_columnIndexOfAssociationCount).toInt()))
         }
         _result
       }
