@@ -33,9 +33,11 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
@@ -48,6 +50,8 @@ import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptListScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
@@ -337,10 +341,55 @@ private fun AppNavHost(
             "home", repository, navController, explicitImportAfterLogin, journalLinkedImportScope,
             authSession, businessDataVisible
         )
+        composable("receipts") {
+            receiptListRoute(repository, navController, businessDataVisible, journalLinkedImportScope)
+        }
+        composable(
+            "receipts/{filter}",
+            arguments = listOf(navArgument("filter") { type = NavType.StringType; defaultValue = "ALL" }),
+        ) { entry ->
+            receiptListRoute(
+                repository, navController, businessDataVisible, journalLinkedImportScope,
+                initialFilter = entry.arguments?.getString("filter") ?: "ALL",
+            )
+        }
+        composable(
+            "receipts-search?q={q}",
+            arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" }),
+        ) { entry ->
+            receiptListRoute(
+                repository, navController, businessDataVisible, journalLinkedImportScope,
+                semanticQuery = entry.arguments?.getString("q").orEmpty(),
+            )
+        }
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
+        composable("receipt/{receiptId}", arguments = listOf(navArgument("receiptId") { type = NavType.LongType })) { entry ->
+            receiptDetailDestination(repository, navController, this, entry)
+        }
     }
+}
+
+// The receipt list of the "receipts" routes: a receipt opens its detail above the list, the
+// category chip opens the receipt categories.
+@Composable
+private fun receiptListRoute(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    businessDataVisible: State<Boolean>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    initialFilter: String = "ALL",
+    semanticQuery: String = "",
+) {
+    ReceiptListScreen(
+        repository = repository,
+        initialFilter = initialFilter,
+        semanticQuery = semanticQuery,
+        dataVisible = businessDataVisibleOf(businessDataVisible),
+        onReceipt = { receiptId -> runCatching { navController.navigate("receipt/$receiptId") { launchSingleTop = true } } },
+        onCategory = { navigateTopLevel(journalLinkedImportScope, navController, "categories/RECEIPT") },
+    )
 }
 
 // The home destination, wiring its screen to navigation actions.
@@ -410,6 +459,21 @@ private fun languageSettingsRoute(
         initial = localeSettings.value,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
     )
+}
+
+@Composable
+private fun receiptDetailDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    // When the entry has no arguments bundle, nothing is drawn for this route.
+    backStack.arguments?.let { arguments ->
+        val receiptId = arguments.getLong("receiptId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        ReceiptDetailScreen(repository, receiptId, onBack)
+    }
 }
 
 /**

@@ -12,7 +12,6 @@ import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
 import com.prinefen.ezledger.ui.screens.account.PasswordChangeScreen
 import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
-import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 
 @Composable
@@ -106,21 +105,6 @@ private fun autoRotateSettingsDestination2(
 ) {
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     AutoRotateSettingsScreen(repository, onBack)
-}
-
-@Composable
-private fun receiptDetailDestination(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    scope: AnimatedContentScope,
-    backStack: NavBackStackEntry,
-) {
-    // When the entry has no arguments bundle, nothing is drawn for this route.
-    backStack.arguments?.let { arguments ->
-        val receiptId = arguments.getLong("receiptId")
-        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        ReceiptDetailScreen(repository, receiptId, onBack)
-    }
 }
 
 @Composable

@@ -51,6 +51,9 @@ import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.interpretReceiptSearch
+import com.prinefen.ezledger.data.repository.receiptSearchFiltered
+import com.prinefen.ezledger.data.repository.receiptSemanticSearch
 import com.prinefen.ezledger.ui.components.PaginationControls
 import com.prinefen.ezledger.ui.theme.Brown
 import com.prinefen.ezledger.ui.theme.Cream
@@ -58,6 +61,10 @@ import com.prinefen.ezledger.ui.theme.DarkBrown
 import com.prinefen.ezledger.util.formatMoney
 import com.prinefen.ezledger.util.formatRecentDateTime
 import kotlinx.coroutines.flow.flowOf
+
+// A chip of the list: its filter code, the I18n key of its label, and whether it opens the category
+// screen instead of filtering.
+private data class ReceiptFilter(val code: String, val labelKey: String, val opensCategory: Boolean = false)
 
 private val ReceiptFilters = listOf(
     ReceiptFilter("ALL", "receipt.filter.all"),
@@ -347,7 +354,7 @@ fun ReceiptListScreen(
 }
 
 @Composable
-private fun ReceiptStatusPill(state: ReviewState) {
+internal fun ReceiptStatusPill(state: ReviewState) {
     // This when expression must cover every ReviewState, so a new state will not compile until it
     // is given colours here.
     val (background, color) = when (state) {
