@@ -6,10 +6,10 @@ import com.prinefen.ezledger.domain.association.AssociationLinkPreservationPolic
 
 // Pairs each planned row with its stored counterpart, skips links the policy protects,
 // and upserts the remaining planned rows.
-private suspend fun persistedPairs(
+internal suspend fun persistedPairs(
     rows: List<FileAssociationEntity>,
     db: AppDatabase
-): List<Pair<FileAssociationEntity, FileAssociationEntity>> {
+): List<Pair<FileAssociationEntity, FileAssociationEntity?>> {
     // Each row is looked up before any write, so rows sharing a key all see the same stored state.
     val pairs = rows.mapNotNull { planned ->
         val existing = db.associationDao().getOne(planned.receiptId, planned.mediaId)

@@ -6,7 +6,7 @@ import com.prinefen.ezledger.domain.association.AssociationCandidateContext
 /**
  * Tie-breaker that applies only when the previous comparator returns zero.
  */
-private class ThenByDuplicateState(
+internal class ThenByDuplicateState(
     private val previous: Comparator<AssociationCandidateContext>
 ) : Comparator<AssociationCandidateContext> {
     override fun compare(a: AssociationCandidateContext, b: AssociationCandidateContext): Int {

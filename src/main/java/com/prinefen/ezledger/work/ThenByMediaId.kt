@@ -2,7 +2,7 @@ package com.prinefen.ezledger.work
 
 import com.prinefen.ezledger.domain.association.AssociationCandidateContext
 
-private class ThenByMediaId(
+internal class ThenByMediaId(
     private val previous: Comparator<AssociationCandidateContext>
 ) : Comparator<AssociationCandidateContext> {
     override fun compare(a: AssociationCandidateContext, b: AssociationCandidateContext): Int {

@@ -3,7 +3,7 @@ package com.prinefen.ezledger.work
 import com.prinefen.ezledger.domain.association.AssociationCandidateContext
 
 // Candidates without a likely timestamp watermark sort first.
-private class WatermarkLikelyDescending : Comparator<AssociationCandidateContext> {
+internal class WatermarkLikelyDescending : Comparator<AssociationCandidateContext> {
     override fun compare(a: AssociationCandidateContext, b: AssociationCandidateContext): Int {
         val bRank = if (b.timestampWatermarkLikely) 0 else 1
         val aRank = if (a.timestampWatermarkLikely) 0 else 1
