@@ -561,7 +561,7 @@ fun ImportScreen(
             repository = repository, 
             receiptId = receiptId, 
             onDismiss = { associationRequest = null }, 
-            onConfirm = {
+            onSaved = {
                 associationRequest = null
                 imagePagingItems.refresh()
             }
