@@ -37,39 +37,3 @@ fun PaginationControls(page: Int, totalPages: Int, onPageSelected: (Int) -> Unit
         TextButton(onClick = { onPageSelected(page + 1) }, enabled = page < totalPages) { Text("›", fontSize = 18.sp, fontWeight = FontWeight.Black) }
     }
 }
-
-/**
- * Centred control text that starts at maxFontSize and shrinks a step at a time, down to
- * minFontSize, until it fits its line.
- */
-@Composable
-fun CenteredControlText(
-    text: String,
-    modifier: Modifier = Modifier,
-    fontSize: TextUnit = TextUnit.Unspecified,
-    maxFontSize: TextUnit = fontSize,
-    minFontSize: TextUnit = maxFontSize,
-    fontWeight: FontWeight? = null,
-    lineHeight: TextUnit = TextUnit.Unspecified,
-    singleLine: Boolean = true,
-    color: Color = Color.Unspecified,
-) {
-    var size by remember(text, maxFontSize) { mutableStateOf(maxFontSize) }
-    Text(
-        text = text,
-        modifier = modifier,
-        color = color,
-        fontSize = size,
-        fontWeight = fontWeight,
-        lineHeight = lineHeight,
-        textAlign = TextAlign.Center,
-        maxLines = if (singleLine) 1 else 2,
-        softWrap = !singleLine,
-        overflow = TextOverflow.Clip,
-        onTextLayout = { layout ->
-            if (layout.hasVisualOverflow && size.isSp && minFontSize.isSp && size.value > minFontSize.value) {
-                size = (size.value - 1f).coerceAtLeast(minFontSize.value).sp
-            }
-        },
-    )
-}
