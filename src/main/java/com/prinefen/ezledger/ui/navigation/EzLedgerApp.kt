@@ -33,10 +33,12 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
@@ -48,6 +50,7 @@ import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
@@ -340,6 +343,12 @@ private fun AppNavHost(
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
+        composable(
+            "select-object/{receiptId}",
+            arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
+        ) { entry ->
+            selectObjectDestination(repository, navController, this, entry)
+        }
     }
 }
 
@@ -410,6 +419,20 @@ private fun languageSettingsRoute(
         initial = localeSettings.value,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
     )
+}
+
+@Composable
+private fun selectObjectDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    backStack.arguments?.let { arguments ->
+        val receiptId = arguments.getLong("receiptId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        SelectObjectScreen(repository, receiptId, onBack)
+    }
 }
 
 /**

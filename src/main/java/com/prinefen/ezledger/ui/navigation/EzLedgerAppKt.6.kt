@@ -13,7 +13,6 @@ import com.prinefen.ezledger.ui.screens.account.PasswordChangeScreen
 import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
-import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 
 @Composable
 private fun smartRecognitionSettingsDestination(
@@ -134,19 +133,5 @@ private fun materialDetailDestination(
         val mediaId = arguments.getLong("mediaId")
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         MaterialDetailScreen(repository, mediaId, onBack)
-    }
-}
-
-@Composable
-private fun selectObjectDestination(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    scope: AnimatedContentScope,
-    backStack: NavBackStackEntry,
-) {
-    backStack.arguments?.let { arguments ->
-        val receiptId = arguments.getLong("receiptId")
-        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        SelectObjectScreen(repository, receiptId, onBack)
     }
 }

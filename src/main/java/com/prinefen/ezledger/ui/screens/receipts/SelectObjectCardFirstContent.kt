@@ -52,7 +52,7 @@ private fun ColumnScope.AssociationMediaCard(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(1.dp),
-            onCheckedChange = onToggle,
+            onToggle = onToggle,
         )
         // The near-opaque white strip keeps the 9sp score legible over the preview.
         Text(

@@ -57,6 +57,10 @@ import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.AssociationStatus
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.observeAssociatedMedia
+import com.prinefen.ezledger.data.repository.observeAssociationMediaRows
+import com.prinefen.ezledger.data.repository.selectableObjectCount
+import com.prinefen.ezledger.data.repository.selectableObjectPage
 import com.prinefen.ezledger.ui.components.FileThumbnail
 import com.prinefen.ezledger.ui.components.MediaPreviewDialog
 import com.prinefen.ezledger.ui.theme.Brown
@@ -374,7 +378,7 @@ private fun SelectObjectPickerContent(
 }
 
 @Composable
-private fun AssociationCheckBox(
+internal fun AssociationCheckBox(
     checked: Boolean,
     modifier: Modifier = Modifier,
     onToggle: () -> Unit,
@@ -414,6 +418,6 @@ private fun AssociationCheckBox(
 }
 
 @Composable
-private fun AssociationPreview(media: MediaFileEntity, modifier: Modifier) {
+internal fun AssociationPreview(media: MediaFileEntity, modifier: Modifier) {
     FileThumbnail(media.uri, media.displayName, media.kind, modifier)
 }
