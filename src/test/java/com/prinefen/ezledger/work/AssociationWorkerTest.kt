@@ -1,9 +1,14 @@
 package com.prinefen.ezledger.work
 
-import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.AssociationStatus
 import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.DocumentType
@@ -16,24 +21,31 @@ import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
+import com.prinefen.ezledger.ui.screens.receipts.saveAssociations
+import com.prinefen.ezledger.ui.theme.EzLedgerTheme
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
+// Runs with the real EzLedgerApplication, whose repository shares the workers' database.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AssociationWorkerTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<EzLedgerApplication>()
     private val db = AppDatabase.getInstance(context)
     private val t0 = Calendar.getInstance().apply { clear(); set(2026, Calendar.MARCH, 10, 12, 30) }.timeInMillis
     private val minute = 60_000L
+    private val sourceOf = mutableMapOf<Long, Long>()
 
     @Before
     fun clear() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
@@ -62,6 +74,7 @@ class AssociationWorkerTest {
         db.documentAnalysisDao().upsert(DocumentAnalysisEntity(mediaId = mediaId, documentType = DocumentType.RECEIPT))
         val receiptId = db.receiptDao().insert(ReceiptEntity(sourceMediaId = mediaId, receiptDate = takenAt, vendor = "Cafe", amountMinor = 1_250L))
         db.processingTaskDao().enqueue(listOf(ProcessingTaskEntity(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = 60)))
+        sourceOf[receiptId] = mediaId
         return receiptId
     }
 
@@ -72,6 +85,9 @@ class AssociationWorkerTest {
     private fun links(receiptId: Long) = runBlocking {
         db.associationDao().getForReceipt(receiptId).associate { it.mediaId to it.status }
     }
+
+    private suspend fun save(receiptId: Long, pickedIds: Set<Long>) =
+        saveAssociations(context.container.repository, receiptId, pickedIds, context, onSaved = {}, setSaving = {})
 
     @Test
     fun photosTakenMinutesAfterTheReceiptAreSuggestedAndOneFromAnotherDayIsNot() {
@@ -109,5 +125,51 @@ class AssociationWorkerTest {
 
         assertEquals(mapOf(shared to AssociationStatus.SUGGESTED), links(first))
         assertEquals(emptyMap<Long, AssociationStatus>(), links(second))
+    }
+
+    @Test
+    fun linksTheUserAddsAndRemovesOnTheSelectObjectScreenSurviveTheNextRun() {
+        val (receiptId, near, later, nextDay) = runBlocking {
+            listOf(
+                receipt("IMG_0001.jpg", t0),
+                photo("IMG_0002.jpg", t0 + 3 * minute),
+                photo("IMG_0003.jpg", t0 + 6 * minute),
+                photo("IMG_0004.jpg", t0 + 24 * 60 * minute),
+            )
+        }
+        runWorker()
+        runBlocking {
+            save(receiptId, setOf(near))
+            // Opened again: the confirmed photo is taken back out and one from another day added.
+            save(receiptId, setOf(nextDay))
+            db.processingTaskDao().requeue(mediaId = sourceOf.getValue(receiptId), type = TaskType.ASSOCIATE, priority = 60, now = System.currentTimeMillis())
+        }
+        runWorker()
+
+        assertEquals(
+            mapOf(near to AssociationStatus.SUGGESTED, later to AssociationStatus.SUGGESTED, nextDay to AssociationStatus.CONFIRMED),
+            links(receiptId),
+        )
+        runBlocking {
+            val removed = db.associationDao().getOne(receiptId, near)!!
+            // The removal stays the user's, below the picker's visible scores.
+            assertEquals("USER" to 0, removed.createdBy to removed.score)
+        }
+    }
+
+    @Test
+    fun savingOnTheSelectObjectScreenWithNothingChosenChangesNothing() {
+        val receiptId = runBlocking {
+            receipt("IMG_0001.jpg", t0).also { photo("IMG_0002.jpg", t0 + 3 * minute) }
+        }
+        runWorker()
+        val before = runBlocking { db.associationDao().getForReceipt(receiptId) }
+        var done = false
+        compose.setContent { EzLedgerTheme { SelectObjectScreen(context.container.repository, receiptId) { done = true } } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("association.more_possible")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(I18n.t("common.save")).performClick()
+        compose.waitUntil(5_000) { done }
+
+        assertEquals(before, runBlocking { db.associationDao().getForReceipt(receiptId) })
     }
 }
