@@ -1445,6 +1445,9 @@ interface MediaDao {
         documentTypeFilter: String,
     ): PagingSource<Int, ImportItemRow>
 
+    // The number of rows pagingReceiptImports(mode, "") pages; MediaDao_Impl counts over the same text.
+    fun observeReceiptImportCount(mode: String): Flow<Int>
+
     @Query("""
         SELECT
             m.id AS media_id, m.identityHash AS media_identityHash, m.fileUid AS media_fileUid, m.uri AS media_uri,

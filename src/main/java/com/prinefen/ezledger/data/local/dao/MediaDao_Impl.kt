@@ -3575,11 +3575,8 @@ internal class MediaDao_Impl(
    * analysis, duplicate, metadata and association rows.
    */
 
-  public override fun pagingReceiptImports(
-    mode: String,
-    documentTypeFilter: String,
-  ): PagingSource<Int, ImportItemRow> {
-    val _sql: String = """
+  // The receipt list's query, shared by its pager and its count.
+  private val __receiptImportsSql: String = """
         SELECT
             m.id AS media_id, m.identityHash AS media_identityHash, m.fileUid AS media_fileUid, m.uri AS media_uri,
             m.displayName AS media_displayName, m.mimeType AS media_mimeType,
@@ -3778,6 +3775,12 @@ internal class MediaDao_Impl(
             CASE WHEN ? != 'DUPLICATE' THEN r.id ELSE 0 END DESC,
             CASE WHEN ? = 'DUPLICATE' THEN r.id ELSE 0 END DESC
     """
+
+  public override fun pagingReceiptImports(
+    mode: String,
+    documentTypeFilter: String,
+  ): PagingSource<Int, ImportItemRow> {
+    val _sql: String = __receiptImportsSql
     // Placeholders in query order: 1 mode, 2-3 document type filter, 4-15 mode.
     val _statement: RoomRawQuery = RoomRawQuery(_sql) { _stmt ->
       var _argIndex: Int = 1
@@ -3818,6 +3821,17 @@ internal class MediaDao_Impl(
     // watermark_evidence, which appear only inside subqueries. A table joined into the query later
     // belongs in this list too, keeping it in step with the SQL.
     return object : ImportItemRowPagingSource(_statement, this@MediaDao_Impl, __db, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) {
+    }
+  }
+
+  public override fun observeReceiptImportCount(mode: String): Flow<Int> {
+    val _sql: String = "SELECT COUNT(*) FROM ($__receiptImportsSql)"
+    return createFlow(__db, false, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        // The same fifteen placeholders as pagingReceiptImports, with no document type filter.
+        for (_argIndex in 1..15) _stmt.bindText(_argIndex, if (_argIndex in 2..3) "" else mode)
+        if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+      }
     }
   }
 

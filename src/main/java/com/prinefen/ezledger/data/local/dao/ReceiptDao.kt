@@ -27,6 +27,22 @@ interface ReceiptDao {
     )
     fun observeRecent(limit: Int): Flow<List<ReceiptEntity>>
 
+    // The sum of the recognized receipts of imported media dated in [start, endExclusive).
+    @Query(
+        "SELECT COALESCE(SUM(r.amountMinor), 0) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 " +
+            "AND r.receiptDate >= :start AND r.receiptDate < :endExclusive"
+    )
+    fun observeRecognizedAmountBetween(start: Long, endExclusive: Long): Flow<Long>
+
+    // The recognized receipts whose media was imported in [start, endExclusive).
+    @Query(
+        "SELECT COUNT(*) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 " +
+            "AND m.importedAt >= :start AND m.importedAt < :endExclusive"
+    )
+    fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int>
+
     @Insert
     suspend fun insertUnfenced(receipt: ReceiptEntity): Long
 

@@ -15,6 +15,7 @@ import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import javax.`annotation`.processing.Generated
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -164,6 +165,22 @@ public class ReceiptDao_Impl(
         }
         _result
       }
+    }
+  }
+
+  public override fun observeRecognizedAmountBetween(start: Long, endExclusive: Long): Flow<Long> =
+      __observeLongBetween("SELECT COALESCE(SUM(r.amountMinor), 0) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 AND r.receiptDate >= ? AND r.receiptDate < ?", start, endExclusive)
+
+  public override fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int> =
+      __observeLongBetween("SELECT COUNT(*) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 AND m.importedAt >= ? AND m.importedAt < ?", start, endExclusive)
+          .map { it.toInt() }
+
+  private fun __observeLongBetween(_sql: String, start: Long, endExclusive: Long): Flow<Long> =
+      createFlow(__db, false, arrayOf("receipt", "media_file")) { _connection ->
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindLong(1, start)
+      _stmt.bindLong(2, endExclusive)
+      if (_stmt.step()) _stmt.getLong(0) else 0L
     }
   }
 
