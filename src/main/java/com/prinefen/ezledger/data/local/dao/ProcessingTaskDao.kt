@@ -105,4 +105,22 @@ interface ProcessingTaskDao {
 
     @Query("SELECT DISTINCT mediaId FROM processing_task WHERE state = 'RUNNING'")
     suspend fun activeLeasedMediaIds(): List<Long>
+
+    @Query("SELECT * FROM processing_task WHERE state = 'RUNNING' ORDER BY id ASC")
+    suspend fun runningTasks(): List<ProcessingTaskEntity>
+
+    // Every task of the on-device pipeline, that is all but the cloud AI queues.
+    @Query("SELECT COUNT(*) FROM processing_task WHERE taskType NOT IN ('CLOUD_AI','HISTORICAL_CLOUD_AI') AND state IN ('PENDING','RUNNING')")
+    suspend fun activeLocalCount(): Long
+
+    // Ends a claim still held under the token: DONE, with the reason (blank on success) kept.
+    @Query("UPDATE processing_task SET state = 'DONE', leaseToken = '', leaseUntil = 0, lastError = :reason, updatedAt = :now WHERE id = :id AND leaseToken = :token AND state = 'RUNNING'")
+    suspend fun finishLease(id: Long, token: String, reason: String, now: Long): Int
+
+    // A failed claim waits until retryAt for another attempt, or ends DONE once maxAttempts are used.
+    @Query("UPDATE processing_task SET state = CASE WHEN attemptCount >= :maxAttempts THEN 'DONE' ELSE 'PENDING' END, leaseToken = '', leaseUntil = 0, notBefore = :retryAt, lastError = :reason, updatedAt = :now WHERE id = :id AND leaseToken = :token AND state = 'RUNNING'")
+    suspend fun failLease(id: Long, token: String, reason: String, retryAt: Long, maxAttempts: Int, now: Long): Int
+
+    @Query("UPDATE processing_task SET state = 'DONE', lastError = :reason, updatedAt = :now WHERE mediaId = :mediaId AND state = 'PENDING' AND taskType IN (:types)")
+    suspend fun cancelPendingForMedia(mediaId: Long, types: List<TaskType>, reason: String, now: Long): Int
 }

@@ -268,4 +268,72 @@ public class ProcessingTaskDao_Impl(
       }
     }
   }
+
+  public override suspend fun runningTasks(): List<ProcessingTaskEntity> {
+    val _sql: String = "SELECT * FROM processing_task WHERE state = 'RUNNING' ORDER BY id ASC"
+    return performSuspending(__db, true, false) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _result: MutableList<ProcessingTaskEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__readProcessingTaskEntity(_stmt))
+        }
+        _result
+      }
+    }
+  }
+
+  public override suspend fun activeLocalCount(): Long =
+      __count("SELECT COUNT(*) FROM processing_task WHERE taskType NOT IN ('CLOUD_AI','HISTORICAL_CLOUD_AI') AND state IN ('PENDING','RUNNING')", null)
+
+  public override suspend fun finishLease(id: Long, token: String, reason: String, now: Long): Int {
+    val _sql: String = "UPDATE processing_task SET state = 'DONE', leaseToken = '', leaseUntil = 0, lastError = ?, updatedAt = ? WHERE id = ? AND leaseToken = ? AND state = 'RUNNING'"
+    return performSuspending(__db, false, true) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindText(1, reason)
+        _stmt.bindLong(2, now)
+        _stmt.bindLong(3, id)
+        _stmt.bindText(4, token)
+        _stmt.step()
+        getTotalChangedRows(_connection)
+      }
+    }
+  }
+
+  public override suspend fun failLease(id: Long, token: String, reason: String, retryAt: Long, maxAttempts: Int, now: Long): Int {
+    val _sql: String = "UPDATE processing_task SET state = CASE WHEN attemptCount >= ? THEN 'DONE' ELSE 'PENDING' END, leaseToken = '', leaseUntil = 0, notBefore = ?, lastError = ?, updatedAt = ? WHERE id = ? AND leaseToken = ? AND state = 'RUNNING'"
+    return performSuspending(__db, false, true) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, maxAttempts.toLong())
+        _stmt.bindLong(2, retryAt)
+        _stmt.bindText(3, reason)
+        _stmt.bindLong(4, now)
+        _stmt.bindLong(5, id)
+        _stmt.bindText(6, token)
+        _stmt.step()
+        getTotalChangedRows(_connection)
+      }
+    }
+  }
+
+  public override suspend fun cancelPendingForMedia(mediaId: Long, types: List<TaskType>, reason: String, now: Long): Int {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("UPDATE processing_task SET state = 'DONE', lastError = ?, updatedAt = ? WHERE mediaId = ? AND state = 'PENDING' AND taskType IN (")
+    appendPlaceholders(_stringBuilder, types.size)
+    _stringBuilder.append(")")
+    val _sql: String = _stringBuilder.toString()
+    return performSuspending(__db, false, true) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindText(1, reason)
+        _stmt.bindLong(2, now)
+        _stmt.bindLong(3, mediaId)
+        var _argIndex: Int = 4
+        for (_item: TaskType in types) {
+          _stmt.bindText(_argIndex, __roomConverters.fromTaskType(_item))
+          _argIndex++
+        }
+        _stmt.step()
+        getTotalChangedRows(_connection)
+      }
+    }
+  }
 }
