@@ -8,6 +8,7 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import com.prinefen.ezledger.core.model.CandidateState
+import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.data.local.DocumentTypeCount
@@ -220,6 +221,12 @@ interface MediaDao {
     suspend fun softDelete(id: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         softDeleteUnfenced(id)
+    }
+
+    @Transaction
+    suspend fun upsertFileDuplicate(mediaId: Long, state: DuplicateState, groupKey: String, contentHash: String, now: Long) {
+        TaskWriteFence.check(::fenceOwnsClaim)
+        upsertFileDuplicateUnfenced(mediaId, state, groupKey, contentHash, now)
     }
 
     @Query(TaskWriteFence.OWNERSHIP_SQL)
@@ -2560,6 +2567,18 @@ interface MediaDao {
         UPDATE media_file SET isDeleted = 1 WHERE id = :id
     """)
     suspend fun softDeleteUnfenced(id: Long)
+
+    // The duplicate check's verdict on a file; a decision the user took (KEEP, DISCARDED) stays.
+    @Query("""
+        INSERT INTO file_duplicate (mediaId, duplicateState, duplicateGroupKey, contentHash, updatedAt)
+        VALUES (:mediaId, :state, :groupKey, :contentHash, :now)
+        ON CONFLICT(mediaId) DO UPDATE SET
+            duplicateState = CASE WHEN duplicateState IN ('KEEP','DISCARDED') THEN duplicateState ELSE excluded.duplicateState END,
+            duplicateGroupKey = excluded.duplicateGroupKey,
+            contentHash = excluded.contentHash,
+            updatedAt = excluded.updatedAt
+    """)
+    suspend fun upsertFileDuplicateUnfenced(mediaId: Long, state: DuplicateState, groupKey: String, contentHash: String, now: Long)
 }
 
 // The materials list behind pagingMaterialImports; MediaDao_Impl runs this same text.

@@ -7605,6 +7605,27 @@ internal class MediaDao_Impl(
     }
   }
 
+  public override suspend fun upsertFileDuplicateUnfenced(
+    mediaId: Long,
+    state: DuplicateState,
+    groupKey: String,
+    contentHash: String,
+    now: Long,
+  ): Unit = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "INSERT INTO file_duplicate (mediaId, duplicateState, duplicateGroupKey, contentHash, updatedAt) VALUES (?, ?, ?, ?, ?) ON CONFLICT(mediaId) DO UPDATE SET duplicateState = CASE WHEN duplicateState IN ('KEEP','DISCARDED') THEN duplicateState ELSE excluded.duplicateState END, duplicateGroupKey = excluded.duplicateGroupKey, contentHash = excluded.contentHash, updatedAt = excluded.updatedAt"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.bindLong(1, mediaId)
+      _stmt.bindText(2, __roomConverters.fromDuplicateState(state))
+      _stmt.bindText(3, groupKey)
+      _stmt.bindText(4, contentHash)
+      _stmt.bindLong(5, now)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   public override fun pagingMaterialImports(materialType: String, mode: String): PagingSource<Int, MaterialImportRow> {
     // SQLite numbers named parameters by first appearance, one slot per name however often it
     // repeats: :materialType is slot 1 and :mode is slot 2.
