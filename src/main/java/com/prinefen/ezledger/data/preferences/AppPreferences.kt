@@ -3,6 +3,7 @@ package com.prinefen.ezledger.data.preferences
 import android.content.Context
 import android.content.SharedPreferences
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
+import com.prinefen.ezledger.core.model.MediaKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,18 @@ class AppPreferences(context: Context) {
 
     suspend fun setAiSmartRecognitionEnabled(enabled: Boolean) = edit {
         putBoolean(KEY_AI_SMART_RECOGNITION, enabled)
+    }
+
+    /** The media kinds an import of pending files takes; stored at once, so an import started next sees them. */
+    var pendingImportKinds: Set<MediaKind>
+        get() = prefs.getStringSet(KEY_PENDING_IMPORT_KINDS, null).orEmpty()
+            .mapNotNullTo(LinkedHashSet()) { name -> MediaKind.entries.firstOrNull { it.name == name } }
+        set(value) {
+            prefs.edit().putStringSet(KEY_PENDING_IMPORT_KINDS, value.mapTo(HashSet()) { it.name }).apply()
+        }
+
+    suspend fun markAllFilesAccessPrompted() = edit {
+        putBoolean(KEY_ALL_FILES_ACCESS_PROMPTED, true)
     }
 
     private suspend fun edit(block: SharedPreferences.Editor.() -> Unit) {
@@ -69,5 +82,7 @@ class AppPreferences(context: Context) {
         const val KEY_APP_AUTO_ROTATE = "app_auto_rotate_enabled"
         const val KEY_AUTO_ROTATE_IMAGES = "auto_rotate_images"
         const val KEY_SHOW_SMART_RECOGNIZE_UNCLASSIFIED = "show_smart_recognize_unclassified_imports"
+        const val KEY_PENDING_IMPORT_KINDS = "pending_import_kinds"
+        const val KEY_ALL_FILES_ACCESS_PROMPTED = "all_files_access_prompted"
     }
 }
