@@ -12,8 +12,8 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 
 /**
  * The local classification rules: what an imported file is, judged by its kind, mime type, name and
- * folder (ClassificationWorker), and what a document's parsed text says it is (DocumentParseWorker,
- * ReceiptSemanticAuditWorker). Category codes come from MaterialTaxonomy.
+ * folder (ClassificationWorker). A parsed text is read by AccountingDocumentEvidenceAnalyzer; the
+ * category codes come from MaterialTaxonomy.
  */
 object Classifier {
     // Written to media_file.classifierVersion; rows below it are classified again by rule upgrades.
@@ -36,7 +36,7 @@ object Classifier {
         MediaKind.PDF, MediaKind.WORD, MediaKind.EXCEL, MediaKind.POWERPOINT, MediaKind.DOCUMENT, MediaKind.EMAIL,
     )
 
-    // Words of a name, folder or text that tell the document type, strongest first.
+    // Words of a file name or folder that tell the document type, strongest first.
     private val TYPE_WORDS: List<Pair<DocumentType, Regex>> = listOf(
         DocumentType.INVOICE to Regex("(?i)invoice|fapiao|发票"),
         DocumentType.RECEIPT to Regex("(?i)receipt|小票|收据|票据|收银"),
@@ -62,27 +62,14 @@ object Classifier {
     private val SCREENSHOT_PLACE = Regex("(?i)(^|/)(screenshots?|screen_?captures?|截屏|截图)(/|$)")
     private val SCREENSHOT_NAME = Regex("(?i)^(screenshot|screen_?shot|screen_?capture|截屏|截图|scrnshot)")
     private val NON_LEDGER_PLACE = Regex("(?i)sticker|emoji|avatar|thumbnail|\\.thumbnails|wallpaper|icon|表情")
-    private val FINANCIAL_WORDS = Regex(
-        "(?i)\\b(total|subtotal|tax|vat|amount( due)?|balance due|paid|payment|cash|change|visa|mastercard|debit)\\b" +
-            "|合计|总计|小计|金额|实付|应付|实收|税额|价税合计|找零|支付",
-    )
     private val MONEY = Regex("(?<![\\d.])\\d{1,7}[.,]\\d{2}(?![\\d])")
 
     fun isScreenshot(relativePath: String, displayName: String): Boolean =
         SCREENSHOT_PLACE.containsMatchIn(relativePath) || SCREENSHOT_NAME.containsMatchIn(displayName)
 
-    /** The document type a name, folder or text names, or UNKNOWN. */
+    /** The document type a file name or folder names, or UNKNOWN. */
     fun documentTypeOf(text: String): DocumentType =
         TYPE_WORDS.firstOrNull { it.second.containsMatchIn(text) }?.first ?: DocumentType.UNKNOWN
-
-    /**
-     * How much a text reads like a receipt: one point per distinct financial word, one more when it
-     * holds money amounts. 0 means no sign of a transaction at all.
-     */
-    fun receiptTextScore(text: String): Int {
-        val words = FINANCIAL_WORDS.findAll(text).map { it.value.lowercase() }.toSet().size
-        return words + if (MONEY.containsMatchIn(text)) 1 else 0
-    }
 
     /** The largest money amount in a text, in minor units, or 0. */
     fun largestAmountMinor(text: String): Long = MONEY.findAll(text)
@@ -155,7 +142,7 @@ object Classifier {
     private fun classifyImage(media: MediaFileEntity, words: String, named: DocumentType): Verdict {
         val screenshot = isScreenshot(media.relativePath, media.displayName)
         val junk = media.mimeType.lowercase() in setOf("image/gif", "image/svg+xml") ||
-            (media.sizeBytes in 1 until 8_192) || NON_LEDGER_PLACE.containsMatchIn(words)
+            (media.sizeBytes in 1 until 4_096) || NON_LEDGER_PLACE.containsMatchIn(words)
         val receiptNamed = named == DocumentType.RECEIPT || named == DocumentType.INVOICE
         val type = when {
             screenshot -> MaterialType.SCREENSHOT
