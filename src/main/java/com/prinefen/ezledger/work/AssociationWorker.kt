@@ -3,9 +3,8 @@ package com.prinefen.ezledger.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.TaskType
-import com.prinefen.ezledger.data.local.AppDatabase
-import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
 
@@ -23,15 +22,13 @@ class AssociationWorker(
     }
 
     private suspend fun runWorkerBody(): Result {
-        val db = AppDatabase.getInstance(applicationContext)
+        val repository = (applicationContext as EzLedgerApplication).container.repository
+        repository.awaitStartupPolicyForWorker()
+        val db = repository.database
         val linker = ReceiptAssociationLinker(db)
         val linked = runClaimedTasks(db, TaskType.ASSOCIATE) { task ->
             linker.linkNearbyMedia(task.mediaId).also { outcome ->
-                if (outcome != ReceiptAssociationLinker.Outcome.WAIT) {
-                    val now = System.currentTimeMillis()
-                    db.processingTaskDao().enqueue(listOf(ProcessingTaskEntity(mediaId = task.mediaId, type = TaskType.ACCOUNT_MAP, priority = task.priority, createdAt = now, updatedAt = now)))
-                    db.processingTaskDao().requeue(mediaId = task.mediaId, type = TaskType.ACCOUNT_MAP, priority = task.priority, now = now)
-                }
+                if (outcome != ReceiptAssociationLinker.Outcome.WAIT) db.queueStage(task.mediaId, TaskType.ACCOUNT_MAP, task.priority)
             }
         }
         RuntimeMetrics.record(applicationContext, "association", "LINKED", linked.toLong())
