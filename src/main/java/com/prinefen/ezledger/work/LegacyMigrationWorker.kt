@@ -32,7 +32,7 @@ class LegacyMigrationWorker(
             taskDao.requeue(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = REASSOCIATE_PRIORITY, now = now)
         }
         if (deleted > 0) {
-            RuntimeMetrics.record(applicationContext, "legacy_migration", "LINKS_PURGED", deleted.toLong(), detail = "requeued=${sourceIds.size}")
+            RuntimeMetrics.record(applicationContext, "legacy_migration", "LINKS_PURGED", deleted.toLong(), detail = "receipts=${sourceIds.size}")
         }
         Result.success()
     }
