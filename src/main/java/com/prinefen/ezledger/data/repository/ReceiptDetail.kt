@@ -11,7 +11,7 @@ fun EzLedgerRepository.observeReceipt(receiptId: Long): Flow<ReceiptEntity?> = r
 
 /** The receipt's own file first (unless deleted), then the files confirmed as linked to it. */
 fun EzLedgerRepository.observeReceiptMedia(receiptId: Long): Flow<List<MediaFileEntity>> =
-    combine(receiptDao.observeById(receiptId), associationDao.observeAssociatedMedia(receiptId, AssociationStatus.CONFIRMED)) { receipt, linked ->
+    combine(receiptDao.observeById(receiptId), observeAssociatedMedia(receiptId, AssociationStatus.CONFIRMED)) { receipt, linked ->
         listOfNotNull(receipt?.let { mediaDao.getById(it.sourceMediaId) }?.takeUnless { it.isDeleted }) + linked
     }
 

@@ -39,6 +39,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
@@ -52,6 +53,7 @@ import com.prinefen.ezledger.ui.components.CenteredControlText
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptListScreen
+import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
@@ -368,6 +370,12 @@ private fun AppNavHost(
         composable("receipt/{receiptId}", arguments = listOf(navArgument("receiptId") { type = NavType.LongType })) { entry ->
             receiptDetailDestination(repository, navController, this, entry)
         }
+        composable(
+            "select-object/{receiptId}",
+            arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
+        ) { entry ->
+            selectObjectDestination(repository, navController, this, entry)
+        }
     }
 }
 
@@ -473,6 +481,20 @@ private fun receiptDetailDestination(
         val receiptId = arguments.getLong("receiptId")
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         ReceiptDetailScreen(repository, receiptId, onBack)
+    }
+}
+
+@Composable
+private fun selectObjectDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    backStack.arguments?.let { arguments ->
+        val receiptId = arguments.getLong("receiptId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        SelectObjectScreen(repository, receiptId, onBack)
     }
 }
 
