@@ -12,12 +12,14 @@ import android.provider.MediaStore
 import java.io.File
 import java.io.FileNotFoundException
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * STAND-IN, not part of the app: the device's MediaStore under Robolectric. A content provider for the
  * "media" authority that serves the MediaStore columns the app's scanner reads (_id, name, size, mime
  * type, dates, relative path, media type) from a folder of real files on disk, and opens those files.
- * The folder is the shared storage root: "DCIM/Camera/a.jpg" in it has the relative path "DCIM/Camera/".
+ * The folder is the shared storage root (also Environment's): "DCIM/Camera/a.jpg" in it has the relative
+ * path "DCIM/Camera/".
  * Rows are found on every query, so files added to the folder later show up, with ids kept per path.
  * Collections: external/file, external/images/media, external/video/media, each with an /ID item URI.
  * Selection and sort arguments are not interpreted (the app's scanner passes none).
@@ -144,8 +146,13 @@ class MediaStoreFolderProvider : ContentProvider() {
         fun mimeOf(name: String): String =
             MIME_BY_EXTENSION[name.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
 
-        /** Serves [folder] as the device's shared storage to everything that [context]'s resolver asks. */
+        /**
+         * Serves [folder] as the device's shared storage to everything that [context]'s resolver asks;
+         * it is also Environment's external storage directory (and first external dir).
+         */
         fun install(context: Context, folder: File): MediaStoreFolderProvider {
+            ShadowEnvironment.setExternalStorageDirectory(folder.toPath())
+            ShadowEnvironment.addExternalDir(folder.absolutePath)
             val provider = MediaStoreFolderProvider()
             provider.root = folder
             provider.attachInfo(context, ProviderInfo().apply {
