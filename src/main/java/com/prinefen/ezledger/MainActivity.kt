@@ -40,6 +40,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.importPendingKinds
+import com.prinefen.ezledger.data.repository.importUris
+import com.prinefen.ezledger.data.repository.markAllFilesAccessPrompted
+import com.prinefen.ezledger.data.repository.updatePendingImportKinds
 import com.prinefen.ezledger.data.update.AppUpdateInfo
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.AiAnalysisNoticeBus
