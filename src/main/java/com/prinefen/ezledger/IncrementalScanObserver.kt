@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * The refs are state shared with scheduleIncrementalScan, so both onChange overloads feed one
  * pending URI set, fallback flag and debounce job.
  */
-private class IncrementalScanObserver(
+internal class IncrementalScanObserver(
     handler: Handler,
     private val scope: CoroutineScope,
     private val pendingUris: LinkedHashSet<String>,

@@ -3,7 +3,6 @@ package com.prinefen.ezledger
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.database.ContentObserver
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -57,6 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class MainActivity : ComponentActivity() {
     /**
@@ -132,10 +132,10 @@ class MainActivity : ComponentActivity() {
         var availableUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
         var updateBusy by remember { mutableStateOf(false) }
         DisposableEffect(lifecycleOwner) {
-            var rescanDebounce: Job? = null
+            val rescanDebounce = Ref.ObjectRef<Job?>()
             val pendingUris = LinkedHashSet<String>()
-            var fallbackRequested = false
-            var lastFallbackScanAt = 0L
+            val fallbackRequested = Ref.BooleanRef()
+            val lastFallbackScanAt = Ref.LongRef()
             // Devices before R count as having broad access. On R and later, only all-files access
             // does. The starting value lets the resume check catch a later grant.
             var hadBroadStorageAccess = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
@@ -144,49 +144,15 @@ class MainActivity : ComponentActivity() {
             // scope. Because of that, the set and flags are touched from one thread only.
             val handler = Handler(Looper.getMainLooper())
 
-            // Queues changed content URIs (at most 64) and debounces them into one scan;
-            // other URIs or an overflowing queue request a fallback scan instead.
-            fun scheduleIncrementalScan(uri: Uri?, delayMs: Long = 850L) {
-                if (uri != null && uri.scheme.equals("content", ignoreCase = true)) {
-                    pendingUris.add(uri.toString())
-                    // LinkedHashSet keeps insertion order, so the oldest URIs are dropped first.
-                    // For example, the 65th distinct URI evicts the first one, and a full scan is
-                    // requested because that change is lost.
-                    if (pendingUris.size > 64) {
-                        fallbackRequested = true
-                        while (pendingUris.size > 64) {
-                            pendingUris.remove(pendingUris.first())
-                        }
-                    }
-                } else {
-                    fallbackRequested = true
-                }
-                // Every change restarts the timer. A burst of changes therefore yields one scan,
-                // 850 ms after the last change.
-                rescanDebounce?.cancel()
-                rescanDebounce = scope.launch {
-                    delay(delayMs)
-                    // The batch is snapshotted and cleared before the scan is enqueued, so changes
-                    // arriving later start a fresh batch.
-                    val changedUris = pendingUris.toList()
-                    pendingUris.clear()
-                    val fullScan = fallbackRequested
-                    fallbackRequested = false
-                    if (fullScan) {
-                        lastFallbackScanAt = System.currentTimeMillis()
-                    }
-                    // If the batch is empty and no fallback was requested, nothing is queued.
-                    if (fullScan || changedUris.isNotEmpty()) {
-                        WorkScheduler.enqueueScan(this@MainActivity)
-                    }
-                }
-            }
-
-            val contentObserver = object : ContentObserver(handler) {
-                override fun onChange(selfChange: Boolean, uri: Uri?) {
-                    scheduleIncrementalScan(uri)
-                }
-            }
+            val contentObserver = IncrementalScanObserver(
+                handler,
+                scope,
+                pendingUris,
+                lastFallbackScanAt,
+                fallbackRequested,
+                rescanDebounce,
+                this@MainActivity
+            )
             val resolver = contentResolver
             // Each registration is guarded separately so one failing URI does not stop the others.
             // The true argument also reports changes under descendant URIs.
@@ -231,7 +197,7 @@ class MainActivity : ComponentActivity() {
             // A pending debounced scan is cancelled and both observers are removed whenever the
             // lifecycle owner changes or the composition leaves.
             onDispose {
-                rescanDebounce?.cancel()
+                rescanDebounce.element?.cancel()
                 pendingUris.clear()
                 lifecycleOwner.lifecycle.removeObserver(resumeObserver)
                 resolver.unregisterContentObserver(contentObserver)
@@ -374,6 +340,44 @@ class MainActivity : ComponentActivity() {
                     ) { Text(I18n.t("update.later")) }
                 }
             )
+        }
+    }
+
+    internal companion object {
+        /**
+         * Queues changed content URIs (at most 64) and debounces them into one incremental scan;
+         * other URIs or an overflowing queue request a fallback scan instead.
+         */
+        fun scheduleIncrementalScan(
+            pendingUris: LinkedHashSet<String>,
+            fallbackRequested: Ref.BooleanRef,
+            debounceJob: Ref.ObjectRef<Job?>,
+            scope: CoroutineScope,
+            lastFallbackScanAt: Ref.LongRef,
+            activity: MainActivity,
+            uri: Uri?,
+            delayMs: Long = 850L
+        ) {
+            if (uri != null && uri.scheme.equals("content", ignoreCase = true)) {
+                pendingUris.add(uri.toString())
+                // LinkedHashSet keeps insertion order, so the oldest URIs are dropped first.
+                // For example, the 65th distinct URI evicts the first one, and a full scan is
+                // requested because that change is lost.
+                if (pendingUris.size > 64) {
+                    fallbackRequested.element = true
+                    while (pendingUris.size > 64) {
+                        pendingUris.remove(pendingUris.first())
+                    }
+                }
+            } else {
+                fallbackRequested.element = true
+            }
+            // Every change restarts the timer. A burst of changes therefore yields one scan,
+            // 850 ms after the last change.
+            debounceJob.element?.cancel()
+            debounceJob.element = scope.launch {
+                scheduleIncrementalScanJob(delayMs, pendingUris, lastFallbackScanAt, fallbackRequested, activity)
+            }
         }
     }
 

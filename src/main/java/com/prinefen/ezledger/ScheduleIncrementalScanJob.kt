@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleIncrementalScanJob(
+internal suspend fun scheduleIncrementalScanJob(
     delayMs: Long,
     pendingUris: LinkedHashSet<String>,
     lastFallbackScanAt: Ref.LongRef,
