@@ -3,6 +3,7 @@ package com.prinefen.ezledger
 import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.update.AppUpdateInfo
@@ -29,4 +30,16 @@ private suspend fun MainActivity.downloadAndInstallUpdate(
             showCenteredToast(I18n.t("update.download_failed", "message" to (error.message ?: "")), Toast.LENGTH_LONG)
         }
     updateBusy.value = false
+}
+
+/** The update dialog's confirm action: onFinished after a download, onFailed after a failure. */
+internal suspend fun downloadUpdate(
+    activity: MainActivity,
+    updateInfo: AppUpdateInfo,
+    onFinished: () -> Unit,
+    onFailed: () -> Unit,
+) {
+    val availableUpdate = mutableStateOf<AppUpdateInfo?>(updateInfo)
+    activity.downloadAndInstallUpdate(updateInfo, availableUpdate, mutableStateOf(true))
+    if (availableUpdate.value == null) onFinished() else onFailed()
 }

@@ -41,6 +41,7 @@ import androidx.lifecycle.lifecycleScope
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.data.update.AppUpdateInfo
+import com.prinefen.ezledger.data.update.AppUpdateManager
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.AiAnalysisNoticeBus
 import com.prinefen.ezledger.ui.navigation.EzLedgerApp
@@ -127,6 +128,10 @@ class MainActivity : ComponentActivity() {
 
         var availableUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
         var updateBusy by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            // Checked once per start; a failed check shows no dialog.
+            availableUpdate = runCatching { AppUpdateManager.check() }.getOrNull()
+        }
         DisposableEffect(lifecycleOwner) {
             var rescanDebounce: Job? = null
             val pendingUris = LinkedHashSet<String>()
