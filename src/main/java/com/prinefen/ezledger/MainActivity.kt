@@ -44,6 +44,7 @@ import com.prinefen.ezledger.data.repository.importUris
 import com.prinefen.ezledger.data.repository.markAllFilesAccessPrompted
 import com.prinefen.ezledger.data.repository.updatePendingImportKinds
 import com.prinefen.ezledger.data.update.AppUpdateInfo
+import com.prinefen.ezledger.data.update.AppUpdateManager
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.AiAnalysisNoticeBus
 import com.prinefen.ezledger.ui.navigation.EzLedgerApp
@@ -131,6 +132,10 @@ class MainActivity : ComponentActivity() {
 
         var availableUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
         var updateBusy by remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            // Checked once per start; a failed check shows no dialog.
+            availableUpdate = runCatching { AppUpdateManager.check() }.getOrNull()
+        }
         DisposableEffect(lifecycleOwner) {
             val rescanDebounce = Ref.ObjectRef<Job?>()
             val pendingUris = LinkedHashSet<String>()
