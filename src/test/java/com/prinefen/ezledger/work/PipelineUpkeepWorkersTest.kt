@@ -27,6 +27,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -72,6 +74,8 @@ class PipelineUpkeepWorkersTest {
         tasks.enqueue(listOf(ProcessingTaskEntity(mediaId = 2, type = TaskType.CLASSIFY, state = ProcessingTaskEntity.STATE_RUNNING,
             leaseToken = "dead-run", leaseUntil = System.currentTimeMillis() + 3_600_000L, updatedAt = 1_000L)))
         val live = claimOcr(mediaId = 3, leaseMs = 3_600_000L)
+        // Robolectric's uptime clock stands still: let this process have run a while before the claim was renewed.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
 
         assertEquals(ListenableWorker.Result.success(), run<PipelineRecoveryWorker>())
         assertEquals(listOf(live.id), tasks.runningTasks().map { it.id })
