@@ -47,8 +47,17 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
+import com.prinefen.ezledger.ui.screens.account.AppProfileScreen
+import com.prinefen.ezledger.ui.screens.account.AutoRotateSettingsScreen
+import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
+import com.prinefen.ezledger.ui.screens.account.PasswordChangeScreen
+import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.integrations.IntegrationsScreen
+import com.prinefen.ezledger.ui.screens.more.MoreScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
+import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
+import com.prinefen.ezledger.ui.screens.tutorial.TutorialScreen
 
 // Records the time from first composition of a page until its first drawn frame.
 @Composable
@@ -340,6 +349,27 @@ private fun AppNavHost(
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
+        composable("more") { entry ->
+            moreRoute(repository, navController, explicitImportAfterLogin, onResumeImportAfterLogin, journalLinkedImportScope, this, entry)
+        }
+        composable("profile") { entry -> appProfileDestination(repository, navController, this, entry) }
+        composable("profile/password") { entry -> passwordChangeDestination(repository, navController, this, entry) }
+        composable("profile/import-types") { entry -> importTypeSettingsDestination(repository, navController, this, entry) }
+        composable("profile/smart-recognition") { entry -> smartRecognitionSettingsDestination2(repository, navController, this, entry) }
+        composable("profile/auto-rotate") { entry -> autoRotateSettingsDestination2(repository, navController, this, entry) }
+        composable("settings") {
+            SettingsHubScreen(
+                onLanguageRegion = { navController.navigate("settings/language-region") { launchSingleTop = true } },
+                onImportTypes = { navController.navigate("settings/import-types") { launchSingleTop = true } },
+                onSmartRecognition = { navController.navigate("settings/smart-recognition") { launchSingleTop = true } },
+                onAutoRotate = { navController.navigate("settings/auto-rotate") { launchSingleTop = true } },
+            )
+        }
+        composable("settings/import-types") { entry -> importTypeSettingsRoute(repository, navController, this, entry) }
+        composable("settings/smart-recognition") { entry -> smartRecognitionSettingsDestination(repository, navController, this, entry) }
+        composable("settings/auto-rotate") { entry -> autoRotateSettingsDestination(repository, navController, this, entry) }
+        composable("integrations") { IntegrationsScreen() }
+        composable("tutorial") { TutorialScreen() }
     }
 }
 
@@ -410,6 +440,193 @@ private fun languageSettingsRoute(
         initial = localeSettings.value,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
     )
+}
+
+@Composable
+private fun moreRoute(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    explicitImportAfterLogin: MutableState<Boolean>,
+    onResumeImportAfterLogin: (Set<MediaKind>, Boolean) -> Unit,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    val openImportTab = remember(navController) { { tab: ImportTab -> navigateTopLevel(journalLinkedImportScope, navController, "import/${tab.name}") } }
+    val openOcrQueue = remember(navController) { { navigateTopLevel(journalLinkedImportScope, navController, "ocr-queue") } }
+    val openReceipts = remember(navController) { { navigateTopLevel(journalLinkedImportScope, navController, "receipts") } }
+    val openReceiptsWithFilter =
+        remember(navController) {
+            { initialFilter: String -> navigateTopLevel(journalLinkedImportScope, navController, "receipts/$initialFilter") }
+        }
+    val openStatistics =
+        remember(navController) {
+            { navigateTopLevel(journalLinkedImportScope, navController, "statistics") }
+        }
+    val openIntegrations =
+        remember(navController) {
+            { navigateTopLevel(journalLinkedImportScope, navController, "integrations") }
+        }
+    val openProfile =
+        remember(animatedContentScope, navController) {
+            {
+                // Profile, settings and tutorial navigate directly instead of through
+                // navigateTopLevel, so the journal-linked import scope is cleared here by hand
+                // before leaving.
+                journalLinkedImportScope.value = null
+                // runCatching discards any navigation exception, so a tap never crashes the
+                // screen. launchSingleTop keeps repeated taps from stacking a second "profile"
+                // entry.
+                runCatching { navController.navigate("profile") { launchSingleTop = true } }
+                // Without this, the lambda would return the Result from runCatching instead of
+                // Unit.
+                Unit
+            }
+        }
+    val openSettings =
+        remember(animatedContentScope, navController) {
+            {
+                journalLinkedImportScope.value = null
+                runCatching { navController.navigate("settings") { launchSingleTop = true } }
+                Unit
+            }
+        }
+    val openTutorial =
+        remember(animatedContentScope, navController) {
+            {
+                journalLinkedImportScope.value = null
+                runCatching { navController.navigate("tutorial") { launchSingleTop = true } }
+                Unit
+            }
+        }
+    MoreScreen(
+        repository = repository,
+        onOpenImportTab = openImportTab,
+        onOpenOcrQueue = openOcrQueue,
+        onOpenReceipts = openReceipts,
+        onOpenReceiptsWithFilter = openReceiptsWithFilter,
+        onOpenStatistics = openStatistics,
+        onOpenIntegrations = openIntegrations,
+        onOpenProfile = openProfile,
+        onOpenSettings = openSettings,
+        onOpenTutorial = openTutorial,
+        explicitImportAfterLogin = explicitImportAfterLogin.value,
+        onOpenHome = remember(explicitImportAfterLogin, navController) {
+            {
+                // Reset the explicit-import flag before going home so it does not carry over to
+                // the next visit to More.
+                explicitImportAfterLogin.value = false
+                navigateTopLevel(journalLinkedImportScope, navController, "home")
+            }
+        },
+        onResumeImportAfterLogin = remember(onResumeImportAfterLogin) { { kinds, explicitRequest -> onResumeImportAfterLogin(kinds, explicitRequest) } },
+    )
+}
+
+@Composable
+private fun importTypeSettingsRoute(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    ImportTypeSettingsScreen(
+        repository = repository,
+        onBack = remember(navController) { { navController.popBackStack(); Unit } },
+    )
+}
+
+@Composable
+private fun smartRecognitionSettingsDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // Remembered per navController, so recomposition hands the screen the same lambda. The
+    // trailing Unit drops the Boolean that popBackStack returns, making the lambda () -> Unit.
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    SmartRecognitionSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun autoRotateSettingsDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    AutoRotateSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun appProfileDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onChangePassword =
+        remember(navController) {
+            {
+                navController.navigate("profile/password") {
+                    // A double tap does not stack a second password screen when it is already the
+                    // top entry.
+                    launchSingleTop = true
+                }
+                // The navigate call also yields Unit. This line keeps the lambda's type explicit,
+                // matching onBack.
+                Unit
+            }
+        }
+    // Kept stable across recompositions for the same reason as onChangePassword.
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    AppProfileScreen(repository, onChangePassword, onBack)
+}
+
+@Composable
+private fun passwordChangeDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    PasswordChangeScreen(repository, onBack)
+}
+
+@Composable
+private fun importTypeSettingsDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    ImportTypeSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun smartRecognitionSettingsDestination2(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    SmartRecognitionSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun autoRotateSettingsDestination2(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+    AutoRotateSettingsScreen(repository, onBack)
 }
 
 /**

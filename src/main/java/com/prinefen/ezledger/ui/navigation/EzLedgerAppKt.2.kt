@@ -11,6 +11,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.projects.ProjectCustomerScreen
 import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
@@ -20,7 +21,7 @@ import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
 private fun EzLedgerApp(
     navController: NavHostController,
     repository: EzLedgerRepository,
-    authSession: State<AuthSession?>,
+    authSession: State<AppAuthSession?>,
     businessDataVisible: State<Boolean>,
     explicitImportAfterLogin: MutableState<Boolean>,
     onResumeImportAfterLogin: (String, Boolean) -> Unit,
