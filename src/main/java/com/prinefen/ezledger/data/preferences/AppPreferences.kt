@@ -76,6 +76,18 @@ class AppPreferences(context: Context) {
         if (prefs.getLong(KEY_BUSINESS_DATA_OWNER, 0L) <= 0L) putLong(KEY_BUSINESS_DATA_OWNER, user.id)
     }
 
+    /** The media kinds an import of pending files takes; stored at once, so an import started next sees them. */
+    var pendingImportKinds: Set<MediaKind>
+        get() = prefs.getStringSet(KEY_PENDING_IMPORT_KINDS, null).orEmpty()
+            .mapNotNullTo(LinkedHashSet()) { name -> MediaKind.entries.firstOrNull { it.name == name } }
+        set(value) {
+            prefs.edit().putStringSet(KEY_PENDING_IMPORT_KINDS, value.mapTo(HashSet()) { it.name }).apply()
+        }
+
+    suspend fun markAllFilesAccessPrompted() = edit {
+        putBoolean(KEY_ALL_FILES_ACCESS_PROMPTED, true)
+    }
+
     private suspend fun edit(block: SharedPreferences.Editor.() -> Unit) {
         withContext(Dispatchers.IO) {
             prefs.edit().apply(block).commit()
@@ -142,5 +154,7 @@ class AppPreferences(context: Context) {
         const val KEY_SESSION_TOKEN = "session_token"
         const val KEY_SESSION_USER = "session_user"
         const val KEY_BUSINESS_DATA_OWNER = "business_data_owner_id"
+        const val KEY_PENDING_IMPORT_KINDS = "pending_import_kinds"
+        const val KEY_ALL_FILES_ACCESS_PROMPTED = "all_files_access_prompted"
     }
 }

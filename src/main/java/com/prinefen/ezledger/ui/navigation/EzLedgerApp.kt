@@ -1,6 +1,9 @@
 package com.prinefen.ezledger.ui.navigation
 
+import android.net.Uri
 import android.os.SystemClock
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Category
@@ -9,9 +12,6 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Work
-import android.net.Uri
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,23 +20,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
-import androidx.compose.runtime.withFrameNanos
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
@@ -55,6 +57,7 @@ import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
 import com.prinefen.ezledger.ui.screens.integrations.IntegrationsScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
+import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
 import com.prinefen.ezledger.ui.screens.tutorial.TutorialScreen
@@ -370,6 +373,12 @@ private fun AppNavHost(
         composable("settings/auto-rotate") { entry -> autoRotateSettingsDestination(repository, navController, this, entry) }
         composable("integrations") { IntegrationsScreen() }
         composable("tutorial") { TutorialScreen() }
+        composable(
+            "select-object/{receiptId}",
+            arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
+        ) { entry ->
+            selectObjectDestination(repository, navController, this, entry)
+        }
     }
 }
 
@@ -627,6 +636,20 @@ private fun autoRotateSettingsDestination2(
 ) {
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     AutoRotateSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun selectObjectDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    backStack.arguments?.let { arguments ->
+        val receiptId = arguments.getLong("receiptId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        SelectObjectScreen(repository, receiptId, onBack)
+    }
 }
 
 /**

@@ -8,7 +8,6 @@ import androidx.navigation.NavHostController
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
-import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 
 @Composable
 private fun receiptDetailDestination(
@@ -36,19 +35,5 @@ private fun materialDetailDestination(
         val mediaId = arguments.getLong("mediaId")
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         MaterialDetailScreen(repository, mediaId, onBack)
-    }
-}
-
-@Composable
-private fun selectObjectDestination(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    scope: AnimatedContentScope,
-    backStack: NavBackStackEntry,
-) {
-    backStack.arguments?.let { arguments ->
-        val receiptId = arguments.getLong("receiptId")
-        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        SelectObjectScreen(repository, receiptId, onBack)
     }
 }
