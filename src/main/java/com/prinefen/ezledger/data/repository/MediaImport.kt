@@ -83,8 +83,7 @@ suspend fun EzLedgerRepository.importUrisForReceiptWaiting(
  * all kinds but OTHER until then) and queues their classification. Returns how many were imported.
  */
 suspend fun EzLedgerRepository.importPendingKinds(explicitRequest: Boolean): Int = withContext(Dispatchers.IO) {
-    val kinds = preferences.pendingImportKinds.ifEmpty { MediaKind.entries.toSet() - MediaKind.OTHER }
-    val ids = mediaDao.pendingUnimportedIdsByKinds(kinds.toList(), PENDING_IMPORT_LIMIT)
+    val ids = mediaDao.pendingUnimportedIdsByKinds(pendingImportKinds().toList(), PENDING_IMPORT_LIMIT)
     if (ids.isEmpty()) return@withContext 0
     val now = System.currentTimeMillis()
     val sessionId = database.scanSessionDao().insert(ScanSessionEntity(sessionType = "IMPORT", startedAt = now, finishedAt = now))
@@ -93,6 +92,10 @@ suspend fun EzLedgerRepository.importPendingKinds(explicitRequest: Boolean): Int
     queueImported(eligible, TaskType.CLASSIFY, if (explicitRequest) USER_IMPORT_PRIORITY else PENDING_IMPORT_PRIORITY)
     imported
 }
+
+/** The kinds an import of pending files takes: the user's choice, all kinds but OTHER until there is one. */
+fun EzLedgerRepository.pendingImportKinds(): Set<MediaKind> =
+    preferences.pendingImportKinds.ifEmpty { MediaKind.entries.toSet() - MediaKind.OTHER }
 
 /** Stores the kinds the next import of pending files takes; visible at once to importPendingKinds. */
 fun EzLedgerRepository.updatePendingImportKinds(kinds: Set<MediaKind>) {
