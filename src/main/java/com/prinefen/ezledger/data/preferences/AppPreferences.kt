@@ -53,8 +53,6 @@ class AppPreferences(context: Context) {
         putBoolean(KEY_SHOW_SMART_RECOGNIZE_UNCLASSIFIED, enabled)
     }
 
-    suspend fun setImportKinds(kinds: Set<MediaKind>) = edit { putStringSet(KEY_IMPORT_KINDS, kinds.map { it.name }.toSet()) }
-
     /**
      * Keeps [value] as the session (the signed-out value clears it). The first account that signs
      * in on this device becomes the owner of its business data.
@@ -114,9 +112,6 @@ class AppPreferences(context: Context) {
             autoRotateImages = prefs.getBoolean(KEY_AUTO_ROTATE_IMAGES, defaults.autoRotateImages),
             showSmartRecognizeUnclassifiedImports =
                 prefs.getBoolean(KEY_SHOW_SMART_RECOGNIZE_UNCLASSIFIED, defaults.showSmartRecognizeUnclassifiedImports),
-            importKinds = prefs.getStringSet(KEY_IMPORT_KINDS, null)
-                ?.mapNotNull { name -> MediaKind.entries.firstOrNull { it.name == name } }?.toSet()
-                ?: defaults.importKinds,
         )
     }
 
@@ -150,7 +145,6 @@ class AppPreferences(context: Context) {
         const val KEY_APP_AUTO_ROTATE = "app_auto_rotate_enabled"
         const val KEY_AUTO_ROTATE_IMAGES = "auto_rotate_images"
         const val KEY_SHOW_SMART_RECOGNIZE_UNCLASSIFIED = "show_smart_recognize_unclassified_imports"
-        const val KEY_IMPORT_KINDS = "import_kinds"
         const val KEY_SESSION_TOKEN = "session_token"
         const val KEY_SESSION_USER = "session_user"
         const val KEY_BUSINESS_DATA_OWNER = "business_data_owner_id"

@@ -1,7 +1,5 @@
 package com.prinefen.ezledger.data.repository
 
-import com.prinefen.ezledger.core.model.MediaKind
-
 // The settings screens' writes; each one shows at once in [EzLedgerRepository.settings].
 
 suspend fun EzLedgerRepository.setAiSmartRecognitionEnabled(enabled: Boolean) =
@@ -13,5 +11,3 @@ suspend fun EzLedgerRepository.setShowSmartRecognizeUnclassifiedImports(enabled:
 suspend fun EzLedgerRepository.setAutoRotateImages(enabled: Boolean) = preferences.setAutoRotateImages(enabled)
 
 suspend fun EzLedgerRepository.setAppAutoRotateEnabled(enabled: Boolean) = preferences.setAppAutoRotateEnabled(enabled)
-
-suspend fun EzLedgerRepository.setImportKinds(kinds: Set<MediaKind>) = preferences.setImportKinds(kinds)

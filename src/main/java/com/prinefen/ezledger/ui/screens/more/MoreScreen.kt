@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MediaKind
-import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.pendingImportKinds
 import com.prinefen.ezledger.data.repository.signIn
 import com.prinefen.ezledger.data.repository.signOut
 import com.prinefen.ezledger.ui.screens.account.AccountPage
@@ -47,8 +47,9 @@ private val MoreImportTabs = listOf(
 
 /**
  * The "more" tab. Signed out it holds the sign-in form; after a sign-in it resumes the import of
- * the chosen file kinds (explicitly when the user came here to import, then going home). Signed in
- * it lists the entries into the rest of the app and the sign-out.
+ * the file kinds chosen in the import-type settings (explicitly when the user came here to
+ * import, then going home). Signed in it lists the entries into the rest of the app and the
+ * sign-out.
  */
 @Composable
 fun MoreScreen(
@@ -67,7 +68,6 @@ fun MoreScreen(
     onResumeImportAfterLogin: (Set<MediaKind>, Boolean) -> Unit,
 ) {
     val session by repository.authSession.collectAsState()
-    val settings by repository.settings.collectAsState(UserSettings())
     // The screen's own scope: the sign-in goes on while the form gives way to the signed-in page.
     val scope = rememberCoroutineScope()
     var username by remember { mutableStateOf("") }
@@ -96,7 +96,7 @@ fun MoreScreen(
                         runCatching { repository.signIn(username, password) }
                             .onSuccess {
                                 password = ""
-                                onResumeImportAfterLogin(settings.importKinds, explicitImportAfterLogin)
+                                onResumeImportAfterLogin(repository.pendingImportKinds(), explicitImportAfterLogin)
                                 if (explicitImportAfterLogin) onOpenHome()
                             }
                             .onFailure { refusal = it.message ?: it.javaClass.simpleName }

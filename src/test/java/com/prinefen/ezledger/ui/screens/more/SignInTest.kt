@@ -82,7 +82,7 @@ class SignInTest {
         compose.onNodeWithText(I18n.t("more.password")).performTextReplacement("secret")
         compose.onNodeWithText(I18n.t("home.login")).performScrollTo().performClick()
         compose.waitUntil(10_000) { resumed != null }
-        assertEquals(MediaKind.entries.toSet() to true, resumed)
+        assertEquals(MediaKind.entries.toSet() - MediaKind.OTHER to true, resumed)
         compose.onNodeWithText(I18n.t("home.title")).assertIsDisplayed()
 
         // The signed-in page leads to the profile, which shows the user the server described.
