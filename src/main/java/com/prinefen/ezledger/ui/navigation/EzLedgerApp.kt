@@ -37,6 +37,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
@@ -57,6 +58,8 @@ import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
 import com.prinefen.ezledger.ui.screens.integrations.IntegrationsScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptListScreen
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
@@ -349,6 +352,27 @@ private fun AppNavHost(
             "home", repository, navController, explicitImportAfterLogin, journalLinkedImportScope,
             authSession, businessDataVisible
         )
+        composable("receipts") {
+            receiptListRoute(repository, navController, businessDataVisible, journalLinkedImportScope)
+        }
+        composable(
+            "receipts/{filter}",
+            arguments = listOf(navArgument("filter") { type = NavType.StringType; defaultValue = "ALL" }),
+        ) { entry ->
+            receiptListRoute(
+                repository, navController, businessDataVisible, journalLinkedImportScope,
+                initialFilter = entry.arguments?.getString("filter") ?: "ALL",
+            )
+        }
+        composable(
+            "receipts-search?q={q}",
+            arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" }),
+        ) { entry ->
+            receiptListRoute(
+                repository, navController, businessDataVisible, journalLinkedImportScope,
+                semanticQuery = entry.arguments?.getString("q").orEmpty(),
+            )
+        }
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
@@ -373,6 +397,9 @@ private fun AppNavHost(
         composable("settings/auto-rotate") { entry -> autoRotateSettingsDestination(repository, navController, this, entry) }
         composable("integrations") { IntegrationsScreen() }
         composable("tutorial") { TutorialScreen() }
+        composable("receipt/{receiptId}", arguments = listOf(navArgument("receiptId") { type = NavType.LongType })) { entry ->
+            receiptDetailDestination(repository, navController, this, entry)
+        }
         composable(
             "select-object/{receiptId}",
             arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
@@ -380,6 +407,27 @@ private fun AppNavHost(
             selectObjectDestination(repository, navController, this, entry)
         }
     }
+}
+
+// The receipt list of the "receipts" routes: a receipt opens its detail above the list, the
+// category chip opens the receipt categories.
+@Composable
+private fun receiptListRoute(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    businessDataVisible: State<Boolean>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    initialFilter: String = "ALL",
+    semanticQuery: String = "",
+) {
+    ReceiptListScreen(
+        repository = repository,
+        initialFilter = initialFilter,
+        semanticQuery = semanticQuery,
+        dataVisible = businessDataVisibleOf(businessDataVisible),
+        onReceipt = { receiptId -> runCatching { navController.navigate("receipt/$receiptId") { launchSingleTop = true } } },
+        onCategory = { navigateTopLevel(journalLinkedImportScope, navController, "categories/RECEIPT") },
+    )
 }
 
 // The home destination, wiring its screen to navigation actions.
@@ -636,6 +684,21 @@ private fun autoRotateSettingsDestination2(
 ) {
     val onBack = remember(navController) { { navController.popBackStack(); Unit } }
     AutoRotateSettingsScreen(repository, onBack)
+}
+
+@Composable
+private fun receiptDetailDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    // When the entry has no arguments bundle, nothing is drawn for this route.
+    backStack.arguments?.let { arguments ->
+        val receiptId = arguments.getLong("receiptId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        ReceiptDetailScreen(repository, receiptId, onBack)
+    }
 }
 
 @Composable

@@ -7,22 +7,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
-import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
-
-@Composable
-private fun receiptDetailDestination(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    scope: AnimatedContentScope,
-    backStack: NavBackStackEntry,
-) {
-    // When the entry has no arguments bundle, nothing is drawn for this route.
-    backStack.arguments?.let { arguments ->
-        val receiptId = arguments.getLong("receiptId")
-        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        ReceiptDetailScreen(repository, receiptId, onBack)
-    }
-}
 
 @Composable
 private fun materialDetailDestination(
