@@ -1,5 +1,7 @@
 package com.prinefen.ezledger.util
 
+import com.prinefen.ezledger.core.model.EvidenceSource
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -22,6 +24,33 @@ object WatermarkEvidenceParser {
     internal val WEEKDAY = Regex(
         "(?i)(星期[一二三四五六日天]|周[一二三四五六日天]|\\b(?:mon|tue|wed|thu|fri|sat|sun)(?:day|sday|nesday|rsday|urday)?\\b)"
     )
+
+    /**
+     * The watermark evidence row for a media from an overlay's text: its date, its time (searched outside the date)
+     * and, as the place, its lines that hold neither. Null when the text holds no date and no time.
+     */
+    fun parse(mediaId: Long, rawText: String, engine: String, confidence: Int, updatedAt: Long, source: EvidenceSource): WatermarkEvidenceEntity? {
+        val date = DATE.find(rawText)
+        val time = TIME.find(if (date == null) rawText else rawText.replace(date.value, " "))
+        if (date == null && time == null) return null
+        val location = rawText.lines().map(String::trim)
+            .filter { it.isNotEmpty() && !DATE.containsMatchIn(it) && !TIME.containsMatchIn(it) && !WEEKDAY.matches(it) }
+            .joinToString(" ")
+        val dateText = date?.value?.trim().orEmpty()
+        val timeText = time?.value?.trim().orEmpty()
+        return WatermarkEvidenceEntity(
+            mediaId = mediaId,
+            source = source.name,
+            engine = engine,
+            confidence = confidence,
+            text = listOf(dateText, timeText, location).filter { it.isNotEmpty() }.joinToString(" "),
+            dateText = dateText,
+            timeText = timeText,
+            locationText = location,
+            rawText = rawText,
+            updatedAt = updatedAt
+        )
+    }
 
     /** True when the text holds a clock time together with a date or a weekday, the core of a timestamp overlay. */
     fun hasOverlayAnchorCandidate(text: String): Boolean =

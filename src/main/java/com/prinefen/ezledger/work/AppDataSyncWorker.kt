@@ -64,7 +64,7 @@ class AppDataSyncWorker(
         }
         if (candidates.isEmpty()) return Result.success()
         // Promotion happens only after at least one candidate has been found.
-        promoteDataSyncWork(this, 3202, "一秒记账后台同步", "App数据同步正在后台继续")
+        promoteDataSyncWork(3202, BackgroundPromptKind.DATA_SYNC, "一秒记账后台同步", "App数据同步正在后台继续")
         var attempts = 0
         var hasMore = false
         var interrupted = false
