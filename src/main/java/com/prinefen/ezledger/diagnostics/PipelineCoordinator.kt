@@ -1,13 +1,21 @@
 package com.prinefen.ezledger.diagnostics
 
 import android.content.Context
+import com.prinefen.ezledger.core.model.AnalysisStatus
+import com.prinefen.ezledger.core.model.DocumentType
+import com.prinefen.ezledger.core.model.EvidenceSource
+import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.work.TaskLease
+import com.prinefen.ezledger.work.WatermarkEvidenceRules
 
 /**
  * Moves processing tasks through their lifecycle under their leases. The terminal transitions
@@ -54,6 +62,94 @@ class PipelineCoordinator(context: Context) {
         }
     }
 
+    /** The ledger facts of a media: the moment and place of its confirmed, dated watermark event. */
+    data class ReceiptFacts(val mediaId: Long, val occurredAt: Long, val locationText: String, val versionKey: String)
+
+    /** The facts a confirmed watermark event gives, while the lease still holds its task; null without a date. */
+    suspend fun toReceiptFacts(lease: TaskLease, event: WatermarkEvidenceRules.Event?): ReceiptFacts? {
+        if (event == null || event.occurredAt <= 0L || !isCurrent(lease, null)) return null
+        return ReceiptFacts(event.mediaId, event.occurredAt, event.locationText, event.versionKey)
+    }
+
+    /**
+     * Stores an OCR result while the lease holds its task: the text on the document analysis (a text without any
+     * sign of a transaction types an untyped document OTHER), the media's OCR state, the watermark flag, the text
+     * and a missing date of the media's open receipt, and the confirmed watermark event where the stored evidence
+     * lacks its parts; then completes the task. False when the lease is lost and nothing was written.
+     */
+    suspend fun completeOcr(
+        lease: TaskLease,
+        rawText: String,
+        engine: String,
+        engineTextsJson: String,
+        actualPreprocessStepsJson: String,
+        qualityFlagsJson: String,
+        rawTextFingerprint: String,
+        seemsNonFinancial: Boolean,
+        pendingAssociation: WatermarkEvidenceRules.Event?,
+        watermarkEvidence: WatermarkEvidenceRules.Event?,
+        receiptFacts: ReceiptFacts?,
+        timestampWatermarkLikely: Boolean,
+        extraFlags: List<String>,
+        updatedAt: Long
+    ): Boolean {
+        val mediaId = taskDao.mediaIdOf(lease.taskId) ?: return false
+        if (!isCurrent(lease, null)) return false
+        val analysisDao = database.documentAnalysisDao()
+        val analysis = analysisDao.get(mediaId) ?: DocumentAnalysisEntity(mediaId = mediaId)
+        analysisDao.upsert(
+            analysis.copy(
+                documentType = if (seemsNonFinancial && !analysis.userCorrected && analysis.documentType == DocumentType.UNKNOWN) DocumentType.OTHER else analysis.documentType,
+                extractedText = rawText,
+                parseState = OcrState.SUCCESS,
+                mediaFingerprint = lease.mediaFingerprint,
+                status = AnalysisStatus.SUCCESS,
+                failureReason = "",
+                completedAt = updatedAt,
+                updatedAt = updatedAt
+            )
+        )
+        database.mediaDao().updateOcrOutcome(mediaId, OcrState.SUCCESS, if ("OCR_LOW_CONFIDENCE" in extraFlags) LOW_ACCURACY else ACCURACY)
+        if (timestampWatermarkLikely) {
+            val imageDao = database.imageAnalysisDao()
+            imageDao.upsert((imageDao.get(mediaId) ?: ImageAnalysisEntity(mediaId = mediaId)).copy(timestampWatermarkLikely = true, updatedAt = updatedAt))
+        }
+        val receiptDao = database.receiptDao()
+        receiptDao.getBySourceMediaId(mediaId)
+            ?.takeIf { it.reviewState in OPEN_RECEIPT_STATES && !analysis.userCorrected }
+            ?.let { receipt ->
+                val date = receipt.receiptDate.takeIf { it > 0L } ?: receiptFacts?.occurredAt ?: 0L
+                receiptDao.update(receipt.copy(ocrText = rawText, receiptDate = date, updatedAt = updatedAt))
+            }
+        watermarkEvidence?.let { event ->
+            val evidenceDao = database.watermarkEvidenceDao()
+            val stored = evidenceDao.get(mediaId)
+            if (stored == null || stored.source != EvidenceSource.USER.name && (stored.dateText.isEmpty() || stored.locationText.isEmpty())) {
+                evidenceDao.upsert(
+                    WatermarkEvidenceEntity(
+                        mediaId = mediaId,
+                        source = stored?.source ?: EvidenceSource.LOCAL_SPATIAL_OCR.name,
+                        engine = stored?.engine ?: engine,
+                        confidence = stored?.confidence ?: 0,
+                        text = listOf(event.dateText, event.timeText, event.locationText).filter { it.isNotEmpty() }.joinToString(" "),
+                        dateText = event.dateText,
+                        timeText = event.timeText,
+                        locationText = event.locationText,
+                        rawText = stored?.rawText ?: event.rawText,
+                        updatedAt = updatedAt
+                    )
+                )
+            }
+        }
+        RuntimeMetrics.record(
+            appContext, "ocr", "COMPLETED",
+            detail = "media=$mediaId;engine=$engine;fingerprint=${rawTextFingerprint.take(12)};quality=$qualityFlagsJson;" +
+                "steps=$actualPreprocessStepsJson;passes=${engineTextsJson.length};pending=${pendingAssociation?.versionKey.orEmpty()}"
+        )
+        complete(lease)
+        return true
+    }
+
     /** Drops the waiting tasks that would build on this media's recognition result. */
     suspend fun cancelDependentAutomation(mediaId: Long) {
         taskDao.cancelPendingForMedia(mediaId, DEPENDENT_STAGES, "dependent automation cancelled", System.currentTimeMillis())
@@ -84,6 +180,9 @@ class PipelineCoordinator(context: Context) {
         const val RETRY_DELAY_MS = 60_000L
         const val MAX_ERROR_LENGTH = 500
         const val REFRESH_PRIORITY = 60
+        const val ACCURACY = 90
+        const val LOW_ACCURACY = 50
+        val OPEN_RECEIPT_STATES = setOf(ReviewState.NEEDS_CONFIRMATION, ReviewState.ASSOCIATION_PENDING)
         val DEPENDENT_STAGES = listOf(TaskType.ASSOCIATE, TaskType.ACCOUNT_MAP, TaskType.CLOUD_AI, TaskType.HISTORICAL_CLOUD_AI)
         val REFRESHED_STAGES = listOf(TaskType.ASSOCIATE, TaskType.ACCOUNT_MAP)
     }

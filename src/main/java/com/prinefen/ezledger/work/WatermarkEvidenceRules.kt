@@ -2,6 +2,7 @@ package com.prinefen.ezledger.work
 
 import com.prinefen.ezledger.core.model.EvidenceSource
 import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
+import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.domain.ai.ReceiptOcrEngine
 import com.prinefen.ezledger.util.WatermarkEvidenceParser
 
@@ -100,7 +101,7 @@ object WatermarkEvidenceRules {
         flags = (event.flags + "PENDING_ASSOCIATION").distinct()
     )
 
-    /** A place is resolved when the overlay names one and the receipt facts were taken from a dated event. */
-    fun shouldResolveLocation(facts: Any?, event: Event?): Boolean =
+    /** A place is resolved when the media holds dated facts and its overlay names one. */
+    fun shouldResolveLocation(facts: PipelineCoordinator.ReceiptFacts?, event: Event?): Boolean =
         facts != null && event != null && event.occurredAt > 0L && event.locationText.isNotBlank()
 }

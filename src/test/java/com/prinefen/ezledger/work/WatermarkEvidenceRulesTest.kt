@@ -6,6 +6,7 @@ import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.local.dao.PaymentFactsDao
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
+import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.domain.ai.OcrLine
 import com.prinefen.ezledger.domain.ai.ReceiptOcrEngine
 import com.prinefen.ezledger.util.WatermarkEvidenceParser
@@ -62,9 +63,10 @@ class WatermarkEvidenceRulesTest {
         assertNull(WatermarkEvidenceRules.managedPrimaryEvent(null, listOf(nearby)))
         val pending = WatermarkEvidenceRules.basePendingVariant(managed)!!
         assertEquals("7:WATERMARK_BASE:7", pending.versionKey)
-        assertTrue(WatermarkEvidenceRules.shouldResolveLocation(Unit, managed))
+        val facts = PipelineCoordinator.ReceiptFacts(7, managed.occurredAt, managed.locationText, managed.versionKey)
+        assertTrue(WatermarkEvidenceRules.shouldResolveLocation(facts, managed))
         assertFalse(WatermarkEvidenceRules.shouldResolveLocation(null, managed))
-        assertFalse(WatermarkEvidenceRules.shouldResolveLocation(Unit, timeOnly))
+        assertFalse(WatermarkEvidenceRules.shouldResolveLocation(facts, timeOnly))
     }
 
     @Test

@@ -106,6 +106,9 @@ interface ProcessingTaskDao {
     @Query("SELECT DISTINCT mediaId FROM processing_task WHERE state = 'RUNNING'")
     suspend fun activeLeasedMediaIds(): List<Long>
 
+    @Query("SELECT mediaId FROM processing_task WHERE id = :id")
+    suspend fun mediaIdOf(id: Long): Long?
+
     @Query("SELECT * FROM processing_task WHERE state = 'RUNNING' ORDER BY id ASC")
     suspend fun runningTasks(): List<ProcessingTaskEntity>
 

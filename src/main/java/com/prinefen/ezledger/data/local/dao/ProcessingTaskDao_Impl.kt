@@ -269,6 +269,16 @@ public class ProcessingTaskDao_Impl(
     }
   }
 
+  public override suspend fun mediaIdOf(id: Long): Long? {
+    val _sql: String = "SELECT mediaId FROM processing_task WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, id)
+        if (_stmt.step()) _stmt.getLong(0) else null
+      }
+    }
+  }
+
   public override suspend fun runningTasks(): List<ProcessingTaskEntity> {
     val _sql: String = "SELECT * FROM processing_task WHERE state = 'RUNNING' ORDER BY id ASC"
     return performSuspending(__db, true, false) { _connection ->
