@@ -9,6 +9,10 @@ import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.domain.ai.EzLedgerScreenshotText
+import com.prinefen.ezledger.domain.ai.UiScreenshotText
+import java.security.MessageDigest
+import java.util.Locale
 
 /**
  * The local classification rules: what an imported file is, judged by its kind, mime type, name and
@@ -186,4 +190,28 @@ object Classifier {
             )
         }
     }
+
+    // OCR's verdicts (OcrWorker).
+
+    /** A photo of a screen: the text reads as an app's interface, but the file is no screenshot. */
+    fun hasPhysicalDisplayAnchor(media: MediaFileEntity, text: String): Boolean =
+        !isScreenshot(media.relativePath, media.displayName) && (UiScreenshotText.matches(text) || EzLedgerScreenshotText.matches(text))
+
+    /** The text's letters and digits only, lower case: the same print read twice gives the same form. */
+    fun compactOcrFingerprintText(text: String): String =
+        text.lowercase(Locale.ROOT).filter { it.isLetterOrDigit() }
+
+    /** SHA-256 of the text as hex; "" for an empty text. */
+    fun textFingerprint(text: String): String =
+        if (text.isEmpty()) "" else MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** Text with no sign of a transaction, on a file the user did not type and whose watermark is not verified. */
+    fun seemsNonFinancialDocument(text: String, media: MediaFileEntity, verifiedWatermark: Boolean): Boolean =
+        !verifiedWatermark && !media.manualKindOverride && receiptTextScore(text) == 0
+
+    /** The review reason stored when a file is closed as no ledger item. */
+    fun nonLedgerReviewReason(code: String): String = "NON_LEDGER:$code"
+
+    /** The reason stored when a file's attribution is reset for review. */
+    fun reviewAttributionReason(code: String): String = "REVIEW_ATTRIBUTION:$code"
 }
