@@ -10,7 +10,12 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.Operation
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.workDataOf
+import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -53,6 +58,7 @@ object WorkScheduler {
     private const val STORAGE_SAFETY = "$PREFIX-storage-safety"
     private const val EXIF_JOURNAL_BACKFILL = "$PREFIX-exif-journal-backfill-v3"
     private const val FIVE_MIN_SCAN = "$PREFIX-five-minute-import-safety-v1"
+    private const val DECLASSIFY_PRIORITY = 60
 
 
     /**
@@ -281,6 +287,29 @@ object WorkScheduler {
             if (append) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
             request
         )
+    }
+
+    /** Location resolution queued for a media only while its task still holds the lease it was claimed with. */
+    suspend fun enqueueLocationResolveIfLeased(context: Context, taskId: Long, mediaId: Long, claimToken: String) {
+        val held = AppDatabase.getInstance(context).processingTaskDao()
+            .deferOwnership("processing", taskId, claimToken, System.currentTimeMillis())
+        if (!held) return
+        RuntimeMetrics.record(context, "location_resolve", "ENQUEUED", detail = "media=$mediaId;task=$taskId")
+        enqueueLocationResolve(context)
+    }
+
+    /**
+     * A receipt judged no ledger item goes to the receipt semantic audit again, which settles its standing. The
+     * caller has no Context: the application context of the process's WorkManager is used.
+     */
+    suspend fun enqueueReceiptDeclassification(mediaId: Long, reason: String) {
+        val context = checkNotNull(WorkManagerImpl.getInstance()) { "WorkManager is not initialized" }.applicationContext
+        val taskDao = AppDatabase.getInstance(context).processingTaskDao()
+        val now = System.currentTimeMillis()
+        taskDao.enqueue(listOf(ProcessingTaskEntity(mediaId = mediaId, type = TaskType.RECEIPT_SEMANTIC_AUDIT, priority = DECLASSIFY_PRIORITY, createdAt = now, updatedAt = now)))
+        taskDao.requeue(mediaId = mediaId, type = TaskType.RECEIPT_SEMANTIC_AUDIT, priority = DECLASSIFY_PRIORITY, now = now)
+        RuntimeMetrics.record(context, "receipt_declassification", "ENQUEUED", detail = "media=$mediaId;$reason")
+        enqueueReceiptSemanticAudit(context)
     }
 
     fun enqueueStorageSafety(context: Context, append: Boolean = false) {

@@ -1,0 +1,129 @@
+package com.prinefen.ezledger.work
+
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.model.AnalysisStatus
+import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.util.Calendar
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Runs with the manifest's EzLedgerApplication, its container and a test WorkManager for the follow-up scheduling.
+@RunWith(RobolectricTestRunner::class)
+class OcrWorkerTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = ApplicationProvider.getApplicationContext<EzLedgerApplication>()
+    private val db get() = app.container.database
+
+    private fun local(year: Int, month: Int, day: Int, hour: Int, minute: Int) =
+        Calendar.getInstance().apply { clear(); set(year, month - 1, day, hour, minute) }.timeInMillis
+
+    /** A PNG drawn on a white page or on a scene without text. */
+    private fun png(name: String, photo: Boolean, paint: (java.awt.Graphics2D) -> Unit): String {
+        val image = BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        if (photo) {
+            g.color = Color(120, 170, 220); g.fillRect(0, 0, 1200, 450)
+            g.color = Color(90, 130, 70); g.fillRect(0, 450, 1200, 450)
+            g.color = Color(160, 60, 50); g.fillRect(700, 220, 240, 450)
+        } else {
+            g.color = Color.WHITE; g.fillRect(0, 0, 1200, 900)
+        }
+        paint(g)
+        g.dispose()
+        val file = folder.newFile(name)
+        ImageIO.write(image, "png", file)
+        return Uri.fromFile(file).toString()
+    }
+
+    private suspend fun media(name: String, uri: String): Long {
+        val id = db.mediaDao().insertIgnore(listOf(
+            MediaFileEntity(
+                identityHash = name, uri = uri, displayName = name, mimeType = "image/png", kind = MediaKind.IMAGE,
+                sourceCreatedAt = local(2024, 5, 17, 15, 0), ocrState = OcrState.PENDING,
+            ),
+        )).single()
+        db.processingTaskDao().enqueue(listOf(ProcessingTaskEntity(mediaId = id, type = TaskType.OCR, priority = 60)))
+        return id
+    }
+
+    @Test
+    fun receiptIsReadIntoItsFieldsTheStampedPhotoGetsWatermarkEvidenceAndABlankImageNothing() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        val receipt = media("receipt.png", png("receipt.png", photo = false) { g ->
+            g.color = Color.BLACK
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
+            g.drawString("CORNER GROCERY", 80, 120)
+            g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
+            g.drawString("Date: 2024-05-17 14:32", 80, 300)
+            g.drawString("Apples            3.50", 80, 400)
+            g.drawString("Bread             2.25", 80, 480)
+            g.drawString("TOTAL             5.75", 80, 580)
+        })
+        val stamped = media("stamped.png", png("stamped.png", photo = true) { g ->
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 40)
+            g.color = Color.BLACK
+            g.drawString("2024-05-17 14:32", 792, 862)
+            g.color = Color.WHITE
+            g.drawString("2024-05-17 14:32", 790, 860)
+        })
+        val plain = media("plain.png", png("plain.png", photo = true) { })
+        val blank = media("blank.png", png("blank.png", photo = false) { })
+        // Each run claims a batch sized by memory pressure; runs go on until no OCR task is left.
+        repeat(4) {
+            assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OcrWorker>(app).build().doWork())
+        }
+        assertEquals(0L, db.processingTaskDao().activeCount(TaskType.OCR))
+
+        val text = db.documentAnalysisDao().get(receipt)!!.extractedText
+        assertTrue(text, "5.75" in text && "2024-05-17" in text)
+        val row = db.receiptDao().getBySourceMediaId(receipt)!!
+        assertEquals(575L, row.amountMinor)
+        assertEquals(local(2024, 5, 17, 14, 32), row.receiptDate)
+        assertEquals("CORNER GROCERY", row.vendor)
+        assertTrue("TOTAL" in row.ocrText)
+        assertEquals(OcrState.SUCCESS, db.mediaDao().getById(receipt)!!.ocrState)
+        assertNull(db.watermarkEvidenceDao().get(receipt))
+
+        val evidence = db.watermarkEvidenceDao().get(stamped)
+        assertNotNull(evidence)
+        assertEquals("LOCAL_SPATIAL_OCR", evidence!!.source)
+        assertEquals("2024-05-17", evidence.dateText)
+        assertTrue(db.imageAnalysisDao().get(stamped)!!.timestampWatermarkLikely)
+        assertNull(db.receiptDao().getBySourceMediaId(stamped))
+        assertNull(db.watermarkEvidenceDao().get(plain))
+        assertNull(db.receiptDao().getBySourceMediaId(plain))
+
+        assertEquals(AnalysisStatus.NO_TEXT, db.documentAnalysisDao().get(blank)!!.status)
+        assertNull(db.receiptDao().getBySourceMediaId(blank))
+        // The new receipt's association task made the worker schedule the association stage.
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-associate").get().isNotEmpty())
+    }
+}
