@@ -14,7 +14,8 @@ import com.prinefen.ezledger.domain.model.ScannedMedia
 import java.io.File
 
 // Reads the device's media index (MediaStore) and resolves shared or opened URIs to the same rows.
-class MediaStoreScanner(private val context: Context) {
+class MediaStoreScanner(context: Context) {
+    private val context: Context = context.applicationContext
     private val resolver: ContentResolver get() = context.contentResolver
 
     /**
