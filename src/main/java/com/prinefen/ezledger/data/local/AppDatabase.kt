@@ -21,6 +21,7 @@ import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
 import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
 import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.JournalEntryEntity
 import com.prinefen.ezledger.data.local.entity.MaterialAttributeEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.MediaLinkContextEntity
@@ -38,6 +39,7 @@ import com.prinefen.ezledger.data.local.entity.WorkerRunEntity
         DocumentAnalysisEntity::class, ImageAnalysisEntity::class, FileMetadataEntity::class,
         MaterialAttributeEntity::class, MediaLinkContextEntity::class, ReceiptLinkContextEntity::class,
         WatermarkEvidenceEntity::class, ScanSessionEntity::class, CustomOptionEntity::class, WorkerRunEntity::class,
+        JournalEntryEntity::class,
     ],
     version = 1,
     exportSchema = false,

@@ -1,6 +1,8 @@
 package com.prinefen.ezledger.data.local.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
 
@@ -8,4 +10,14 @@ import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
 interface FileMetadataDao {
     @Query("SELECT * FROM file_metadata WHERE mediaId = :mediaId")
     suspend fun get(mediaId: Long): FileMetadataEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(entity: FileMetadataEntity)
+
+    // Rows with a GPS position and no place name yet.
+    @Query("SELECT * FROM file_metadata WHERE latitude IS NOT NULL AND longitude IS NOT NULL AND placeName = '' ORDER BY mediaId ASC LIMIT :limit")
+    suspend fun pendingPlaces(limit: Int): List<FileMetadataEntity>
+
+    @Query("UPDATE file_metadata SET placeName = :placeName, updatedAt = :updatedAt WHERE mediaId = :mediaId")
+    suspend fun updatePlaceName(mediaId: Long, placeName: String, updatedAt: Long)
 }

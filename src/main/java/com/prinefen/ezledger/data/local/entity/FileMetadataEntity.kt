@@ -13,4 +13,8 @@ data class FileMetadataEntity(
     val exifMake: String = "",
     val exifModel: String = "",
     val updatedAt: Long = 0,
+    // The file's GPS position, and the place name resolved from it.
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val placeName: String = "",
 )
