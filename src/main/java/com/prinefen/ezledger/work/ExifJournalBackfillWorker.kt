@@ -1,0 +1,82 @@
+package com.prinefen.ezledger.work
+
+import android.content.Context
+import android.media.ExifInterface
+import android.net.Uri
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * Reads the EXIF of every imported image once (a cursor in preferences remembers how far it got):
+ * capture time, camera make and model and GPS position go into file_metadata, and the journal is
+ * projected again so the photos land on the day they were taken.
+ */
+class ExifJournalBackfillWorker(
+    appContext: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result {
+        val db = AppDatabase.getInstance(applicationContext)
+        val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        var cursor = preferences.getLong(KEY_CURSOR, 0L)
+        var updated = 0
+        while (true) {
+            val ids = db.mediaDao().importedImageIdsForExifBackfill(afterId = cursor, limit = PAGE_SIZE)
+            if (ids.isEmpty()) break
+            db.mediaDao().getByIds(ids).forEach { media ->
+                if (backfill(db, media.id, media.uri)) updated++
+            }
+            cursor = ids.last()
+            preferences.edit().putLong(KEY_CURSOR, cursor).apply()
+        }
+        if (updated > 0) {
+            LocationResolveWorker.resolvePlaces(db)
+            JournalProjectionReconcileWorker.reconcile(db)
+        }
+        return Result.success()
+    }
+
+    // Unreadable files and files without EXIF are skipped; values the file lacks stay as they were.
+    private suspend fun backfill(db: AppDatabase, mediaId: Long, uri: String): Boolean {
+        val exif = runCatching {
+            applicationContext.contentResolver.openInputStream(Uri.parse(uri))?.use { ExifInterface(it) }
+        }.getOrNull() ?: return false
+        val takenAt = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let(::parseExifDate) ?: 0L
+        val make = exif.getAttribute(ExifInterface.TAG_MAKE)?.trim().orEmpty()
+        val model = exif.getAttribute(ExifInterface.TAG_MODEL)?.trim().orEmpty()
+        val latLong = FloatArray(2).takeIf { exif.getLatLong(it) }
+        if (takenAt <= 0L && make.isEmpty() && model.isEmpty() && latLong == null) return false
+        val metadataDao = db.fileMetadataDao()
+        val current = metadataDao.get(mediaId) ?: FileMetadataEntity(mediaId = mediaId)
+        metadataDao.upsert(
+            current.copy(
+                exifTakenAt = takenAt.takeIf { it > 0L } ?: current.exifTakenAt,
+                captureTimeSource = if (takenAt > 0L) "EXIF_DATETIME_ORIGINAL" else current.captureTimeSource,
+                exifMake = make.ifEmpty { current.exifMake },
+                exifModel = model.ifEmpty { current.exifModel },
+                latitude = latLong?.get(0)?.toDouble() ?: current.latitude,
+                longitude = latLong?.get(1)?.toDouble() ?: current.longitude,
+                // A new position needs its place resolved again.
+                placeName = if (latLong != null) "" else current.placeName,
+                updatedAt = System.currentTimeMillis(),
+            ),
+        )
+        return true
+    }
+
+    companion object {
+        private const val PREFS = "ezledger_exif_journal_backfill"
+        private const val KEY_CURSOR = "cursor"
+        private const val PAGE_SIZE = 40
+
+        // EXIF times are local wall-clock times ("2024:03:05 14:30:00"); 0 when unparseable.
+        private fun parseExifDate(value: String): Long =
+            runCatching {
+                SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).apply { isLenient = false }.parse(value.trim())?.time
+            }.getOrNull() ?: 0L
+    }
+}
