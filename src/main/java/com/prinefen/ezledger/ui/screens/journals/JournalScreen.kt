@@ -63,6 +63,7 @@ import com.prinefen.ezledger.core.i18n.LocalizedFormatters
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.data.local.JournalDaySummary
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.journalMonth
 import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
