@@ -11,6 +11,7 @@ import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.domain.ai.EzLedgerScreenshotText
 import com.prinefen.ezledger.domain.ai.UiScreenshotText
+import com.prinefen.ezledger.domain.document.AccountingDocumentEvidenceAnalyzer
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -192,9 +193,13 @@ object Classifier {
     fun textFingerprint(text: String): String =
         if (text.isEmpty()) "" else MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    /** Text with no sign of a transaction, on a file the user did not type and whose watermark is not verified. */
+    /**
+     * Text with no money amount that reads as no accounting document (the receipt audit's own test), on a file the
+     * user did not type and whose watermark is not verified.
+     */
     fun seemsNonFinancialDocument(text: String, media: MediaFileEntity, verifiedWatermark: Boolean): Boolean =
-        !verifiedWatermark && !media.manualKindOverride && receiptTextScore(text) == 0
+        !verifiedWatermark && !media.manualKindOverride && largestAmountMinor(text) == 0L &&
+            !AccountingDocumentEvidenceAnalyzer.analyze(text).isAccountingDocument
 
     /** The review reason stored when a file is closed as no ledger item. */
     fun nonLedgerReviewReason(code: String): String = "NON_LEDGER:$code"
