@@ -61,7 +61,7 @@ class AssociationWorkerTest {
         )).single()
         db.mediaDao().markImportedByIds(listOf(id), now = takenAt, sessionId = 1L)
         db.openHelper.writableDatabase.execSQL(
-            "INSERT INTO file_metadata (mediaId, exifTakenAt, createdAt, modifiedAt, captureTimeSource, exifMake, exifModel, updatedAt) VALUES (?, ?, 0, 0, 'EXIF_DATETIME_ORIGINAL', 'Google', 'Pixel 7', 0)",
+            "INSERT INTO file_metadata (mediaId, exifTakenAt, createdAt, modifiedAt, captureTimeSource, exifMake, exifModel, updatedAt, placeName) VALUES (?, ?, 0, 0, 'EXIF_DATETIME_ORIGINAL', 'Google', 'Pixel 7', 0, '')",
             arrayOf<Any>(id, takenAt),
         )
         db.imageAnalysisDao().upsert(ImageAnalysisEntity(mediaId = id, imageCategory = ImageCategory.PHOTO))
