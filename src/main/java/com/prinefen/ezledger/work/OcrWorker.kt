@@ -8,6 +8,7 @@ import com.prinefen.ezledger.core.model.AnalysisStatus
 import com.prinefen.ezledger.core.model.EvidenceSource
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.dao.PaymentFactsDao
@@ -131,6 +132,8 @@ class OcrWorker(
                                             updatedAt = completedAt
                                         )
                                     )
+                                    // The media leaves the OCR queue's waiting state: read, with no text found.
+                                    mediaDao.updateOcrOutcome(task.mediaId, OcrState.FAILED, 0)
                                     WatermarkEvidenceParser.parse(
                                         mediaId = task.mediaId,
                                         rawText = "",

@@ -122,6 +122,7 @@ class OcrWorkerTest {
         assertNull(db.receiptDao().getBySourceMediaId(plain))
 
         assertEquals(AnalysisStatus.NO_TEXT, db.documentAnalysisDao().get(blank)!!.status)
+        assertEquals(OcrState.FAILED, db.mediaDao().getById(blank)!!.ocrState)
         assertNull(db.receiptDao().getBySourceMediaId(blank))
         // The new receipt's association task made the worker schedule the association stage.
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-associate").get().isNotEmpty())
