@@ -10,7 +10,9 @@ import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
+import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.domain.model.DashboardState
+import com.prinefen.ezledger.domain.model.ImportUiSessionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +26,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The app's one data source, shared by the UI and the workers. The class holds the core state;
@@ -82,4 +85,13 @@ class EzLedgerRepository(
 
     /** The latest recognized receipts, newest first. */
     val recentReceipts: Flow<List<ReceiptEntity>> = receiptDao.observeRecent(limit = 5)
+
+    /** The media kinds the import screen shows; every kind until something hides one. */
+    val importUiSession: StateFlow<ImportUiSessionState> = MutableStateFlow(ImportUiSessionState()).asStateFlow()
+
+    /** The last rows the watermark and duplicate tabs showed, by "state/subtype" (see specialImportUiSnapshot). */
+    internal val specialImportSnapshots = ConcurrentHashMap<String, List<ImportItemRow>>()
+
+    /** When the import screen first showed each media (see markVisibleImportItems). */
+    internal val importBadgeSeenAt = ConcurrentHashMap<Long, Long>()
 }
