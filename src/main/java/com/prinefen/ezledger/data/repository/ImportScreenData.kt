@@ -1,6 +1,7 @@
 package com.prinefen.ezledger.data.repository
 
 import android.content.Context
+import android.net.Uri
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
@@ -25,6 +26,7 @@ import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MaterialAttributeEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
+import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.util.startOfToday
 import com.prinefen.ezledger.work.queueStage
 import kotlinx.coroutines.Dispatchers
@@ -274,6 +276,16 @@ private suspend fun EzLedgerRepository.updateMaterialAttribute(
     val attributes = database.materialAttributeDao()
     val current = attributes.get(mediaId) ?: MaterialAttributeEntity(mediaId = mediaId)
     attributes.upsert(change(current).copy(manualReviewedAt = now, updatedAt = now))
+}
+
+/**
+ * The in-screen picker's several files, imported as one batch (one import session); [kind] is the
+ * tab's file kind, recorded with the [source].
+ */
+suspend fun EzLedgerRepository.createImportBatch(uris: List<Uri>, kind: String, source: String): Int {
+    val imported = importUris(uris, receiptWaiting = false)
+    RuntimeMetrics.record(context, "import", source, imported.toLong(), detail = "kind=$kind")
+    return imported
 }
 
 /** The date and amount edited on a receipt card. */
