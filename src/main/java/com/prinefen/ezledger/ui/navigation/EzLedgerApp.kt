@@ -42,14 +42,17 @@ import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.FileListMode
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.MonetaryQueueMode
 import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
@@ -177,6 +180,9 @@ private fun userSettingsOf(userSettings: State<UserSettings>): UserSettings = us
 private fun setExplicitImportAfterLogin(explicitImportAfterLogin: MutableState<Boolean>, value: Boolean) {
     explicitImportAfterLogin.value = value
 }
+
+private fun readJournalLinkedImportScope(journalLinkedImportScope: MutableState<JournalLinkedImportScope?>): JournalLinkedImportScope? =
+    journalLinkedImportScope.value
 
 private fun setJournalLinkedImportScope(
     journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
@@ -344,6 +350,24 @@ private fun AppNavHost(
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
         composable(
+            "import/{tab}?filter={filter}",
+            arguments = listOf(
+                navArgument("tab") {
+                    type = NavType.StringType
+                    defaultValue = "RECEIPT"
+                },
+                navArgument("filter") {
+                    type = NavType.StringType
+                    defaultValue = ""
+                },
+            ),
+        ) { entry ->
+            importContent(repository, navController, journalLinkedImportScope, businessDataVisible, entry)
+        }
+        composable("ocr-queue") { entry ->
+            importQueueContent(repository, navController, businessDataVisible, journalLinkedImportScope, entry)
+        }
+        composable(
             "select-object/{receiptId}",
             arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
         ) { entry ->
@@ -418,6 +442,116 @@ private fun languageSettingsRoute(
         repository = repository,
         initial = localeSettings.value,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.importContent(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    businessDataVisibleState: State<Boolean>,
+    backStack: NavBackStackEntry
+): Unit {
+    // valueOf is case-sensitive, so a missing or unknown tab name falls back to RECEIPT.
+    val initialTab = backStack.arguments
+        ?.getString("tab")
+        .orEmpty()
+        .runCatching { ImportTab.valueOf(this) }
+        .getOrDefault(ImportTab.RECEIPT)
+    // "RECEIPT" and "REVIEW" are aliases for AVAILABLE and MANUAL. Other values must be exact
+    // FileListMode names, and a blank or unknown value means no initial filter.
+    val initialFilter = backStack.arguments
+        ?.getString("filter")
+        ?.takeIf(String::isNotBlank)
+        ?.let { filter ->
+            when (filter) {
+                "RECEIPT" -> FileListMode.AVAILABLE
+                "REVIEW" -> FileListMode.MANUAL
+                else -> runCatching { FileListMode.valueOf(filter) }.getOrNull()
+            }
+        }
+    // This route never presets a queue mode.
+    val initialQueueMode: MonetaryQueueMode? = null
+    // A journal-linked scope only applies to the tab it was opened for.
+    val journalLinkedScope = readJournalLinkedImportScope(journalLinkedImportScope)
+        ?.takeIf { scope -> scope.tab == initialTab }
+    // Back here only clears the journal-linked scope. This lambda never pops the back stack.
+    ImportScreen(
+        repository = repository,
+        initialTab = initialTab,
+        initialReceiptMode = initialFilter,
+        initialQueueMode = initialQueueMode,
+        dataVisible = businessDataVisibleState.value,
+        linkedFilterActive = journalLinkedScope != null,
+        linkedReceiptIds = journalLinkedScope?.receiptIds ?: emptySet(),
+        linkedMediaIds = journalLinkedScope?.mediaIds ?: emptySet(),
+        onLinkedFilterInvalidated = {
+            setJournalLinkedImportScope(
+                journalLinkedImportScope = journalLinkedImportScope,
+                scope = null
+            )
+        },
+        onReceipt = { receiptId ->
+            runCatching {
+                navController.navigate("receipt/$receiptId") {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onMaterial = { mediaId ->
+            runCatching {
+                navController.navigate("material/$mediaId") {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onCategory = { categoryTab ->
+            navigateTopLevel(
+                journalLinkedImportScope = journalLinkedImportScope,
+                navController = navController,
+                targetRoute = "categories/${categoryTab.name}"
+            )
+        }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.importQueueContent(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    businessDataVisibleState: State<Boolean>,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    backStack: NavBackStackEntry
+): Unit {
+    // The queue screen ignores the back stack arguments and gets no linked scope or initial
+    // filter.
+    ImportScreen(
+        repository = repository,
+        initialTab = ImportTab.IMPORT_QUEUE,
+        dataVisible = businessDataVisibleState.value,
+        standaloneOcrQueue = true,
+        onReceipt = { receiptId ->
+            runCatching {
+                navController.navigate("receipt/$receiptId") {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onMaterial = { mediaId ->
+            runCatching {
+                navController.navigate("material/$mediaId") {
+                    launchSingleTop = true
+                }
+            }
+        },
+        onCategory = { categoryTab ->
+            navigateTopLevel(
+                journalLinkedImportScope = journalLinkedImportScope,
+                navController = navController,
+                targetRoute = "categories/${categoryTab.name}"
+            )
+        }
     )
 }
 
