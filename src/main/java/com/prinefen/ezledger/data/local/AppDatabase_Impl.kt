@@ -96,6 +96,7 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_entry` (`mediaId` INTEGER NOT NULL, `receiptId` INTEGER, `day` INTEGER NOT NULL, `journalType` TEXT NOT NULL, `kind` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `title` TEXT NOT NULL, `amountMinor` INTEGER NOT NULL, `currency` TEXT NOT NULL, `place` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE INDEX IF NOT EXISTS `index_journal_entry_day` ON `journal_entry` (`day`)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `worker_run` (`workId` TEXT NOT NULL, `workerName` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `finishedAt` INTEGER NOT NULL, `resultType` TEXT NOT NULL, `errorClass` TEXT NOT NULL, `errorReason` TEXT NOT NULL, `rowsProcessed` INTEGER NOT NULL, PRIMARY KEY(`workId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `ai_apply_receipt` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `endpoint` TEXT NOT NULL, `ackUid` TEXT NOT NULL, `payload` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '$IDENTITY_HASH')")
             }
@@ -121,6 +122,7 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("DROP TABLE IF EXISTS `custom_option`")
                 connection.execSQL("DROP TABLE IF EXISTS `worker_run`")
                 connection.execSQL("DROP TABLE IF EXISTS `journal_entry`")
+                connection.execSQL("DROP TABLE IF EXISTS `ai_apply_receipt`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -184,6 +186,6 @@ public class AppDatabase_Impl : AppDatabase() {
 
     private companion object {
         const val IDENTITY_HASH = "ezledger-schema-1"
-        val TABLES = arrayOf("media_file", "receipt", "file_association", "processing_task", "media_change_queue", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute", "media_link_context", "receipt_link_context", "pipeline_state", "watermark_evidence", "monetary_queue", "import_queue_number", "scan_session", "custom_option", "worker_run", "journal_entry")
+        val TABLES = arrayOf("media_file", "receipt", "file_association", "processing_task", "media_change_queue", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute", "media_link_context", "receipt_link_context", "pipeline_state", "watermark_evidence", "monetary_queue", "import_queue_number", "scan_session", "custom_option", "worker_run", "journal_entry", "ai_apply_receipt")
     }
 }
