@@ -27,7 +27,7 @@ data class CloudDocumentAnalysis(
     val relationNumber: String,
     val recordClass: String,
     val fileType: String,
-    val actionPlan: CloudAppActionPlan,
+    val appActionPlan: CloudAppActionPlan,
     val journalHint: CloudJournalHint = CloudJournalHint(),
     val usage: CloudUsage,
     val jevDecision: CloudJevDecisionLayer = CloudJevDecisionLayer(),
