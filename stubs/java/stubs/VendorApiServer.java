@@ -251,7 +251,14 @@ public final class VendorApiServer {
             case "GET /api-config": return apiConfig(r);
             case "GET /app-users/report-email/config": r.user(); return section("report_email", r);
             case "POST /ledger-reports/email": return emailReport(r);
-            case "POST /ai/analyze-document": return analyze(r, r.userOrPrelogin());
+            case "POST /ai/analyze-document": {
+                Account account = r.userOrPrelogin();
+                // A pre-login analysis only where the config's auth_mode allows it.
+                if (account == null && !str(section("document_ai", r), "auth_mode").equals("prelogin_optional")) {
+                    throw new Refusal(401, "rest_not_logged_in", "App login required for document AI");
+                }
+                return analyze(r, account);
+            }
             case "POST /ai/apply-result": {
                 Map<String, Object> body = keep(r, r.userOrPrelogin(), r.json());
                 return map("success", true, "ack_uid", str(body, "ack_uid"), "request_uid", str(body, "request_uid"));

@@ -10,6 +10,8 @@ import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.applyCloudAiResult
+import com.prinefen.ezledger.data.repository.applyJevWatermarkReview
 import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 
