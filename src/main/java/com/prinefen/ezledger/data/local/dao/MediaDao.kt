@@ -11,6 +11,7 @@ import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.data.local.CategoryFileRow
 import com.prinefen.ezledger.data.local.DocumentTypeCount
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.local.MaterialImportRow
@@ -2364,6 +2365,10 @@ interface MediaDao {
     """)
     fun observeMaterialSummary(materialType: String): Flow<MaterialTypeSummary>
 
+    /** Every imported file of the ledger with its material type, amount and category fields, newest first. */
+    @Query(CATEGORY_FILES_SQL)
+    fun observeCategoryFiles(): Flow<List<CategoryFileRow>>
+
     @Query("""
         UPDATE media_file SET uri = :localUri, sizeBytes = :sizeBytes
         WHERE id = :id AND isDeleted = 0
@@ -2761,3 +2766,49 @@ internal const val MATERIAL_IMPORTS_SQL = """
             CASE WHEN :mode != 'DUPLICATE' THEN q.effectiveDate ELSE 0 END DESC,
             q.media_id DESC
     """
+
+// The files of the categories screen. The material type and amount follow the materials list
+// (MATERIAL_IMPORTS_SQL); a file's first receipt stands for it, so each file is one row.
+internal const val CATEGORY_FILES_SQL = """
+        SELECT
+            m.id AS mediaId, m.uri AS uri,
+            COALESCE(NULLIF(ma.fileNameOverride,''), m.displayName) AS displayName,
+            m.kind AS kind,
+            CASE
+                WHEN COALESCE(ma.materialTypeOverride,'') != '' THEN ma.materialTypeOverride
+                WHEN COALESCE(da.documentType,'UNKNOWN') IN ('BILL','UTILITY_BILL','CREDIT_CARD_STATEMENT') THEN 'BILL'
+                WHEN COALESCE(da.documentType,'UNKNOWN') = 'QUOTE' THEN 'QUOTE'
+                WHEN COALESCE(da.documentType,'UNKNOWN') IN ('RECEIPT','INVOICE') THEN 'RECEIPT'
+                WHEN r.id IS NOT NULL AND r.reviewState != 'NOT_RECEIPT' THEN 'RECEIPT'
+                WHEN m.kind = 'IMAGE' AND COALESCE(ia.imageCategory,'UNCLASSIFIED') = 'SCREENSHOT' THEN 'SCREENSHOT'
+                WHEN m.kind IN ('IMAGE','RECEIPT') THEN 'PHOTO'
+                WHEN m.kind = 'VIDEO' THEN 'VIDEO'
+                WHEN m.kind = 'PDF' THEN 'PDF'
+                WHEN m.kind = 'WORD' THEN 'WORD'
+                WHEN m.kind = 'EXCEL' THEN 'EXCEL'
+                ELSE 'OTHER'
+            END AS materialType,
+            COALESCE(NULLIF(ma.documentDate,0), NULLIF(r.receiptDate,0), NULLIF(fm.exifTakenAt,0), NULLIF(fm.createdAt,0), NULLIF(fm.modifiedAt,0), NULLIF(m.sourceCreatedAt,0), m.discoveredAt) AS eventDate,
+            m.sizeBytes AS sizeBytes,
+            CASE WHEN r.id IS NOT NULL AND r.reviewState != 'NOT_RECEIPT'
+                THEN COALESCE(r.amountMinor,0) ELSE COALESCE(ma.amountMinor,0) END AS amountMinor,
+            NULLIF(CASE WHEN r.id IS NOT NULL AND r.reviewState != 'NOT_RECEIPT' THEN r.currency ELSE ma.currency END,'') AS currency,
+            COALESCE(NULLIF(ma.categoryCode,''), NULLIF(da.businessCategoryCode,''), NULLIF(da.userCategoryCode,''), '') AS businessCategoryCode,
+            COALESCE(da.documentType,'UNKNOWN') AS documentType,
+            COALESCE(da.localVisualLabels,'') AS localVisualLabels,
+            CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END AS duplicateState
+        FROM media_file m
+        LEFT JOIN receipt r ON r.id = (SELECT MIN(r2.id) FROM receipt r2 WHERE r2.sourceMediaId = m.id)
+        LEFT JOIN document_analysis da ON da.mediaId = m.id
+        LEFT JOIN image_analysis ia ON ia.mediaId = m.id
+        LEFT JOIN file_duplicate fd ON fd.mediaId = m.id
+        LEFT JOIN file_metadata fm ON fm.mediaId = m.id
+        LEFT JOIN material_attribute ma ON ma.mediaId = m.id
+        WHERE m.isDeleted = 0 AND m.isImported = 1
+        ORDER BY eventDate DESC, m.id DESC
+"""

@@ -19,6 +19,8 @@ import com.prinefen.ezledger.core.model.DocumentType
 import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.core.model.PrivacyLevel
+import com.prinefen.ezledger.data.local.CategoryFileRow
 import com.prinefen.ezledger.data.local.DocumentTypeCount
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.local.MaterialImportRow
@@ -6963,6 +6965,35 @@ internal class MediaDao_Impl(
         _result
       } finally {
         _stmt.close()
+      }
+    }
+  }
+
+  override fun observeCategoryFiles(): Flow<List<CategoryFileRow>> {
+    val _sql: String = CATEGORY_FILES_SQL
+    return createFlow(__db, false, arrayOf("media_file", "receipt", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _result: MutableList<CategoryFileRow> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(CategoryFileRow(
+            mediaId = _stmt.getLong(0),
+            uri = _stmt.getText(1),
+            displayName = _stmt.getText(2),
+            kind = __roomConverters.toMediaKind(_stmt.getText(3)),
+            materialType = _stmt.getText(4),
+            eventDate = _stmt.getLong(5),
+            sizeBytes = _stmt.getLong(6),
+            amountMinor = _stmt.getLong(7),
+            currency = if (_stmt.isNull(8)) null else _stmt.getText(8),
+            // No table stores a privacy level, so every file reads as NORMAL.
+            privacyLevel = PrivacyLevel.NORMAL,
+            businessCategoryCode = _stmt.getText(9),
+            documentType = __roomConverters.toDocumentType(_stmt.getText(10)),
+            localVisualLabels = _stmt.getText(11),
+            duplicateState = __roomConverters.toDuplicateState(_stmt.getText(12)),
+          ))
+        }
+        _result
       }
     }
   }

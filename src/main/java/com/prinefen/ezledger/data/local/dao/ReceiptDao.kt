@@ -6,6 +6,7 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptContextRow
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import kotlinx.coroutines.flow.Flow
@@ -42,6 +43,26 @@ interface ReceiptDao {
             "AND m.importedAt >= :start AND m.importedAt < :endExclusive"
     )
     fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int>
+
+    // The recognized receipts of imported media with their project, customer and category, newest first.
+    @Query(
+        "SELECT r.*, COALESCE(rlc.projectId, mlc.projectId) AS projectId, COALESCE(rlc.customerId, mlc.customerId) AS customerId, " +
+            "COALESCE(ma.project, '') AS project, " +
+            "COALESCE(NULLIF(ma.categoryCode, ''), NULLIF(da.businessCategoryCode, ''), NULLIF(da.userCategoryCode, ''), '') AS categoryCode " +
+            "FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "LEFT JOIN receipt_link_context rlc ON rlc.receiptId = r.id LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id " +
+            "LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN document_analysis da ON da.mediaId = m.id " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC"
+    )
+    fun observeRecognizedWithContext(): Flow<List<ReceiptContextRow>>
+
+    // The receipts a file belongs to: the one made from it and those it is a confirmed link of.
+    @Query(
+        "SELECT * FROM receipt WHERE reviewState != 'NOT_RECEIPT' AND (sourceMediaId = :mediaId " +
+            "OR id IN (SELECT receiptId FROM file_association WHERE mediaId = :mediaId AND status = 'CONFIRMED')) " +
+            "ORDER BY receiptDate DESC, id DESC"
+    )
+    fun observeLinkedToMedia(mediaId: Long): Flow<List<ReceiptEntity>>
 
     @Insert
     suspend fun insertUnfenced(receipt: ReceiptEntity): Long

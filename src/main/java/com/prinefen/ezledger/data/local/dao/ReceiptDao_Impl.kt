@@ -11,6 +11,7 @@ import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptContextRow
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import javax.`annotation`.processing.Generated
@@ -174,6 +175,42 @@ public class ReceiptDao_Impl(
   public override fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int> =
       __observeLongBetween("SELECT COUNT(*) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 AND m.importedAt >= ? AND m.importedAt < ?", start, endExclusive)
           .map { it.toInt() }
+
+  public override fun observeRecognizedWithContext(): Flow<List<ReceiptContextRow>> {
+    val _sql: String = "SELECT r.*, COALESCE(rlc.projectId, mlc.projectId) AS projectId, COALESCE(rlc.customerId, mlc.customerId) AS customerId, COALESCE(ma.project, '') AS project, COALESCE(NULLIF(ma.categoryCode, ''), NULLIF(da.businessCategoryCode, ''), NULLIF(da.userCategoryCode, ''), '') AS categoryCode FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId LEFT JOIN receipt_link_context rlc ON rlc.receiptId = r.id LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN document_analysis da ON da.mediaId = m.id WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC"
+    return createFlow(__db, false, arrayOf("receipt", "media_file", "receipt_link_context", "media_link_context", "material_attribute", "document_analysis")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _result: MutableList<ReceiptContextRow> = mutableListOf()
+        while (_stmt.step()) {
+          val _projectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
+          val _customerId: Int = getColumnIndexOrThrow(_stmt, "customerId")
+          _result.add(ReceiptContextRow(
+            receipt = __readReceiptEntity(_stmt),
+            projectId = if (_stmt.isNull(_projectId)) null else _stmt.getLong(_projectId),
+            customerId = if (_stmt.isNull(_customerId)) null else _stmt.getLong(_customerId),
+            project = _stmt.getText(getColumnIndexOrThrow(_stmt, "project")),
+            categoryCode = _stmt.getText(getColumnIndexOrThrow(_stmt, "categoryCode")),
+          ))
+        }
+        _result
+      }
+    }
+  }
+
+  public override fun observeLinkedToMedia(mediaId: Long): Flow<List<ReceiptEntity>> {
+    val _sql: String = "SELECT * FROM receipt WHERE reviewState != 'NOT_RECEIPT' AND (sourceMediaId = ? OR id IN (SELECT receiptId FROM file_association WHERE mediaId = ? AND status = 'CONFIRMED')) ORDER BY receiptDate DESC, id DESC"
+    return createFlow(__db, false, arrayOf("receipt", "file_association")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, mediaId)
+        _stmt.bindLong(2, mediaId)
+        val _result: MutableList<ReceiptEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__readReceiptEntity(_stmt))
+        }
+        _result
+      }
+    }
+  }
 
   private fun __observeLongBetween(_sql: String, start: Long, endExclusive: Long): Flow<Long> =
       createFlow(__db, false, arrayOf("receipt", "media_file")) { _connection ->
