@@ -49,9 +49,13 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
+import com.prinefen.ezledger.ui.screens.categories.CategoryScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
+import com.prinefen.ezledger.ui.screens.projects.ProjectCustomerScreen
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
+import com.prinefen.ezledger.ui.screens.statistics.StatisticsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
 @Composable
@@ -343,6 +347,37 @@ private fun AppNavHost(
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
+        composable("projects") {
+            RuntimePageFirstFrameTrace("PROJECT")
+            ProjectCustomerScreen(
+                repository = repository,
+            )
+        }
+        // The tab is handed on as the raw string; a name that is no ImportTab opens the receipt tab.
+        composable(
+            "categories/{tab}",
+            arguments = listOf(navArgument("tab") {
+                type = NavType.StringType
+                defaultValue = "RECEIPT"
+            }),
+        ) { backStackEntry ->
+            val tabName = backStackEntry.arguments?.getString("tab") ?: ImportTab.RECEIPT.name
+            categoryDestination(repository, navController, runCatching { ImportTab.valueOf(tabName) }.getOrDefault(ImportTab.RECEIPT), false)
+        }
+        // Same screen as the categories route, fixed to the RECEIPT tab and opened with the
+        // watermark settings in focus.
+        composable("categories-watermark") {
+            categoryDestination(repository, navController, ImportTab.RECEIPT, true)
+        }
+        composable("statistics") { entry ->
+            statisticsRoute(repository, businessDataVisible, this, entry)
+        }
+        composable(
+            "material/{mediaId}",
+            arguments = listOf(navArgument("mediaId") { type = NavType.LongType }),
+        ) { entry ->
+            materialDetailDestination(repository, navController, this, entry)
+        }
         composable(
             "select-object/{receiptId}",
             arguments = listOf(navArgument("receiptId") { type = NavType.LongType }),
@@ -419,6 +454,51 @@ private fun languageSettingsRoute(
         initial = localeSettings.value,
         onBack = remember(navController) { { navController.popBackStack(); Unit } },
     )
+}
+
+// The categories screen: a file opens the receipt made from it or its material page.
+@Composable
+private fun categoryDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    tab: ImportTab,
+    watermarkMode: Boolean,
+) {
+    CategoryScreen(
+        repository = repository,
+        initialTab = tab,
+        initialWatermarkMode = watermarkMode,
+        onReceipt = { receiptId -> runCatching { navController.navigate("receipt/$receiptId") { launchSingleTop = true } } },
+        onMaterial = navController::navigateToMaterial,
+    )
+}
+
+@Composable
+private fun statisticsRoute(
+    repository: EzLedgerRepository,
+    businessDataVisible: State<Boolean>,
+    animatedContentScope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+) {
+    // Reading the value here makes this route recompose whenever the visibility state changes.
+    StatisticsScreen(
+        repository = repository,
+        businessDataVisible = businessDataVisible.value,
+    )
+}
+
+@Composable
+private fun materialDetailDestination(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStack: NavBackStackEntry,
+) {
+    backStack.arguments?.let { arguments ->
+        val mediaId = arguments.getLong("mediaId")
+        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
+        MaterialDetailScreen(repository, mediaId, onBack)
+    }
 }
 
 @Composable

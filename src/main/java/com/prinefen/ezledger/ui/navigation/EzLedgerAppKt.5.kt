@@ -11,25 +11,10 @@ import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
-import com.prinefen.ezledger.ui.screens.statistics.StatisticsScreen
 
 // This file holds part of the navigation setup in EzLedgerApp: the route builders for
 // statistics, more and import type settings. navigateTopLevel(scope, controller, route) is
 // declared in another part of the file.
-@Composable
-private fun statisticsRoute(
-    repository: EzLedgerRepository,
-    businessDataVisible: State<Boolean>,
-    animatedContentScope: AnimatedContentScope,
-    backStackEntry: NavBackStackEntry,
-) {
-    // Reading the value here makes this route recompose whenever the visibility state changes.
-    StatisticsScreen(
-        repository = repository,
-        businessDataVisible = businessDataVisible.value,
-    )
-}
-
 @Composable
 private fun moreRoute(
     repository: EzLedgerRepository,

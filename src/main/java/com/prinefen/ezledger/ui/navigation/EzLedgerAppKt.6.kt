@@ -11,7 +11,6 @@ import com.prinefen.ezledger.ui.screens.account.AutoRotateSettingsScreen
 import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
 import com.prinefen.ezledger.ui.screens.account.PasswordChangeScreen
 import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
-import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
 
 @Composable
@@ -119,19 +118,5 @@ private fun receiptDetailDestination(
         val receiptId = arguments.getLong("receiptId")
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
         ReceiptDetailScreen(repository, receiptId, onBack)
-    }
-}
-
-@Composable
-private fun materialDetailDestination(
-    repository: EzLedgerRepository,
-    navController: NavHostController,
-    scope: AnimatedContentScope,
-    backStack: NavBackStackEntry,
-) {
-    backStack.arguments?.let { arguments ->
-        val mediaId = arguments.getLong("mediaId")
-        val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        MaterialDetailScreen(repository, mediaId, onBack)
     }
 }
