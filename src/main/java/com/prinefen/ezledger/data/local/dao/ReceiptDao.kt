@@ -1,5 +1,6 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
@@ -7,6 +8,7 @@ import androidx.room.Transaction
 import androidx.room.Update
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.data.local.ReceiptContextRow
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import kotlinx.coroutines.flow.Flow
@@ -28,6 +30,25 @@ interface ReceiptDao {
     )
     fun observeRecent(limit: Int): Flow<List<ReceiptEntity>>
 
+    @Query("SELECT * FROM receipt WHERE id = :id")
+    fun observeById(id: Long): Flow<ReceiptEntity?>
+
+    // The receipt list by the words of a plain search and a filter code of the list screen.
+    @Query(ReceiptListSql.FILTERED)
+    fun pagingFiltered(words: String, filter: String, monthStart: Long, nextMonthStart: Long): PagingSource<Int, ReceiptListRow>
+
+    // The receipt list by structured search criteria; blank texts, zero dates and null amounts set no bound.
+    @Query(ReceiptListSql.SEMANTIC)
+    fun pagingSemantic(
+        words: String,
+        vendor: String,
+        fromDate: Long,
+        toDate: Long,
+        minAmount: Long?,
+        maxAmount: Long?,
+        paymentMethod: String,
+    ): PagingSource<Int, ReceiptListRow>
+
     // The sum of the recognized receipts of imported media dated in [start, endExclusive).
     @Query(
         "SELECT COALESCE(SUM(r.amountMinor), 0) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
@@ -48,7 +69,7 @@ interface ReceiptDao {
     @Query(
         "SELECT r.*, COALESCE(rlc.projectId, mlc.projectId) AS projectId, COALESCE(rlc.customerId, mlc.customerId) AS customerId, " +
             "COALESCE(ma.project, '') AS project, " +
-            "COALESCE(NULLIF(ma.categoryCode, ''), NULLIF(da.businessCategoryCode, ''), NULLIF(da.userCategoryCode, ''), '') AS categoryCode " +
+            "COALESCE(NULLIF(r.subject, ''), NULLIF(da.userCategoryCode, ''), NULLIF(ma.categoryCode, ''), '') AS categoryCode " +
             "FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
             "LEFT JOIN receipt_link_context rlc ON rlc.receiptId = r.id LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id " +
             "LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN document_analysis da ON da.mediaId = m.id " +
