@@ -2,6 +2,7 @@ package com.prinefen.ezledger
 
 import android.app.Application
 import androidx.work.Configuration
+import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 
 /**
  * The process-wide application: creates the [AppContainer] on start. It also configures WorkManager
@@ -14,6 +15,8 @@ class EzLedgerApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         container = AppContainer(this)
+        // The background notices keep the server's last wording from the first worker run on.
+        WpRuntimeConfigApi.initialize(this)
     }
 
     override val workManagerConfiguration: Configuration

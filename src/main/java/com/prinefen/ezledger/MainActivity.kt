@@ -34,12 +34,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
-import com.prinefen.ezledger.data.repository.importPendingKinds
 import com.prinefen.ezledger.data.repository.importUris
 import com.prinefen.ezledger.data.repository.markAllFilesAccessPrompted
 import com.prinefen.ezledger.data.repository.updatePendingImportKinds
@@ -143,8 +141,10 @@ class MainActivity : ComponentActivity() {
             val lastFallbackScanAt = Ref.LongRef()
             // Devices before R count as having broad access. On R and later, only all-files access
             // does. The starting value lets the resume check catch a later grant.
-            var hadBroadStorageAccess = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
+            val hadBroadStorageAccess = Ref.BooleanRef().apply {
+                element = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                     android.os.Environment.isExternalStorageManager()
+            }
             // onChange runs on the main looper, like the debounce coroutine from the composition
             // scope. Because of that, the set and flags are touched from one thread only.
             val handler = Handler(Looper.getMainLooper())
@@ -182,22 +182,7 @@ class MainActivity : ComponentActivity() {
                     contentObserver
                 )
             }
-            val resumeObserver = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    val hasBroadStorageAccess = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
-                            android.os.Environment.isExternalStorageManager()
-                    // A rescan runs only on the transition from no access to access, such as
-                    // returning from settings after granting all-files access.
-                    if (hasBroadStorageAccess && !hadBroadStorageAccess) {
-                        scope.launch(Dispatchers.Default) {
-                            rescanAfterStorageGranted(repository)
-                        }
-                    }
-                    // This is updated on every resume, so revoking and then re-granting access
-                    // triggers another rescan.
-                    hadBroadStorageAccess = hasBroadStorageAccess
-                }
-            }
+            val resumeObserver = MainActivityLifecycleObserver(this, hadBroadStorageAccess, scope, this@MainActivity, repository)
             lifecycleOwner.lifecycle.addObserver(resumeObserver)
             // A pending debounced scan is cancelled and both observers are removed whenever the
             // lifecycle owner changes or the composition leaves.
@@ -296,10 +281,7 @@ class MainActivity : ComponentActivity() {
                     repository.updatePendingImportKinds(requestedKinds)
                 }
                 scope.launch {
-                    val imported = repository.importPendingKinds(explicitRequest)
-                    if (imported > 0) {
-                        WorkScheduler.enqueueClassification(this@MainActivity)
-                    }
+                    resumeImport(repository, explicitRequest)
                 }
             }
         )
@@ -428,7 +410,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // After all-files access is granted, a full rescan replaces any scan already running.
-    private suspend fun rescanAfterStorageGranted(repository: EzLedgerRepository) {
+    internal suspend fun rescanAfterStorageGranted(repository: EzLedgerRepository) {
         WorkScheduler.enqueueScan(this, replaceRunning = true, forceFull = true)
     }
 

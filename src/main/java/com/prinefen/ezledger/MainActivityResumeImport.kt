@@ -3,6 +3,7 @@ package com.prinefen.ezledger
 import android.widget.Toast
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.resumeImportAfterLogin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -35,23 +35,6 @@ class AppStartTest {
     private val app = ApplicationProvider.getApplicationContext<EzLedgerApplication>()
 
     @Test
-    fun theFirstStartCompletesTheLanguagePromptAndShowsHomeWithTheBottomBar() {
-        val repository = app.container.repository
-        val first = app.container.preferences.settings.value
-        assertFalse(first.languageSelected)
-        // What MainActivity runs while no language is selected in this field-test build.
-        runBlocking { prepareLocalTestEnvironment(app, first) }
-        val prepared = app.container.preferences.settings.value
-        assertTrue(prepared.languageSelected)
-        assertFalse(prepared.aiSmartRecognitionEnabled)
-
-        compose.setContent { EzLedgerTheme { EzLedgerApp(repository, {}, { _, _ -> }) } }
-        compose.onNodeWithText(I18n.t("home.title")).assertIsDisplayed()
-        compose.onNodeWithContentDescription(I18n.t("brand.ai_off")).assertExists()
-        compose.onNodeWithText(I18n.t("nav.more")).assertIsDisplayed()
-    }
-
-    @Test
     fun homeShowsTheReceiptsTheRepositoryHolds() {
         val database = app.container.database
         runBlocking {

@@ -10,6 +10,7 @@ import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.domain.model.ScannedMedia
 import com.prinefen.ezledger.work.queueStage
+import com.prinefen.ezledger.work.WorkScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -92,6 +93,10 @@ suspend fun EzLedgerRepository.importPendingKinds(explicitRequest: Boolean): Int
     queueImported(eligible, TaskType.CLASSIFY, if (explicitRequest) USER_IMPORT_PRIORITY else PENDING_IMPORT_PRIORITY)
     imported
 }
+
+/** After sign-in: the pending kinds imported, and their classification queued when anything came in. */
+suspend fun EzLedgerRepository.resumeImportAfterLogin(explicitRequest: Boolean): Int =
+    importPendingKinds(explicitRequest).also { if (it > 0) WorkScheduler.enqueueClassification(context) }
 
 /** The kinds an import of pending files takes: the user's choice, all kinds but OTHER until there is one. */
 fun EzLedgerRepository.pendingImportKinds(): Set<MediaKind> =

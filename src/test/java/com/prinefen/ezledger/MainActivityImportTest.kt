@@ -1,6 +1,4 @@
 package com.prinefen.ezledger
-// NOT COMPILED YET: MainActivity is on the pom exclusion list until WorkScheduler compiles (all workers exist). Then move this
-// file to src/test/java/com/prinefen/ezledger/ (git mv); it passes with stand-in workers (scan branch, step 4).
 
 import android.content.Intent
 import android.net.Uri
