@@ -33,10 +33,12 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
@@ -48,6 +50,8 @@ import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.journals.JournalDetailScreen
+import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 // Records the time from first composition of a page until its first drawn frame.
@@ -337,6 +341,17 @@ private fun AppNavHost(
             "home", repository, navController, explicitImportAfterLogin, journalLinkedImportScope,
             authSession, businessDataVisible
         )
+        journalEntry("journals", repository, navController, journalLinkedImportScope)
+        // day is the local-midnight millis JournalScreen sends; type a JournalKind dbValue.
+        composable(
+            "journal/{day}/{type}",
+            arguments = listOf(
+                navArgument("day") { type = NavType.LongType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            journalDetailContent(repository, navController, journalLinkedImportScope, entry)
+        }
         composable("settings/language-region") { entry ->
             languageSettingsRoute(repository, navController, localeSettings, this, entry)
         }
@@ -420,4 +435,82 @@ internal fun NavHostController.navigateToMaterial(mediaId: Long) {
     runCatching {
         navigate("material/$mediaId") { launchSingleTop = true }
     }
+}
+
+// The journal destination, wiring its screen to navigation actions.
+private fun NavGraphBuilder.journalEntry(
+    route: String,
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+) {
+    composable(route) {
+        // Traced under "JOURNAL", mirroring the home entry.
+        RuntimePageFirstFrameTrace("JOURNAL")
+        JournalScreen(
+            repository = repository,
+            onOpenImport = { tab ->
+                navigateTopLevel(journalLinkedImportScope, navController, "import/${tab.name}")
+            },
+            onOpenDetail = { day, type ->
+                runCatching { navController.navigate("journal/$day/$type") { launchSingleTop = true } }
+            },
+        )
+    }
+}
+
+@Composable
+private fun AnimatedContentScope.journalDetailContent(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    backStack: NavBackStackEntry
+): Unit {
+    // Without arguments this destination renders nothing at all.
+    val arguments = backStack.arguments ?: return
+    val onBack: () -> Unit = {
+        navController.popBackStack()
+    }
+    val onReceiptClick: (Long) -> Unit = { receiptId ->
+        runCatching {
+            navController.navigate("receipt/$receiptId") {
+                // Repeated taps do not stack a second copy of a destination that is already on
+                // top.
+                launchSingleTop = true
+            }
+        }
+    }
+    val onMediaClick: (Long) -> Unit = { mediaId ->
+        runCatching {
+            navController.navigate("material/$mediaId") {
+                launchSingleTop = true
+            }
+        }
+    }
+    // The scope is written before navigating so that it is already in place when the import
+    // destination reads it.
+    JournalDetailScreen(
+        repository = repository,
+        day = arguments.getLong("day"),
+        type = backStack.arguments?.getString("type").orEmpty().ifBlank { "FAMILY" },
+        onBack = onBack,
+        onReceiptClick = onReceiptClick,
+        onMediaClick = onMediaClick,
+        onImportLink = { tab, receiptIds, mediaIds ->
+            setJournalLinkedImportScope(
+                journalLinkedImportScope = journalLinkedImportScope,
+                scope = JournalLinkedImportScope(
+                    tab = tab,
+                    receiptIds = receiptIds,
+                    mediaIds = mediaIds
+                )
+            )
+            navigateTopLevel(
+                journalLinkedImportScope = journalLinkedImportScope,
+                navController = navController,
+                targetRoute = "import/${tab.name}",
+                preserveJournalLinkedScope = true
+            )
+        }
+    )
 }
