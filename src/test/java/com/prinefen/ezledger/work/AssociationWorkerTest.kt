@@ -1,0 +1,175 @@
+package com.prinefen.ezledger.work
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.AssociationStatus
+import com.prinefen.ezledger.core.model.CandidateState
+import com.prinefen.ezledger.core.model.DocumentType
+import com.prinefen.ezledger.core.model.ImageCategory
+import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
+import com.prinefen.ezledger.ui.screens.receipts.saveAssociations
+import com.prinefen.ezledger.ui.theme.EzLedgerTheme
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Runs with the real EzLedgerApplication, whose repository shares the workers' database.
+@RunWith(RobolectricTestRunner::class)
+class AssociationWorkerTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<EzLedgerApplication>()
+    private val db = AppDatabase.getInstance(context)
+    private val t0 = Calendar.getInstance().apply { clear(); set(2026, Calendar.MARCH, 10, 12, 30) }.timeInMillis
+    private val minute = 60_000L
+    private val sourceOf = mutableMapOf<Long, Long>()
+
+    @Before
+    fun clear() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+
+    // A camera photo in DCIM/Camera, already classified as a plain photo of the same phone.
+    private suspend fun photo(name: String, takenAt: Long): Long {
+        val id = db.mediaDao().insertIgnore(listOf(
+            MediaFileEntity(
+                identityHash = name, uri = "content://media/$name", displayName = name, mimeType = "image/jpeg",
+                kind = MediaKind.IMAGE, sourceCreatedAt = takenAt, relativePath = "DCIM/Camera/",
+                candidateState = CandidateState.LIKELY_NON_RECEIPT,
+            ),
+        )).single()
+        db.mediaDao().markImportedByIds(listOf(id), now = takenAt, sessionId = 1L)
+        db.openHelper.writableDatabase.execSQL(
+            "INSERT INTO file_metadata (mediaId, exifTakenAt, createdAt, modifiedAt, captureTimeSource, exifMake, exifModel, updatedAt) VALUES (?, ?, 0, 0, 'EXIF_DATETIME_ORIGINAL', 'Google', 'Pixel 7', 0)",
+            arrayOf<Any>(id, takenAt),
+        )
+        db.imageAnalysisDao().upsert(ImageAnalysisEntity(mediaId = id, imageCategory = ImageCategory.PHOTO))
+        db.documentAnalysisDao().upsert(DocumentAnalysisEntity(mediaId = id, documentType = DocumentType.OTHER, localVisualLabels = "food|table"))
+        return id
+    }
+
+    private suspend fun receipt(name: String, takenAt: Long): Long {
+        val mediaId = photo(name, takenAt)
+        db.documentAnalysisDao().upsert(DocumentAnalysisEntity(mediaId = mediaId, documentType = DocumentType.RECEIPT))
+        val receiptId = db.receiptDao().insert(ReceiptEntity(sourceMediaId = mediaId, receiptDate = takenAt, vendor = "Cafe", amountMinor = 1_250L))
+        db.processingTaskDao().enqueue(listOf(ProcessingTaskEntity(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = 60)))
+        sourceOf[receiptId] = mediaId
+        return receiptId
+    }
+
+    private fun runWorker() = runBlocking {
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<AssociationWorker>(context).build().doWork())
+    }
+
+    private fun links(receiptId: Long) = runBlocking {
+        db.associationDao().getForReceipt(receiptId).associate { it.mediaId to it.status }
+    }
+
+    private suspend fun save(receiptId: Long, pickedIds: Set<Long>) =
+        saveAssociations(context.container.repository, receiptId, pickedIds, context, onSaved = {}, setSaving = {})
+
+    @Test
+    fun photosTakenMinutesAfterTheReceiptAreSuggestedAndOneFromAnotherDayIsNot() {
+        val (receiptId, near, later, _) = runBlocking {
+            listOf(
+                receipt("IMG_0001.jpg", t0),
+                photo("IMG_0002.jpg", t0 + 3 * minute),
+                photo("IMG_0003.jpg", t0 + 6 * minute),
+                photo("IMG_0004.jpg", t0 + 24 * 60 * minute),
+            )
+        }
+        runWorker()
+
+        assertEquals(mapOf(near to AssociationStatus.SUGGESTED, later to AssociationStatus.SUGGESTED), links(receiptId))
+        runBlocking {
+            // The nearest photo ranks first and scores higher; both land in the picker's visible range.
+            val scores = db.associationDao().getForReceipt(receiptId).associate { it.mediaId to it.score }
+            assertTrue(scores.toString(), scores.getValue(near) > scores.getValue(later) && scores.getValue(later) >= 30)
+            assertEquals(0, db.processingTaskDao().activeCount(TaskType.ASSOCIATE))
+            // The receipt goes on to accounting mapping.
+            assertEquals(1L, db.processingTaskDao().activeCount(TaskType.ACCOUNT_MAP))
+        }
+    }
+
+    @Test
+    fun aPhotoBetweenTwoReceiptsStaysWithTheReceiptTakenClosest() {
+        val (first, second, shared) = runBlocking {
+            listOf(
+                receipt("IMG_0001.jpg", t0),
+                receipt("IMG_0050.jpg", t0 + 40 * minute),
+                photo("IMG_0002.jpg", t0 + 3 * minute),
+            )
+        }
+        runWorker()
+
+        assertEquals(mapOf(shared to AssociationStatus.SUGGESTED), links(first))
+        assertEquals(emptyMap<Long, AssociationStatus>(), links(second))
+    }
+
+    @Test
+    fun linksTheUserAddsAndRemovesOnTheSelectObjectScreenSurviveTheNextRun() {
+        val (receiptId, near, later, nextDay) = runBlocking {
+            listOf(
+                receipt("IMG_0001.jpg", t0),
+                photo("IMG_0002.jpg", t0 + 3 * minute),
+                photo("IMG_0003.jpg", t0 + 6 * minute),
+                photo("IMG_0004.jpg", t0 + 24 * 60 * minute),
+            )
+        }
+        runWorker()
+        runBlocking {
+            save(receiptId, setOf(near))
+            // Opened again: the confirmed photo is taken back out and one from another day added.
+            save(receiptId, setOf(nextDay))
+            db.processingTaskDao().requeue(mediaId = sourceOf.getValue(receiptId), type = TaskType.ASSOCIATE, priority = 60, now = System.currentTimeMillis())
+        }
+        runWorker()
+
+        assertEquals(
+            mapOf(near to AssociationStatus.SUGGESTED, later to AssociationStatus.SUGGESTED, nextDay to AssociationStatus.CONFIRMED),
+            links(receiptId),
+        )
+        runBlocking {
+            val removed = db.associationDao().getOne(receiptId, near)!!
+            // The removal stays the user's, below the picker's visible scores.
+            assertEquals("USER" to 0, removed.createdBy to removed.score)
+        }
+    }
+
+    @Test
+    fun savingOnTheSelectObjectScreenWithNothingChosenChangesNothing() {
+        val receiptId = runBlocking {
+            receipt("IMG_0001.jpg", t0).also { photo("IMG_0002.jpg", t0 + 3 * minute) }
+        }
+        runWorker()
+        val before = runBlocking { db.associationDao().getForReceipt(receiptId) }
+        var done = false
+        compose.setContent { EzLedgerTheme { SelectObjectScreen(context.container.repository, receiptId) { done = true } } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("association.more_possible")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(I18n.t("common.save")).performClick()
+        compose.waitUntil(5_000) { done }
+
+        assertEquals(before, runBlocking { db.associationDao().getForReceipt(receiptId) })
+    }
+}
