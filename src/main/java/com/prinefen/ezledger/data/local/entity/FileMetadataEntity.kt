@@ -1,5 +1,6 @@
 package com.prinefen.ezledger.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -13,8 +14,9 @@ data class FileMetadataEntity(
     val exifMake: String = "",
     val exifModel: String = "",
     val updatedAt: Long = 0,
-    // The file's GPS position, and the place name resolved from it.
+    // The file's GPS position, and the place name resolved from it (writers that name only the
+    // older columns leave it empty).
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val placeName: String = "",
+    @ColumnInfo(defaultValue = "") val placeName: String = "",
 )
