@@ -59,13 +59,15 @@ import com.prinefen.ezledger.ui.screens.account.PasswordChangeScreen
 import com.prinefen.ezledger.ui.screens.account.SmartRecognitionSettingsScreen
 import com.prinefen.ezledger.ui.screens.categories.CategoryScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
+import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.integrations.IntegrationsScreen
+import com.prinefen.ezledger.ui.screens.journals.JournalDetailScreen
+import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
 import com.prinefen.ezledger.ui.screens.projects.ProjectCustomerScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
 import com.prinefen.ezledger.ui.screens.receipts.ReceiptListScreen
-import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
@@ -362,6 +364,17 @@ private fun AppNavHost(
             "home", repository, navController, explicitImportAfterLogin, journalLinkedImportScope,
             authSession, businessDataVisible
         )
+        journalEntry("journals", repository, navController, journalLinkedImportScope)
+        // day is the local-midnight millis JournalScreen sends; type a JournalKind dbValue.
+        composable(
+            "journal/{day}/{type}",
+            arguments = listOf(
+                navArgument("day") { type = NavType.LongType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            journalDetailContent(repository, navController, journalLinkedImportScope, entry)
+        }
         composable("receipts") {
             receiptListRoute(repository, navController, businessDataVisible, journalLinkedImportScope)
         }
@@ -937,4 +950,82 @@ internal fun NavHostController.navigateToMaterial(mediaId: Long) {
     runCatching {
         navigate("material/$mediaId") { launchSingleTop = true }
     }
+}
+
+// The journal destination, wiring its screen to navigation actions.
+private fun NavGraphBuilder.journalEntry(
+    route: String,
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+) {
+    composable(route) {
+        // Traced under "JOURNAL", mirroring the home entry.
+        RuntimePageFirstFrameTrace("JOURNAL")
+        JournalScreen(
+            repository = repository,
+            onOpenImport = { tab ->
+                navigateTopLevel(journalLinkedImportScope, navController, "import/${tab.name}")
+            },
+            onOpenDetail = { day, type ->
+                runCatching { navController.navigate("journal/$day/$type") { launchSingleTop = true } }
+            },
+        )
+    }
+}
+
+@Composable
+private fun AnimatedContentScope.journalDetailContent(
+    repository: EzLedgerRepository,
+    navController: NavHostController,
+    journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
+    backStack: NavBackStackEntry
+): Unit {
+    // Without arguments this destination renders nothing at all.
+    val arguments = backStack.arguments ?: return
+    val onBack: () -> Unit = {
+        navController.popBackStack()
+    }
+    val onReceiptClick: (Long) -> Unit = { receiptId ->
+        runCatching {
+            navController.navigate("receipt/$receiptId") {
+                // Repeated taps do not stack a second copy of a destination that is already on
+                // top.
+                launchSingleTop = true
+            }
+        }
+    }
+    val onMediaClick: (Long) -> Unit = { mediaId ->
+        runCatching {
+            navController.navigate("material/$mediaId") {
+                launchSingleTop = true
+            }
+        }
+    }
+    // The scope is written before navigating so that it is already in place when the import
+    // destination reads it.
+    JournalDetailScreen(
+        repository = repository,
+        day = arguments.getLong("day"),
+        type = backStack.arguments?.getString("type").orEmpty().ifBlank { "FAMILY" },
+        onBack = onBack,
+        onReceiptClick = onReceiptClick,
+        onMediaClick = onMediaClick,
+        onImportLink = { tab, receiptIds, mediaIds ->
+            setJournalLinkedImportScope(
+                journalLinkedImportScope = journalLinkedImportScope,
+                scope = JournalLinkedImportScope(
+                    tab = tab,
+                    receiptIds = receiptIds,
+                    mediaIds = mediaIds
+                )
+            )
+            navigateTopLevel(
+                journalLinkedImportScope = journalLinkedImportScope,
+                navController = navController,
+                targetRoute = "import/${tab.name}",
+                preserveJournalLinkedScope = true
+            )
+        }
+    )
 }
