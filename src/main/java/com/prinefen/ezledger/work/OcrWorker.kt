@@ -8,10 +8,22 @@ import com.prinefen.ezledger.core.model.AnalysisStatus
 import com.prinefen.ezledger.core.model.EvidenceSource
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.TaskWriteFence
+import com.prinefen.ezledger.data.local.dao.PaymentFactsDao
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.applyWatermarkBusinessEvidence
+import com.prinefen.ezledger.data.repository.clearMediaAttributionSafely
+import com.prinefen.ezledger.data.repository.discardMediaAutomationTasksSafely
+import com.prinefen.ezledger.data.repository.discardUnverifiedWatermarkEvidence
+import com.prinefen.ezledger.data.repository.enqueuePendingCloudAi
+import com.prinefen.ezledger.data.repository.refreshMediaAttributionInferenceSafely
+import com.prinefen.ezledger.data.repository.requeueNearbyReceiptAssociationsForEvidence
+import com.prinefen.ezledger.data.repository.tombstoneMediaSafely
+import com.prinefen.ezledger.data.repository.upsertPaymentEvidenceIfCurrent
+import com.prinefen.ezledger.data.repository.upsertWatermarkEvidenceIfTrusted
 import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.diagnostics.PipelineWorkerHeartbeat
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
@@ -120,6 +132,8 @@ class OcrWorker(
                                             updatedAt = completedAt
                                         )
                                     )
+                                    // The media leaves the OCR queue's waiting state: read, with no text found.
+                                    mediaDao.updateOcrOutcome(task.mediaId, OcrState.FAILED, 0)
                                     WatermarkEvidenceParser.parse(
                                         mediaId = task.mediaId,
                                         rawText = "",
