@@ -2,6 +2,7 @@ package com.prinefen.ezledger
 
 import android.app.Application
 import androidx.work.Configuration
+import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 
 /**
  * The process-wide application: creates the [AppContainer] on start. It also configures WorkManager
@@ -14,6 +15,7 @@ class EzLedgerApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         container = AppContainer(this)
+        EzLedgerRuleConfig.restore(this)
     }
 
     override val workManagerConfiguration: Configuration

@@ -7,6 +7,7 @@ import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.auth.WpAppDataSyncApi
 import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.repository.resolveMaterialType
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import kotlinx.coroutines.flow.first
 import kotlin.comparisons.maxOf
@@ -33,7 +34,7 @@ class AppDataSyncWorker(
         }
         // A config fetch failure also ends the run as success rather than retry, recording only
         // the exception class name.
-        val configResult = runCatching { WpRuntimeConfigApi.appDataSync(session.token, useCache = true) }
+        val configResult = runCatching { WpRuntimeConfigApi.appDataSync(session.token, forceRefresh = false) }
         configResult.exceptionOrNull()?.let {
             RuntimeMetrics.record(applicationContext, "app_data_sync", "WP_CONFIG_UNAVAILABLE", detail = it.javaClass.simpleName)
             return Result.success()
@@ -216,8 +217,8 @@ class AppDataSyncWorker(
                         fileType = fileType,
                         displayName = item.displayName,
                         mimeType = item.mimeType,
-                        uri = item.uri,
-                        sourceCreatedAt = maxOf(
+                        uriText = item.uri,
+                        sourceUpdatedAt = maxOf(
                             item.sourceCreatedAt,
                             receipt?.updatedAt ?: 0L,
                             materialAttribute?.updatedAt ?: 0L,
@@ -226,7 +227,7 @@ class AppDataSyncWorker(
                             mediaContext?.updatedAt ?: 0L,
                         ),
                         metadataJson = metadata.toString(),
-                        maxLocalFileBytes = minOf(config.maxFileBytes, config.maxStorageBytes),
+                        maxBytes = minOf(config.maxFileBytes, config.maxStorageBytes),
                     )
                     if (result.success) {
                         preferences.edit()
