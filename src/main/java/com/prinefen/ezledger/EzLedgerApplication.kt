@@ -3,6 +3,7 @@ package com.prinefen.ezledger
 import android.app.Application
 import androidx.work.Configuration
 import com.prinefen.ezledger.auth.WpRuntimeConfigApi
+import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 
 /**
  * The process-wide application: creates the [AppContainer] on start. It also configures WorkManager
@@ -17,6 +18,7 @@ class EzLedgerApplication : Application(), Configuration.Provider {
         container = AppContainer(this)
         // The background notices keep the server's last wording from the first worker run on.
         WpRuntimeConfigApi.initialize(this)
+        EzLedgerRuleConfig.restore(this)
     }
 
     override val workManagerConfiguration: Configuration
