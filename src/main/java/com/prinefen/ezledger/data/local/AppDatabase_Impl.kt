@@ -82,7 +82,7 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `document_analysis` (`mediaId` INTEGER NOT NULL, `documentType` TEXT NOT NULL, `contentType` TEXT NOT NULL, `classificationSource` TEXT NOT NULL, `classificationConfidence` INTEGER NOT NULL, `cloudConfidence` INTEGER NOT NULL, `confidence` INTEGER NOT NULL, `userCorrected` INTEGER NOT NULL, `userConfirmed` INTEGER NOT NULL, `needsManual` INTEGER NOT NULL, `manualReasonMask` INTEGER NOT NULL, `manualReviewResolvedBy` TEXT NOT NULL, `userAiLockMask` INTEGER NOT NULL, `userCategoryCode` TEXT NOT NULL, `businessCategoryCode` TEXT NOT NULL, `primaryAccountingCategory` TEXT NOT NULL, `localVisualLabels` TEXT NOT NULL, `extractedText` TEXT NOT NULL, `parseState` TEXT NOT NULL, `mediaFingerprint` TEXT NOT NULL, `status` TEXT NOT NULL, `failureReason` TEXT NOT NULL, `completedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `image_analysis` (`mediaId` INTEGER NOT NULL, `imageCategory` TEXT NOT NULL, `duplicateState` TEXT NOT NULL, `duplicateGroupKey` TEXT NOT NULL, `contentHash` TEXT NOT NULL, `timestampWatermarkLikely` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `file_duplicate` (`mediaId` INTEGER NOT NULL, `duplicateState` TEXT NOT NULL, `duplicateGroupKey` TEXT NOT NULL, `contentHash` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
-                connection.execSQL("CREATE TABLE IF NOT EXISTS `file_metadata` (`mediaId` INTEGER NOT NULL, `exifTakenAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `modifiedAt` INTEGER NOT NULL, `captureTimeSource` TEXT NOT NULL, `exifMake` TEXT NOT NULL, `exifModel` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `file_metadata` (`mediaId` INTEGER NOT NULL, `exifTakenAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `modifiedAt` INTEGER NOT NULL, `captureTimeSource` TEXT NOT NULL, `exifMake` TEXT NOT NULL, `exifModel` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `placeName` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `material_attribute` (`mediaId` INTEGER NOT NULL, `materialTypeOverride` TEXT NOT NULL, `amountMinor` INTEGER NOT NULL, `currency` TEXT NOT NULL, `categoryCode` TEXT NOT NULL, `project` TEXT NOT NULL, `seller` TEXT NOT NULL, `payee` TEXT NOT NULL, `contacts` TEXT NOT NULL, `documentDate` INTEGER NOT NULL, `fileNameOverride` TEXT NOT NULL, `note` TEXT NOT NULL, `manualReviewedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `media_link_context` (`mediaId` INTEGER NOT NULL, `sourceReceiptId` INTEGER, `projectId` INTEGER, `customerId` INTEGER, `eventId` INTEGER, `journalId` INTEGER, `activityContent` TEXT NOT NULL, `journalType` TEXT NOT NULL, `confirmedDate` INTEGER NOT NULL, `relationType` TEXT NOT NULL, `source` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `receipt_link_context` (`receiptId` INTEGER NOT NULL, `projectId` INTEGER, `customerId` INTEGER, `eventId` INTEGER, `journalId` INTEGER, `activityContent` TEXT NOT NULL, `journalType` TEXT NOT NULL, `confirmedDate` INTEGER NOT NULL, `source` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`receiptId`))")
@@ -93,7 +93,10 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `scan_session` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionType` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `finishedAt` INTEGER NOT NULL)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `custom_option` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `value` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
                 connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_custom_option_type_value` ON `custom_option` (`type`, `value`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_entry` (`mediaId` INTEGER NOT NULL, `receiptId` INTEGER, `day` INTEGER NOT NULL, `journalType` TEXT NOT NULL, `kind` TEXT NOT NULL, `sourceType` TEXT NOT NULL, `title` TEXT NOT NULL, `amountMinor` INTEGER NOT NULL, `currency` TEXT NOT NULL, `place` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`mediaId`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_journal_entry_day` ON `journal_entry` (`day`)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS `worker_run` (`workId` TEXT NOT NULL, `workerName` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `finishedAt` INTEGER NOT NULL, `resultType` TEXT NOT NULL, `errorClass` TEXT NOT NULL, `errorReason` TEXT NOT NULL, `rowsProcessed` INTEGER NOT NULL, PRIMARY KEY(`workId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `ai_apply_receipt` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `endpoint` TEXT NOT NULL, `ackUid` TEXT NOT NULL, `payload` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
                 connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '$IDENTITY_HASH')")
             }
@@ -118,6 +121,8 @@ public class AppDatabase_Impl : AppDatabase() {
                 connection.execSQL("DROP TABLE IF EXISTS `scan_session`")
                 connection.execSQL("DROP TABLE IF EXISTS `custom_option`")
                 connection.execSQL("DROP TABLE IF EXISTS `worker_run`")
+                connection.execSQL("DROP TABLE IF EXISTS `journal_entry`")
+                connection.execSQL("DROP TABLE IF EXISTS `ai_apply_receipt`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -181,6 +186,6 @@ public class AppDatabase_Impl : AppDatabase() {
 
     private companion object {
         const val IDENTITY_HASH = "ezledger-schema-1"
-        val TABLES = arrayOf("media_file", "receipt", "file_association", "processing_task", "media_change_queue", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute", "media_link_context", "receipt_link_context", "pipeline_state", "watermark_evidence", "monetary_queue", "import_queue_number", "scan_session", "custom_option", "worker_run")
+        val TABLES = arrayOf("media_file", "receipt", "file_association", "processing_task", "media_change_queue", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute", "media_link_context", "receipt_link_context", "pipeline_state", "watermark_evidence", "monetary_queue", "import_queue_number", "scan_session", "custom_option", "worker_run", "journal_entry", "ai_apply_receipt")
     }
 }

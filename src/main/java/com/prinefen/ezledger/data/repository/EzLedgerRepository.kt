@@ -10,7 +10,9 @@ import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
+import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.domain.model.DashboardState
+import com.prinefen.ezledger.domain.model.ImportUiSessionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +26,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The app's one data source, shared by the UI and the workers. The class holds the core state;
@@ -54,11 +57,19 @@ class EzLedgerRepository(
     val settings: Flow<UserSettings> = preferences.settings
     val localeSettings: Flow<AppLocaleSettings> = settings.map { it.localeSettings }.distinctUntilChanged()
 
-    /** The signed-out session until someone signs in. */
-    val authSession: StateFlow<AppAuthSession> = MutableStateFlow(AppAuthSession()).asStateFlow()
+    /** The sign-in session kept in the preferences; the signed-out value when nobody is signed in. */
+    val authSession: StateFlow<AppAuthSession> = preferences.authSession
 
-    /** Business data (amounts, receipts) is shown unless a policy hides it. */
-    val businessDataVisible: StateFlow<Boolean> = MutableStateFlow(true).asStateFlow()
+    /**
+     * Business data (amounts, receipts) is shown while the device has no owner yet, or while its
+     * owner is signed in; signed out or under another account it is hidden.
+     */
+    val businessDataVisible: StateFlow<Boolean> =
+        combine(authSession, preferences.businessDataOwnerId) { session, ownerId -> ownerSignedIn(session, ownerId) }
+            .stateIn(scope, SharingStarted.Eagerly, ownerSignedIn(authSession.value, preferences.businessDataOwnerId.value))
+
+    private fun ownerSignedIn(session: AppAuthSession, ownerId: Long): Boolean =
+        ownerId <= 0L || (session.isLoggedIn && session.user.id == ownerId)
 
     /**
      * The startup policy: the stored language and region apply to everything the process does,
@@ -82,4 +93,13 @@ class EzLedgerRepository(
 
     /** The latest recognized receipts, newest first. */
     val recentReceipts: Flow<List<ReceiptEntity>> = receiptDao.observeRecent(limit = 5)
+
+    /** The media kinds the import screen shows; every kind until something hides one. */
+    val importUiSession: StateFlow<ImportUiSessionState> = MutableStateFlow(ImportUiSessionState()).asStateFlow()
+
+    /** The last rows the watermark and duplicate tabs showed, by "state/subtype" (see specialImportUiSnapshot). */
+    internal val specialImportSnapshots = ConcurrentHashMap<String, List<ImportItemRow>>()
+
+    /** When the import screen first showed each media (see markVisibleImportItems). */
+    internal val importBadgeSeenAt = ConcurrentHashMap<Long, Long>()
 }

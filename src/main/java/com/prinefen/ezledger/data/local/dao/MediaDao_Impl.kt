@@ -19,6 +19,8 @@ import com.prinefen.ezledger.core.model.DocumentType
 import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.core.model.PrivacyLevel
+import com.prinefen.ezledger.data.local.CategoryFileRow
 import com.prinefen.ezledger.data.local.DocumentTypeCount
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.local.MaterialImportRow
@@ -3575,11 +3577,8 @@ internal class MediaDao_Impl(
    * analysis, duplicate, metadata and association rows.
    */
 
-  public override fun pagingReceiptImports(
-    mode: String,
-    documentTypeFilter: String,
-  ): PagingSource<Int, ImportItemRow> {
-    val _sql: String = """
+  // The receipt list's query, shared by its pager and its count.
+  private val __receiptImportsSql: String = """
         SELECT
             m.id AS media_id, m.identityHash AS media_identityHash, m.fileUid AS media_fileUid, m.uri AS media_uri,
             m.displayName AS media_displayName, m.mimeType AS media_mimeType,
@@ -3778,6 +3777,12 @@ internal class MediaDao_Impl(
             CASE WHEN ? != 'DUPLICATE' THEN r.id ELSE 0 END DESC,
             CASE WHEN ? = 'DUPLICATE' THEN r.id ELSE 0 END DESC
     """
+
+  public override fun pagingReceiptImports(
+    mode: String,
+    documentTypeFilter: String,
+  ): PagingSource<Int, ImportItemRow> {
+    val _sql: String = __receiptImportsSql
     // Placeholders in query order: 1 mode, 2-3 document type filter, 4-15 mode.
     val _statement: RoomRawQuery = RoomRawQuery(_sql) { _stmt ->
       var _argIndex: Int = 1
@@ -3818,6 +3823,17 @@ internal class MediaDao_Impl(
     // watermark_evidence, which appear only inside subqueries. A table joined into the query later
     // belongs in this list too, keeping it in step with the SQL.
     return object : ImportItemRowPagingSource(_statement, this@MediaDao_Impl, __db, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) {
+    }
+  }
+
+  public override fun observeReceiptImportCount(mode: String): Flow<Int> {
+    val _sql: String = "SELECT COUNT(*) FROM ($__receiptImportsSql)"
+    return createFlow(__db, false, arrayOf("file_association","media_file","receipt","image_analysis","file_duplicate","document_analysis","file_metadata","material_attribute","watermark_evidence")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        // The same fifteen placeholders as pagingReceiptImports, with no document type filter.
+        for (_argIndex in 1..15) _stmt.bindText(_argIndex, if (_argIndex in 2..3) "" else mode)
+        if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+      }
     }
   }
 
@@ -6953,6 +6969,35 @@ internal class MediaDao_Impl(
     }
   }
 
+  override fun observeCategoryFiles(): Flow<List<CategoryFileRow>> {
+    val _sql: String = CATEGORY_FILES_SQL
+    return createFlow(__db, false, arrayOf("media_file", "receipt", "document_analysis", "image_analysis", "file_duplicate", "file_metadata", "material_attribute")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _result: MutableList<CategoryFileRow> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(CategoryFileRow(
+            mediaId = _stmt.getLong(0),
+            uri = _stmt.getText(1),
+            displayName = _stmt.getText(2),
+            kind = __roomConverters.toMediaKind(_stmt.getText(3)),
+            materialType = _stmt.getText(4),
+            eventDate = _stmt.getLong(5),
+            sizeBytes = _stmt.getLong(6),
+            amountMinor = _stmt.getLong(7),
+            currency = if (_stmt.isNull(8)) null else _stmt.getText(8),
+            // No table stores a privacy level, so every file reads as NORMAL.
+            privacyLevel = PrivacyLevel.NORMAL,
+            businessCategoryCode = _stmt.getText(9),
+            documentType = __roomConverters.toDocumentType(_stmt.getText(10)),
+            localVisualLabels = _stmt.getText(11),
+            duplicateState = __roomConverters.toDuplicateState(_stmt.getText(12)),
+          ))
+        }
+        _result
+      }
+    }
+  }
+
   /**
    * Sets the file's uri without touching sourceUri. The isDeleted = 0 filter makes this a no-op
    * for deleted rows.
@@ -7599,6 +7644,27 @@ internal class MediaDao_Impl(
     try {
       var _argIndex: Int = 1
       _stmt.bindLong(_argIndex, id)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun upsertFileDuplicateUnfenced(
+    mediaId: Long,
+    state: DuplicateState,
+    groupKey: String,
+    contentHash: String,
+    now: Long,
+  ): Unit = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "INSERT INTO file_duplicate (mediaId, duplicateState, duplicateGroupKey, contentHash, updatedAt) VALUES (?, ?, ?, ?, ?) ON CONFLICT(mediaId) DO UPDATE SET duplicateState = CASE WHEN duplicateState IN ('KEEP','DISCARDED') THEN duplicateState ELSE excluded.duplicateState END, duplicateGroupKey = excluded.duplicateGroupKey, contentHash = excluded.contentHash, updatedAt = excluded.updatedAt"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      _stmt.bindLong(1, mediaId)
+      _stmt.bindText(2, __roomConverters.fromDuplicateState(state))
+      _stmt.bindText(3, groupKey)
+      _stmt.bindText(4, contentHash)
+      _stmt.bindLong(5, now)
       _stmt.step()
     } finally {
       _stmt.close()

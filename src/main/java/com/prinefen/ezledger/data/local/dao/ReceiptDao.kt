@@ -1,11 +1,14 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.paging.PagingSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptContextRow
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import kotlinx.coroutines.flow.Flow
@@ -26,6 +29,61 @@ interface ReceiptDao {
             "AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC LIMIT :limit"
     )
     fun observeRecent(limit: Int): Flow<List<ReceiptEntity>>
+
+    @Query("SELECT * FROM receipt WHERE id = :id")
+    fun observeById(id: Long): Flow<ReceiptEntity?>
+
+    // The receipt list by the words of a plain search and a filter code of the list screen.
+    @Query(ReceiptListSql.FILTERED)
+    fun pagingFiltered(words: String, filter: String, monthStart: Long, nextMonthStart: Long): PagingSource<Int, ReceiptListRow>
+
+    // The receipt list by structured search criteria; blank texts, zero dates and null amounts set no bound.
+    @Query(ReceiptListSql.SEMANTIC)
+    fun pagingSemantic(
+        words: String,
+        vendor: String,
+        fromDate: Long,
+        toDate: Long,
+        minAmount: Long?,
+        maxAmount: Long?,
+        paymentMethod: String,
+    ): PagingSource<Int, ReceiptListRow>
+
+    // The sum of the recognized receipts of imported media dated in [start, endExclusive).
+    @Query(
+        "SELECT COALESCE(SUM(r.amountMinor), 0) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 " +
+            "AND r.receiptDate >= :start AND r.receiptDate < :endExclusive"
+    )
+    fun observeRecognizedAmountBetween(start: Long, endExclusive: Long): Flow<Long>
+
+    // The recognized receipts whose media was imported in [start, endExclusive).
+    @Query(
+        "SELECT COUNT(*) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 " +
+            "AND m.importedAt >= :start AND m.importedAt < :endExclusive"
+    )
+    fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int>
+
+    // The recognized receipts of imported media with their project, customer and category, newest first.
+    @Query(
+        "SELECT r.*, COALESCE(rlc.projectId, mlc.projectId) AS projectId, COALESCE(rlc.customerId, mlc.customerId) AS customerId, " +
+            "COALESCE(ma.project, '') AS project, " +
+            "COALESCE(NULLIF(r.subject, ''), NULLIF(da.userCategoryCode, ''), NULLIF(ma.categoryCode, ''), '') AS categoryCode " +
+            "FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId " +
+            "LEFT JOIN receipt_link_context rlc ON rlc.receiptId = r.id LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id " +
+            "LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN document_analysis da ON da.mediaId = m.id " +
+            "WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC"
+    )
+    fun observeRecognizedWithContext(): Flow<List<ReceiptContextRow>>
+
+    // The receipts a file belongs to: the one made from it and those it is a confirmed link of.
+    @Query(
+        "SELECT * FROM receipt WHERE reviewState != 'NOT_RECEIPT' AND (sourceMediaId = :mediaId " +
+            "OR id IN (SELECT receiptId FROM file_association WHERE mediaId = :mediaId AND status = 'CONFIRMED')) " +
+            "ORDER BY receiptDate DESC, id DESC"
+    )
+    fun observeLinkedToMedia(mediaId: Long): Flow<List<ReceiptEntity>>
 
     @Insert
     suspend fun insertUnfenced(receipt: ReceiptEntity): Long

@@ -1,9 +1,12 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.paging.PagingSource
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.RoomRawQuery
 import androidx.room.coroutines.createFlow
+import androidx.room.paging.LimitOffsetPagingSource
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
@@ -11,10 +14,13 @@ import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.ReceiptContextRow
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.RoomConverters
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import javax.`annotation`.processing.Generated
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -164,6 +170,112 @@ public class ReceiptDao_Impl(
         }
         _result
       }
+    }
+  }
+
+  public override fun observeById(id: Long): Flow<ReceiptEntity?> {
+    val _sql: String = "SELECT * FROM receipt WHERE id = ?"
+    return createFlow(__db, false, arrayOf("receipt")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, id)
+        if (_stmt.step()) __readReceiptEntity(_stmt) else null
+      }
+    }
+  }
+
+  public override fun pagingFiltered(words: String, filter: String, monthStart: Long, nextMonthStart: Long): PagingSource<Int, ReceiptListRow> =
+      __pagingListRows(RoomRawQuery(ReceiptListSql.FILTERED) { _stmt ->
+    _stmt.bindText(1, words)
+    _stmt.bindText(2, filter)
+    _stmt.bindLong(3, monthStart)
+    _stmt.bindLong(4, nextMonthStart)
+  })
+
+  public override fun pagingSemantic(
+    words: String,
+    vendor: String,
+    fromDate: Long,
+    toDate: Long,
+    minAmount: Long?,
+    maxAmount: Long?,
+    paymentMethod: String,
+  ): PagingSource<Int, ReceiptListRow> = __pagingListRows(RoomRawQuery(ReceiptListSql.SEMANTIC) { _stmt ->
+    _stmt.bindText(1, words)
+    _stmt.bindText(2, vendor)
+    _stmt.bindLong(3, fromDate)
+    _stmt.bindLong(4, toDate)
+    __bindNullableLong(_stmt, 5, minAmount)
+    __bindNullableLong(_stmt, 6, maxAmount)
+    _stmt.bindText(7, paymentMethod)
+  })
+
+  // Pages the rows of a receipt list query; writes to any table it reads refresh the loaded pages.
+  private fun __pagingListRows(_rawQuery: RoomRawQuery): PagingSource<Int, ReceiptListRow> =
+      object : LimitOffsetPagingSource<ReceiptListRow>(_rawQuery, __db, "receipt", "media_file", "file_association",
+          "material_attribute", "document_analysis") {
+    protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ReceiptListRow> =
+        performSuspending(__db, true, false) { _connection ->
+      _connection.prepare(limitOffsetQuery.sql).use { _stmt ->
+        limitOffsetQuery.getBindingFunction().invoke(_stmt)
+        val _columnIndexOfAssociationCount: Int = getColumnIndexOrThrow(_stmt, "associationCount")
+        val _result: MutableList<ReceiptListRow> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(ReceiptListRow(__readReceiptEntity(_stmt), _stmt.getLong(_columnIndexOfAssociationCount).toInt()))
+        }
+        _result
+      }
+    }
+  }
+
+  public override fun observeRecognizedAmountBetween(start: Long, endExclusive: Long): Flow<Long> =
+      __observeLongBetween("SELECT COALESCE(SUM(r.amountMinor), 0) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 AND r.receiptDate >= ? AND r.receiptDate < ?", start, endExclusive)
+
+  public override fun observeImportedRecognizedCountBetween(start: Long, endExclusive: Long): Flow<Int> =
+      __observeLongBetween("SELECT COUNT(*) FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 AND m.importedAt >= ? AND m.importedAt < ?", start, endExclusive)
+          .map { it.toInt() }
+
+  public override fun observeRecognizedWithContext(): Flow<List<ReceiptContextRow>> {
+    val _sql: String = "SELECT r.*, COALESCE(rlc.projectId, mlc.projectId) AS projectId, COALESCE(rlc.customerId, mlc.customerId) AS customerId, COALESCE(ma.project, '') AS project, COALESCE(NULLIF(r.subject, ''), NULLIF(da.userCategoryCode, ''), NULLIF(ma.categoryCode, ''), '') AS categoryCode FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId LEFT JOIN receipt_link_context rlc ON rlc.receiptId = r.id LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN document_analysis da ON da.mediaId = m.id WHERE r.reviewState != 'NOT_RECEIPT' AND m.isDeleted = 0 AND m.isImported = 1 ORDER BY r.receiptDate DESC, r.id DESC"
+    return createFlow(__db, false, arrayOf("receipt", "media_file", "receipt_link_context", "media_link_context", "material_attribute", "document_analysis")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        val _result: MutableList<ReceiptContextRow> = mutableListOf()
+        while (_stmt.step()) {
+          val _projectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
+          val _customerId: Int = getColumnIndexOrThrow(_stmt, "customerId")
+          _result.add(ReceiptContextRow(
+            receipt = __readReceiptEntity(_stmt),
+            projectId = if (_stmt.isNull(_projectId)) null else _stmt.getLong(_projectId),
+            customerId = if (_stmt.isNull(_customerId)) null else _stmt.getLong(_customerId),
+            project = _stmt.getText(getColumnIndexOrThrow(_stmt, "project")),
+            categoryCode = _stmt.getText(getColumnIndexOrThrow(_stmt, "categoryCode")),
+          ))
+        }
+        _result
+      }
+    }
+  }
+
+  public override fun observeLinkedToMedia(mediaId: Long): Flow<List<ReceiptEntity>> {
+    val _sql: String = "SELECT * FROM receipt WHERE reviewState != 'NOT_RECEIPT' AND (sourceMediaId = ? OR id IN (SELECT receiptId FROM file_association WHERE mediaId = ? AND status = 'CONFIRMED')) ORDER BY receiptDate DESC, id DESC"
+    return createFlow(__db, false, arrayOf("receipt", "file_association")) { _connection ->
+      _connection.prepare(_sql).use { _stmt ->
+        _stmt.bindLong(1, mediaId)
+        _stmt.bindLong(2, mediaId)
+        val _result: MutableList<ReceiptEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(__readReceiptEntity(_stmt))
+        }
+        _result
+      }
+    }
+  }
+
+  private fun __observeLongBetween(_sql: String, start: Long, endExclusive: Long): Flow<Long> =
+      createFlow(__db, false, arrayOf("receipt", "media_file")) { _connection ->
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindLong(1, start)
+      _stmt.bindLong(2, endExclusive)
+      if (_stmt.step()) _stmt.getLong(0) else 0L
     }
   }
 
