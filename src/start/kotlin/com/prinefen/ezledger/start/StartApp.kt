@@ -1,6 +1,7 @@
 package com.prinefen.ezledger.start
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import stubs.MediaStoreFolderProvider
 import stubs.VendorApiServer
 
 /**
@@ -45,11 +47,13 @@ import stubs.VendorApiServer
  *   back             press back
  *   work             let the queued background work run
  *   restart          close the activity and start it again
+ *   share:FILE[,FILE] share files of the media folder to the running app (SEND / SEND_MULTIPLE)
  *   wait:MS          let MS milliseconds of the main looper pass
  * After the start and after each step it writes the visible texts of the screen to
  * -Dezledger.start.out (and a PNG next to it where Robolectric's native graphics runs).
  * The web API stand-in (stubs.VendorApiServer) runs beside it with the users of
- * -Dezledger.start.users ("name:password,…"), and the app's API setting points at it.
+ * -Dezledger.start.users ("name:password,…"), and the app's API setting points at it; the device's
+ * MediaStore is the stand-in stubs.MediaStoreFolderProvider over the folder -Dezledger.start.media.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +81,8 @@ class StartApp {
             .filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
         val server = VendorApiServer.start(0, users, File(out.parentFile, "server").toPath())
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
+        val media = File(System.getProperty("ezledger.start.media") ?: File(out.parentFile, "media").path).apply { mkdirs() }
+        val mediaStore = MediaStoreFolderProvider.install(context, media)
         var scenario = ActivityScenario.launch(MainActivity::class.java)
         show("start")
         for (step in steps) {
@@ -91,6 +97,15 @@ class StartApp {
                 "restart" -> {
                     scenario.close()
                     scenario = ActivityScenario.launch(MainActivity::class.java)
+                }
+                "share" -> {
+                    val uris = arg.split(',').map { mediaStore.uriOf(File(media, it.trim())) }
+                    val intent = if (uris.size == 1) {
+                        Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.single())
+                    } else {
+                        Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+                    }
+                    scenario.onActivity { it.onNewIntent(intent.setType("*/*")) }
                 }
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
                 else -> error("unknown step: $step")
