@@ -1,5 +1,6 @@
 package com.prinefen.ezledger.start
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -14,11 +15,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -32,8 +32,10 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.MediaStoreFolderProvider
@@ -57,6 +59,7 @@ import stubs.VendorApiServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp")
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -83,7 +86,12 @@ class StartApp {
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
         val media = File(System.getProperty("ezledger.start.media") ?: File(out.parentFile, "media").path).apply { mkdirs() }
         val mediaStore = MediaStoreFolderProvider.install(context, media)
-        var scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The person at the device grants the media permissions the app asks for.
+        shadowOf(context as android.app.Application).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, Manifest.permission.READ_EXTERNAL_STORAGE
+        )
+        var activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         show("start")
         for (step in steps) {
             val verb = step.substringBefore(':')
@@ -92,11 +100,11 @@ class StartApp {
                 "click" -> find(arg).performClick()
                 "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                     .onFirst().performTextReplacement(arg.substringAfter('='))
-                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
                 "work" -> runQueuedWork(context)
                 "restart" -> {
-                    scenario.close()
-                    scenario = ActivityScenario.launch(MainActivity::class.java)
+                    activity.pause().stop().destroy()
+                    activity = Robolectric.buildActivity(MainActivity::class.java).setup()
                 }
                 "share" -> {
                     val uris = arg.split(',').map { mediaStore.uriOf(File(media, it.trim())) }
@@ -105,14 +113,18 @@ class StartApp {
                     } else {
                         Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
                     }
-                    scenario.onActivity { it.onNewIntent(intent.setType("*/*")) }
+                    activity.newIntent(intent.setType("*/*"))
                 }
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+                "wait" -> {
+                    // The compositions' clock (Compose's test clock drives their delays) and the looper's.
+                    compose.mainClock.advanceTimeBy(arg.toLong())
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+                }
                 else -> error("unknown step: $step")
             }
             show(step)
         }
-        scenario.close()
+        activity.pause().stop().destroy()
         server.stop()
     }
 
@@ -150,7 +162,7 @@ class StartApp {
     private fun show(step: String) {
         compose.waitForIdle()
         screen++
-        val texts = compose.onAllNodes(isRoot()).fetchSemanticsNodes(false, useUnmergedTree = true)
+        val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false)
             .flatMap { texts(it) }
         out.appendText("=== screen $screen, after: $step ===\n" + texts.joinToString("\n") + "\n\n")
         runCatching {
