@@ -32,6 +32,9 @@ class AssociationWorker(
             }
         }
         RuntimeMetrics.record(applicationContext, "association", "LINKED", linked.toLong())
+        val taskDao = db.processingTaskDao()
+        if (taskDao.activeCount(TaskType.ACCOUNT_MAP) > 0) WorkScheduler.enqueueAccountingMapping(applicationContext)
+        if (taskDao.hasReadyPendingAtOrAbove(TaskType.ASSOCIATE, 0, System.currentTimeMillis())) WorkScheduler.continueAssociation(applicationContext)
         return Result.success()
     }
 }

@@ -38,6 +38,10 @@ class ClassificationWorker(
         }
         val classified = runStageTasks(TaskType.CLASSIFY, BATCH_SIZE, LEASE_MS, ::classify)
         RuntimeMetrics.record(applicationContext, "classification", "PROCESSED", classified.toLong())
+        val taskDao = database.processingTaskDao()
+        if (taskDao.activeCount(TaskType.OCR) > 0) WorkScheduler.enqueueOcr(applicationContext)
+        if (taskDao.activeCount(TaskType.DOCUMENT_PARSE) > 0) WorkScheduler.enqueueDocumentParse(applicationContext)
+        if (taskDao.hasReadyPendingAtOrAbove(TaskType.CLASSIFY, 0, System.currentTimeMillis())) WorkScheduler.continueClassification(applicationContext)
         Result.success()
     }
 

@@ -3,6 +3,7 @@ package com.prinefen.ezledger.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.AnalysisStatus
 import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.ClassificationSource
@@ -32,6 +33,9 @@ class DocumentParseWorker(
     override suspend fun doWork(): Result = WorkerRunRecorder.run(applicationContext, javaClass.simpleName, id.toString(), runAttemptCount) {
         val parsed = runStageTasks(TaskType.DOCUMENT_PARSE, BATCH_SIZE, LEASE_MS, ::parse)
         RuntimeMetrics.record(applicationContext, "document_parse", "PROCESSED", parsed.toLong())
+        val taskDao = (applicationContext as EzLedgerApplication).container.database.processingTaskDao()
+        if (taskDao.activeCount(TaskType.RECEIPT_SEMANTIC_AUDIT) > 0) WorkScheduler.enqueueReceiptSemanticAudit(applicationContext)
+        if (taskDao.hasReadyPendingAtOrAbove(TaskType.DOCUMENT_PARSE, 0, System.currentTimeMillis())) WorkScheduler.continueDocumentParse(applicationContext)
         Result.success()
     }
 

@@ -11,9 +11,9 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Reads the EXIF of every imported image once (a cursor in preferences remembers how far it got):
- * capture time, camera make and model and GPS position go into file_metadata, and the journal is
- * projected again so the photos land on the day they were taken.
+ * Reads the EXIF of every imported image once, a page a run (a cursor in preferences remembers how
+ * far it got): capture time, camera make and model and GPS position go into file_metadata, then the
+ * places are resolved and the journal is projected again so the photos land on the day they were taken.
  */
 class ExifJournalBackfillWorker(
     appContext: Context,
@@ -22,21 +22,18 @@ class ExifJournalBackfillWorker(
     override suspend fun doWork(): Result {
         val db = AppDatabase.getInstance(applicationContext)
         val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        var cursor = preferences.getLong(KEY_CURSOR, 0L)
+        val ids = db.mediaDao().importedImageIdsForExifBackfill(afterId = preferences.getLong(KEY_CURSOR, 0L), limit = PAGE_SIZE)
         var updated = 0
-        while (true) {
-            val ids = db.mediaDao().importedImageIdsForExifBackfill(afterId = cursor, limit = PAGE_SIZE)
-            if (ids.isEmpty()) break
-            db.mediaDao().getByIds(ids).forEach { media ->
-                if (backfill(db, media.id, media.uri)) updated++
-            }
-            cursor = ids.last()
-            preferences.edit().putLong(KEY_CURSOR, cursor).apply()
+        db.mediaDao().getByIds(ids).forEach { media ->
+            if (backfill(db, media.id, media.uri)) updated++
         }
+        ids.lastOrNull()?.let { preferences.edit().putLong(KEY_CURSOR, it).apply() }
         if (updated > 0) {
-            LocationResolveWorker.resolvePlaces(db)
-            JournalProjectionReconcileWorker.reconcile(db)
+            WorkScheduler.enqueueLocationResolve(applicationContext)
+            WorkScheduler.enqueueJournalProjectionReconcile(applicationContext)
         }
+        // One page a run: a full page may have more behind it.
+        if (ids.size == PAGE_SIZE) WorkScheduler.continueExifJournalBackfill(applicationContext)
         return Result.success()
     }
 

@@ -24,6 +24,7 @@ class IncrementalScanWorker(
         val uris = inputData.getStringArray(CHANGED_MEDIA_URIS)?.toList().orEmpty()
         val changed = if (uris.isEmpty()) repository.scanMediaStore(forceFull = false) else repository.scanChangedMedia(uris)
         RuntimeMetrics.record(applicationContext, "media_scan", if (uris.isEmpty()) "DRAIN" else "URIS", changed.toLong())
+        if (changed > 0) WorkScheduler.enqueueStorageSafety(applicationContext, append = true)
         Result.success()
     }
 

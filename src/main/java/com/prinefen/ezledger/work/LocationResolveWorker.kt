@@ -18,7 +18,7 @@ class LocationResolveWorker(
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
         val db = AppDatabase.getInstance(applicationContext)
-        if (resolvePlaces(db) > 0) JournalProjectionReconcileWorker.reconcile(db)
+        if (resolvePlaces(db) > 0) WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, append = true)
         return Result.success()
     }
 

@@ -8,8 +8,9 @@ import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
 import kotlinx.coroutines.delay
 
 /**
- * Holds the pipeline open while local stages still have queued or claimed tasks, and ends once the
- * queue is empty. A run that reaches its time budget first asks WorkManager to run it again.
+ * Holds the pipeline open while local stages still have queued or claimed tasks, starting their
+ * workers again on each poll, and ends once the queue is empty. A run that reaches its time budget
+ * first asks WorkManager to run it again.
  */
 class PipelineDrainWorker(
     appContext: Context,
@@ -20,6 +21,8 @@ class PipelineDrainWorker(
         val deadline = System.currentTimeMillis() + RUN_BUDGET_MS
         while (taskDao.activeLocalCount() > 0) {
             if (System.currentTimeMillis() >= deadline) return@run Result.retry()
+            // A stage whose worker has ended starts again for what became ready since.
+            WorkScheduler.kickLocalWorkers(applicationContext)
             delay(PipelineKeepAliveService.QUEUE_POLL_MS)
         }
         Result.success()

@@ -27,6 +27,7 @@ class PipelineRecoveryWorker(
             .count { task -> taskDao.releaseLease(task.id, task.leaseToken, now) > 0 }
         if (recovered > 0) {
             RuntimeMetrics.record(applicationContext, "pipeline_recovery", "DEAD_RUN_REQUEUED", recovered.toLong())
+            WorkScheduler.enqueuePipelineDrain(applicationContext)
         }
         Result.success()
     }

@@ -31,6 +31,7 @@ class PipelineWatchdogWorker(
                 requeued.size.toLong(),
                 detail = requeued.groupingBy { it.type }.eachCount().entries.joinToString(";") { "${it.key}=${it.value}" }
             )
+            WorkScheduler.enqueuePipelineDrain(applicationContext)
         }
         Result.success()
     }

@@ -3,6 +3,7 @@ package com.prinefen.ezledger.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.DocumentType
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.TaskType
@@ -28,6 +29,9 @@ class ReceiptSemanticAuditWorker(
     override suspend fun doWork(): Result = WorkerRunRecorder.run(applicationContext, javaClass.simpleName, id.toString(), runAttemptCount) {
         val audited = runStageTasks(TaskType.RECEIPT_SEMANTIC_AUDIT, BATCH_SIZE, LEASE_MS, ::audit)
         RuntimeMetrics.record(applicationContext, "receipt_semantic_audit", "PROCESSED", audited.toLong())
+        if ((applicationContext as EzLedgerApplication).container.database.processingTaskDao().activeCount(TaskType.ASSOCIATE) > 0) {
+            WorkScheduler.enqueueAssociation(applicationContext)
+        }
         Result.success()
     }
 

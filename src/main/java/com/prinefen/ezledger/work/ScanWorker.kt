@@ -22,6 +22,8 @@ class ScanWorker(
         val forceFull = inputData.getBoolean(FORCE_FULL_SCAN, false)
         val changed = repository.scanMediaStore(forceFull)
         RuntimeMetrics.record(applicationContext, "media_scan", if (forceFull) "FULL" else "CHANGED", changed.toLong())
+        // The app's own output that the scan picked up leaves the index before anything imports it.
+        if (changed > 0) WorkScheduler.enqueueStorageSafety(applicationContext, append = true)
         Result.success()
     }
 

@@ -5,8 +5,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.AssociationStatus
@@ -48,7 +52,10 @@ class AssociationWorkerTest {
     private val sourceOf = mutableMapOf<Long, Long>()
 
     @Before
-    fun clear() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    fun clear() = runBlocking(Dispatchers.IO) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        db.clearAllTables()
+    }
 
     // A camera photo in DCIM/Camera, already classified as a plain photo of the same phone.
     private suspend fun photo(name: String, takenAt: Long): Long {
@@ -107,8 +114,8 @@ class AssociationWorkerTest {
             val scores = db.associationDao().getForReceipt(receiptId).associate { it.mediaId to it.score }
             assertTrue(scores.toString(), scores.getValue(near) > scores.getValue(later) && scores.getValue(later) >= 30)
             assertEquals(0, db.processingTaskDao().activeCount(TaskType.ASSOCIATE))
-            // The receipt goes on to accounting mapping.
-            assertEquals(1L, db.processingTaskDao().activeCount(TaskType.ACCOUNT_MAP))
+            // The receipt goes on to accounting mapping, and its worker is started.
+            assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("ezledger-v03414-account-map").get().isNotEmpty())
         }
     }
 

@@ -2,9 +2,12 @@ package com.prinefen.ezledger.work
 
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.DocumentType
@@ -42,7 +45,10 @@ class ClassificationPipelineTest {
     private val database get() = app.container.repository.database
 
     @Before
-    fun clear() = runBlocking(Dispatchers.IO) { database.clearAllTables() }
+    fun clear() = runBlocking(Dispatchers.IO) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        database.clearAllTables()
+    }
 
     private fun media(name: String, kind: MediaKind, mime: String, path: String = "", size: Long = 200_000) =
         MediaFileEntity(identityHash = name, uri = "file:///$name", displayName = name, mimeType = mime, kind = kind, sizeBytes = size, relativePath = path)

@@ -4,9 +4,12 @@ import android.app.Application
 import android.media.ExifInterface
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.data.local.AppDatabase
@@ -92,7 +95,11 @@ class JournalWorkersTest {
         }
         val photo = media("trip.jpg", MediaKind.IMAGE, at(9), uri = Uri.fromFile(file).toString())
         media("plain.jpg", MediaKind.IMAGE, at(9))
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         run<ExifJournalBackfillWorker>()
+        // What the backfill queues: the places, then the projection.
+        run<LocationResolveWorker>()
+        run<JournalProjectionReconcileWorker>()
 
         val metadata = db.fileMetadataDao().get(photo)!!
         assertEquals(at(5, 14, 30) to "EXIF_DATETIME_ORIGINAL", metadata.exifTakenAt to metadata.captureTimeSource)

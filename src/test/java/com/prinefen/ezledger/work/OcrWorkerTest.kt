@@ -1,10 +1,13 @@
 package com.prinefen.ezledger.work
 
+import android.media.ExifInterface
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -15,22 +18,28 @@ import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import com.prinefen.ezledger.data.repository.confirmPendingImport
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
+import java.io.File
 import java.util.Calendar
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.MediaStoreFolderProvider
 
 // Runs with the manifest's EzLedgerApplication, its container and a test WorkManager for the follow-up scheduling.
 @RunWith(RobolectricTestRunner::class)
@@ -73,20 +82,32 @@ class OcrWorkerTest {
         return id
     }
 
-    @Test
-    fun receiptIsReadIntoItsFieldsTheStampedPhotoGetsWatermarkEvidenceAndABlankImageNothing() = runBlocking {
+    private val printedReceipt: (java.awt.Graphics2D) -> Unit = { g ->
+        g.color = Color.BLACK
+        g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
+        g.drawString("CORNER GROCERY", 80, 120)
+        g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
+        g.drawString("Date: 2024-05-17 14:32", 80, 300)
+        g.drawString("Apples            3.50", 80, 400)
+        g.drawString("Bread             2.25", 80, 480)
+        g.drawString("TOTAL             5.75", 80, 580)
+    }
+
+    @Before
+    fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
-        val receipt = media("receipt.png", png("receipt.png", photo = false) { g ->
-            g.color = Color.BLACK
-            g.font = Font(Font.SANS_SERIF, Font.BOLD, 44)
-            g.drawString("CORNER GROCERY", 80, 120)
-            g.font = Font(Font.SANS_SERIF, Font.PLAIN, 36)
-            g.drawString("Date: 2024-05-17 14:32", 80, 300)
-            g.drawString("Apples            3.50", 80, 400)
-            g.drawString("Bread             2.25", 80, 480)
-            g.drawString("TOTAL             5.75", 80, 580)
-        })
+    }
+
+    // A drain still polling would go on into the next test.
+    @After
+    fun stop() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+    }
+
+    @Test
+    fun receiptIsReadIntoItsFieldsTheStampedPhotoGetsWatermarkEvidenceAndABlankImageNothing() = runBlocking {
+        val receipt = media("receipt.png", png("receipt.png", photo = false, printedReceipt))
         val stamped = media("stamped.png", png("stamped.png", photo = true) { g ->
             g.font = Font(Font.SANS_SERIF, Font.BOLD, 40)
             g.color = Color.BLACK
@@ -126,5 +147,45 @@ class OcrWorkerTest {
         assertNull(db.receiptDao().getBySourceMediaId(blank))
         // The new receipt's association task made the worker schedule the association stage.
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-associate").get().isNotEmpty())
+    }
+
+    /** Meets the constraints and delays of every queued one-time request, round after round, until [done]. */
+    private fun runQueuedWork(done: () -> Boolean) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        repeat(150) {
+            if (done()) return
+            WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                .filter { it.periodicityInfo == null }
+                .forEach { runCatching { driver.setAllConstraintsMet(it.id); driver.setInitialDelayMet(it.id) } }
+            Thread.sleep(200)
+        }
+    }
+
+    // Native graphics decode images as a device does.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anImportedFolderGoesThroughClassificationAndOcrToTheReceiptsAssociation() = runBlocking {
+        // The phone's pictures: a printed receipt, and a photo its camera took eight minutes later.
+        MediaStoreFolderProvider.install(app, folder.root)
+        File(Uri.parse(png("receipt_0517.png", photo = false, printedReceipt)).path!!).setLastModified(local(2024, 5, 17, 14, 33))
+        val photo = File(Uri.parse(png("IMG_0518.jpg", photo = true) { }).path!!)
+        ImageIO.write(ImageIO.read(photo), "jpg", photo)
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:17 14:40:00"); saveAttributes() }
+        photo.setLastModified(local(2024, 5, 17, 14, 41))
+
+        // "Continue import": the folder is scanned and imported, and the workers take it from there.
+        assertEquals(2, app.container.repository.confirmPendingImport())
+        val ids = db.mediaDao().activeForFormatAudit(0, 10).associate { it.displayName to it.id }
+        val tasks = db.processingTaskDao()
+        runQueuedWork { runBlocking { tasks.activeLocalCount() == 0L && db.fileMetadataDao().get(ids.getValue("IMG_0518.jpg")) != null } }
+
+        val receipt = db.receiptDao().getBySourceMediaId(ids.getValue("receipt_0517.png"))!!
+        assertEquals(575L to "CORNER GROCERY", receipt.amountMinor to receipt.vendor)
+        assertEquals(local(2024, 5, 17, 14, 40), db.fileMetadataDao().get(ids.getValue("IMG_0518.jpg"))!!.exifTakenAt)
+        // The receipt's association ran, and handed it on to accounting mapping.
+        listOf("associate", "account-map").forEach { name ->
+            val runs = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-$name").get()
+            assertTrue(name, runs.any { it.state == WorkInfo.State.SUCCEEDED })
+        }
     }
 }

@@ -2,9 +2,12 @@ package com.prinefen.ezledger.work
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.core.model.AssociationStatus
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.ReviewState
@@ -40,7 +43,10 @@ class PipelineUpkeepWorkersTest {
     private val media = db.mediaDao()
 
     @Before
-    fun emptyDatabase() = runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    fun emptyDatabase() = runBlocking(Dispatchers.IO) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        db.clearAllTables()
+    }
 
     private inline fun <reified W : CoroutineWorker> run(): ListenableWorker.Result =
         runBlocking { TestListenableWorkerBuilder<W>(context).build().doWork() }

@@ -29,6 +29,7 @@ import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.util.startOfToday
 import com.prinefen.ezledger.work.queueStage
+import com.prinefen.ezledger.work.WorkScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -284,6 +285,7 @@ private suspend fun EzLedgerRepository.updateMaterialAttribute(
  */
 suspend fun EzLedgerRepository.createImportBatch(uris: List<Uri>, kind: String, source: String): Int {
     val imported = importUris(uris, receiptWaiting = false)
+    if (imported > 0) WorkScheduler.enqueueClassification(context)
     RuntimeMetrics.record(context, "import", source, imported.toLong(), detail = "kind=$kind")
     return imported
 }

@@ -62,6 +62,8 @@ private suspend fun EzLedgerRepository.findIndexed(item: ScannedMedia): MediaFil
 
 private suspend fun EzLedgerRepository.queueImported(ids: List<Long>, type: TaskType, priority: Int) {
     ids.forEach { database.queueStage(it, type, priority) }
+    // Association weighs the photos' EXIF capture time, so it is read as soon as they come in.
+    if (ids.isNotEmpty()) WorkScheduler.enqueueExifJournalBackfill(context)
 }
 
 /**
@@ -74,7 +76,11 @@ suspend fun EzLedgerRepository.importUrisForReceiptWaiting(
     targetId: Long,
     source: String,
 ): Int {
-    val imported = importUris(uris, receiptWaiting = MaterialType.fromTab(tab) == MaterialType.RECEIPT)
+    val receiptWaiting = MaterialType.fromTab(tab) == MaterialType.RECEIPT
+    val imported = importUris(uris, receiptWaiting)
+    if (imported > 0) {
+        if (receiptWaiting) WorkScheduler.enqueueOcr(context) else WorkScheduler.enqueueClassification(context)
+    }
     RuntimeMetrics.record(context, "import", source, imported.toLong(), detail = "tab=${tab.name};target=$targetId")
     return imported
 }
@@ -113,5 +119,5 @@ suspend fun EzLedgerRepository.markAllFilesAccessPrompted() = preferences.markAl
 /** "Continue import": picks up what MediaStore holds now, then imports the pending kinds. */
 suspend fun EzLedgerRepository.confirmPendingImport(): Int {
     scanMediaStore(forceFull = false)
-    return importPendingKinds(explicitRequest = true)
+    return importPendingKinds(explicitRequest = true).also { if (it > 0) WorkScheduler.enqueueClassification(context) }
 }

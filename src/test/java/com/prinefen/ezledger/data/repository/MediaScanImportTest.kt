@@ -2,6 +2,9 @@ package com.prinefen.ezledger.data.repository
 
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.CandidateState
 import com.prinefen.ezledger.core.model.MediaKind
@@ -32,6 +35,7 @@ class MediaScanImportTest {
 
     @Before
     fun setUp() = runBlocking(Dispatchers.IO) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         repository.database.clearAllTables()
         storage = temp.newFolder("storage")
         mediaStore = MediaStoreFolderProvider.install(app, storage)
