@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import stubs.MediaStoreFolderProvider
 import stubs.VendorApiServer
 
@@ -52,7 +53,7 @@ import stubs.VendorApiServer
  *   restart          close the activity and start it again
  *   share:FILE[,FILE] share files of the media folder to the running app (SEND / SEND_MULTIPLE)
  *   wait:MS          let MS milliseconds of the main looper pass
- * After the start and after each step it writes the visible texts of the screen to
+ * After the start and after each step it writes the visible texts of the screen (and the latest toast) to
  * -Dezledger.start.out (and a PNG next to it where Robolectric's native graphics runs).
  * The web API stand-in (stubs.VendorApiServer) runs beside it with the users of
  * -Dezledger.start.users ("name:password,…"), and the app's API setting points at it; the device's
@@ -67,6 +68,7 @@ class StartApp {
 
     private val out = File(System.getProperty("ezledger.start.out") ?: "target/start/screens.txt")
     private var screen = 0
+    private var toastsShown = 0
 
     @Test
     fun run() {
@@ -83,7 +85,15 @@ class StartApp {
         ShadowEnvironment.addExternalDir("emulated/0")
         val users = (System.getProperty("ezledger.start.users") ?: "demo:secret").split(',')
             .filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
-        val server = VendorApiServer.start(0, users, File(out.parentFile, "server").toPath())
+        val options = VendorApiServer.Options().apply {
+            // -Dezledger.start.update=FILE:VERSION_CODE:VERSION_NAME offers an app update.
+            System.getProperty("ezledger.start.update")?.takeIf { it.isNotBlank() }?.split(':')?.let { (file, code, name) ->
+                updateFile = File(file).toPath()
+                updateVersionCode = code.toLong()
+                updateVersionName = name
+            }
+        }
+        val server = VendorApiServer.start(0, users, File(out.parentFile, "server").toPath(), options)
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
         val media = File(System.getProperty("ezledger.start.media") ?: File(out.parentFile, "media").path).apply { mkdirs() }
         val mediaStore = MediaStoreFolderProvider.install(context, media)
@@ -165,7 +175,11 @@ class StartApp {
         screen++
         val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false)
             .flatMap { texts(it) }
-        out.appendText("=== screen $screen, after: $step ===\n" + texts.joinToString("\n") + "\n\n")
+        // A toast shown since the last screen is printed with it.
+        val toasts = ShadowToast.shownToastCount()
+        val toast = if (toasts > toastsShown) "toast: " + ShadowToast.getTextOfLatestToast() + "\n" else ""
+        toastsShown = toasts
+        out.appendText("=== screen $screen, after: $step ===\n" + toast + texts.joinToString("\n") + "\n\n")
         runCatching {
             val bitmap = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
             File(out.parentFile, "screen-$screen.png").outputStream().use {
