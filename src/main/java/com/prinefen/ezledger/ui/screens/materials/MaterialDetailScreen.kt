@@ -1,20 +1,16 @@
 package com.prinefen.ezledger.ui.screens.materials
 
 import android.widget.Toast
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,8 +20,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,12 +39,13 @@ import com.prinefen.ezledger.data.repository.observeAllWatermarkEvidence
 import com.prinefen.ezledger.data.repository.observeDocumentAnalysis
 import com.prinefen.ezledger.data.repository.observeMediaFile
 import com.prinefen.ezledger.data.repository.resolveMaterialType
+import com.prinefen.ezledger.ui.components.DetailCard
+import com.prinefen.ezledger.ui.components.DetailLine
 import com.prinefen.ezledger.ui.components.FileThumbnail
 import com.prinefen.ezledger.ui.components.FullTextViewerButton
 import com.prinefen.ezledger.ui.components.MaterialTypeChangeDialog
 import com.prinefen.ezledger.ui.components.MediaPreviewDialog
 import com.prinefen.ezledger.ui.theme.brown
-import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.util.formatFileSize
 import com.prinefen.ezledger.util.formatMoney
@@ -153,28 +150,5 @@ fun MaterialDetailScreen(repository: EzLedgerRepository, mediaId: Long, onBack: 
             },
             onDismiss = { if (!changingType) selectedType = null },
         )
-    }
-}
-
-@Composable
-private fun DetailCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(14.dp),
-        color = cream,
-        border = BorderStroke(1.dp, Color(0xFFE9DED3)),
-    ) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, color = darkBrown, fontSize = 14.sp, fontWeight = FontWeight.Black)
-            content()
-        }
-    }
-}
-
-@Composable
-private fun DetailLine(label: String, value: String) {
-    Row {
-        Text(label, modifier = Modifier.weight(1f), color = Color.Gray, fontSize = 12.sp)
-        Text(value, color = darkBrown, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -1,17 +1,9 @@
 package com.prinefen.ezledger.ui.screens.statistics
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -30,7 +22,8 @@ import com.prinefen.ezledger.data.local.ReceiptContextRow
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.data.repository.categoryFiles
 import com.prinefen.ezledger.data.repository.receiptsWithContext
-import com.prinefen.ezledger.ui.theme.cream
+import com.prinefen.ezledger.ui.components.DetailCard
+import com.prinefen.ezledger.ui.components.DetailLine
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.ui.theme.warn
 import com.prinefen.ezledger.util.formatMoney
@@ -55,26 +48,26 @@ fun StatisticsScreen(repository: EzLedgerRepository, businessDataVisible: Boolea
             return@LazyColumn
         }
         item {
-            StatisticsCard(I18n.t("statistics.by_currency")) {
+            DetailCard(I18n.t("statistics.by_currency")) {
                 Text(I18n.t("history.total_count", "count" to receipts.size), color = Color.Gray, fontSize = 12.sp)
-                currencyTotals(receipts).forEach { (currency, amount) -> StatisticsLine(currency.ifBlank { "—" }, formatMoney(amount, currency)) }
+                currencyTotals(receipts).forEach { (currency, amount) -> DetailLine(currency.ifBlank { "—" }, formatMoney(amount, currency)) }
             }
         }
         item {
-            StatisticsCard(I18n.t("statistics.by_month")) {
+            DetailCard(I18n.t("statistics.by_month")) {
                 // The receipts come newest first, so the months do too; undated receipts come last.
                 receipts.groupBy { if (it.receipt.receiptDate > 0) formatShortDate(it.receipt.receiptDate).take(7) else "—" }
-                    .forEach { (month, rows) -> StatisticsLine(month, "${rows.size} · ${LocalizedFormatters.moneyTotals(currencyTotals(rows))}") }
+                    .forEach { (month, rows) -> DetailLine(month, "${rows.size} · ${LocalizedFormatters.moneyTotals(currencyTotals(rows))}") }
             }
         }
         item {
-            StatisticsCard(I18n.t("statistics.by_type")) {
+            DetailCard(I18n.t("statistics.by_type")) {
                 // Discarded duplicates are counted nowhere, as in the categories.
                 val byType = files.filter { it.duplicateState != DuplicateState.DISCARDED }.groupBy { it.materialType.uppercase() }
                 MaterialType.entries.forEach { type ->
                     val rows = byType[type.name] ?: return@forEach
                     val totals = rows.filter { it.amountMinor != 0L }.groupBy { it.currency.orEmpty() }.mapValues { (_, typed) -> typed.sumOf { it.amountMinor } }
-                    StatisticsLine(type.label, I18n.t("category.summary", "count" to rows.size, "amount" to LocalizedFormatters.moneyTotals(totals)))
+                    DetailLine(type.label, I18n.t("category.summary", "count" to rows.size, "amount" to LocalizedFormatters.moneyTotals(totals)))
                 }
             }
         }
@@ -84,26 +77,3 @@ fun StatisticsScreen(repository: EzLedgerRepository, businessDataVisible: Boolea
 // The sum of the receipts per currency code ("" = no currency).
 private fun currencyTotals(receipts: List<ReceiptContextRow>): Map<String, Long> =
     receipts.groupBy { it.receipt.currency.trim().uppercase() }.mapValues { (_, rows) -> rows.sumOf { it.receipt.amountMinor } }.toSortedMap()
-
-@Composable
-private fun StatisticsCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(14.dp),
-        color = cream,
-        border = BorderStroke(1.dp, Color(0xFFE9DED3)),
-    ) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, color = darkBrown, fontSize = 14.sp, fontWeight = FontWeight.Black)
-            content()
-        }
-    }
-}
-
-@Composable
-private fun StatisticsLine(label: String, value: String) {
-    Row {
-        Text(label, modifier = Modifier.weight(1f), color = Color.Gray, fontSize = 12.sp)
-        Text(value, color = darkBrown, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-    }
-}
