@@ -26,4 +26,19 @@ object RuntimeMetrics {
             .putLong("$key:at", System.currentTimeMillis())
             .apply()
     }
+
+    /** One "capability:phase": how often it happened, the summed duration (or count), the last detail and when. */
+    data class Entry(val capability: String, val phase: String, val count: Long, val total: Long, val last: String, val at: Long)
+
+    /** What has been recorded, latest first. */
+    @Synchronized
+    fun entries(context: Context): List<Entry> {
+        val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        return prefs.all.keys.filter { it.endsWith(":count") }.map { it.removeSuffix(":count") }.map { key ->
+            Entry(
+                key.substringBefore(':'), key.substringAfter(':'), prefs.getLong("$key:count", 0L),
+                prefs.getLong("$key:total", 0L), prefs.getString("$key:last", "").orEmpty(), prefs.getLong("$key:at", 0L),
+            )
+        }.sortedByDescending { it.at }
+    }
 }

@@ -14,13 +14,14 @@ import java.util.UUID
  * Uploads an already-generated PDF to the server-configured report e-mail endpoint.
  *
  * The request is multipart/form-data with the recipient, report name, the user's contact
- * fields and the PDF `attachment`, and carries a per-request `X-Request-ID` header.
+ * fields and the PDF `attachment`, and carries a per-request `X-Request-ID` header. The result
+ * holds the server's answer (blank when it gives no message).
  */
 internal suspend fun uploadEmailPdf(
     session: AppAuthSession,
     file: File,
     recipient: String,
-): Result<Unit> = runCatching {
+): Result<String> = runCatching {
     if (!session.isLoggedIn) throw IllegalArgumentException(I18n.t("error.email_login_required").toString())
     val config = WpRuntimeConfigApi.reportEmail(session.token)
     val endpoint = config.endpoint.trim()
@@ -90,5 +91,6 @@ internal suspend fun uploadEmailPdf(
             // code.
             throw IllegalStateException(EmailPdfSender.serverMessage(body).ifBlank { I18n.t("error.email_send_http", "status" to code) }.toString())
         }
+        EmailPdfSender.serverMessage(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
     } finally { connection.disconnect() }
 }

@@ -3,6 +3,7 @@ package com.prinefen.ezledger.work
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import androidx.work.await
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.diagnostics.PipelineWorkerHeartbeat
@@ -11,7 +12,7 @@ import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
 
 /**
  * Finds claimed tasks whose lease has run out while their stage's worker has shown no sign of life
- * since, and puts them back in their stage's queue.
+ * since, puts them back in their stage's queue and restarts that stage.
  */
 class PipelineWatchdogWorker(
     appContext: Context,
@@ -31,6 +32,19 @@ class PipelineWatchdogWorker(
                 requeued.size.toLong(),
                 detail = requeued.groupingBy { it.type }.eachCount().entries.joinToString(";") { "${it.key}=${it.value}" }
             )
+            // A stage silent past its leases is stuck: its work is replaced, which cancels a hung run,
+            // and the drain (with its watchdog) starts once the replacement is recorded.
+            requeued.map { it.type }.distinct().forEach { type ->
+                when (type) {
+                    TaskType.CLASSIFY -> WorkScheduler.forceRestartClassification(applicationContext).await()
+                    TaskType.OCR -> WorkScheduler.forceRestartOcr(applicationContext).await()
+                    TaskType.DOCUMENT_PARSE -> WorkScheduler.forceRestartDocumentParse(applicationContext).await()
+                    TaskType.ASSOCIATE -> WorkScheduler.forceRestartAssociation(applicationContext).await()
+                    // The semantic audit has no restart of its own: the whole local pipeline is restarted.
+                    TaskType.RECEIPT_SEMANTIC_AUDIT -> WorkScheduler.forceRestartLocalPipeline(applicationContext)
+                    else -> Unit
+                }
+            }
             WorkScheduler.enqueuePipelineDrain(applicationContext)
         }
         Result.success()

@@ -774,33 +774,95 @@ object WorkScheduler {
         )
     }
 
+    /**
+     * The sync waits for a network. KEEP leaves a sync that is pending or running alone; the
+     * worker continues itself while items remain.
+     */
     fun enqueueAppDataSync(context: Context) {
-        // Intentionally inert.
+        manager(context).enqueueUniqueWork(
+            APP_DATA_SYNC,
+            ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequestBuilder<AppDataSyncWorker>()
+                .setConstraints(connected())
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+                .build()
+        )
     }
 
+    /**
+     * Same chaining rule as continueClassification, applied to the data-sync chain, after 1 second.
+     */
     fun continueAppDataSync(context: Context) {
-        // Intentionally inert.
+        manager(context).enqueueUniqueWork(
+            APP_DATA_SYNC,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            OneTimeWorkRequestBuilder<AppDataSyncWorker>()
+                .setInitialDelay(1, TimeUnit.SECONDS)
+                .setConstraints(connected())
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+                .build()
+        )
     }
 
+    /**
+     * Catches what changed while no import ran. KEEP leaves an existing schedule untouched.
+     */
     fun enqueuePeriodicAppDataSync(context: Context) {
-        // Intentionally inert.
+        manager(context).enqueueUniquePeriodicWork(
+            PERIODIC_APP_DATA_SYNC,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<AppDataSyncWorker>(1, TimeUnit.HOURS)
+                .setConstraints(connected())
+                .build()
+        )
     }
 
+    /**
+     * The start-up log. KEEP drops it while another log is pending or running.
+     */
     fun enqueueAppRuntimeLog(context: Context) {
-        // Intentionally inert.
+        enqueueRuntimeLog(context, ExistingWorkPolicy.KEEP, 0L, "STARTUP")
     }
 
+    /**
+     * APPEND_OR_REPLACE chains a forced log behind a pending one, so its reason is never dropped.
+     */
     fun enqueueForcedAppRuntimeLog(context: Context, delaySeconds: Long = 90L, forceReason: String = "FORCED_EVENT") {
-        // Intentionally inert.
+        enqueueRuntimeLog(context, ExistingWorkPolicy.APPEND_OR_REPLACE, delaySeconds, forceReason)
     }
 
     fun enqueuePostLoginRuntimeLog(context: Context, delaySeconds: Long = 3L) {
-        // Intentionally inert.
+        enqueueRuntimeLog(context, ExistingWorkPolicy.APPEND_OR_REPLACE, delaySeconds, "POST_LOGIN")
     }
 
-    fun enqueuePeriodicAppRuntimeLog(context: Context) {
-        // Intentionally inert.
+    private fun enqueueRuntimeLog(context: Context, policy: ExistingWorkPolicy, delaySeconds: Long, reason: String) {
+        manager(context).enqueueUniqueWork(
+            APP_RUNTIME_LOG,
+            policy,
+            OneTimeWorkRequestBuilder<AppRuntimeLogWorker>()
+                .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
+                .setInputData(workDataOf(AppRuntimeLogWorker.REASON to reason))
+                .setConstraints(connected())
+                .build()
+        )
     }
+
+    /**
+     * The first run waits a day, because each deferred startup already sends a log.
+     */
+    fun enqueuePeriodicAppRuntimeLog(context: Context) {
+        manager(context).enqueueUniquePeriodicWork(
+            PERIODIC_APP_RUNTIME_LOG,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<AppRuntimeLogWorker>(24, TimeUnit.HOURS)
+                .setInitialDelay(24, TimeUnit.HOURS)
+                .setInputData(workDataOf(AppRuntimeLogWorker.REASON to "PERIODIC"))
+                .setConstraints(connected())
+                .build()
+        )
+    }
+
+    private fun connected(): Constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /**
      * Unlike the OCR and classification stages, this request sets no storage-not-low constraint.

@@ -1,8 +1,13 @@
 package com.prinefen.ezledger.work
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.auth.ApiBase
 import com.prinefen.ezledger.auth.WpRuntimeConfigApi
@@ -24,6 +29,19 @@ import org.robolectric.RobolectricTestRunner
 import stubs.MediaStoreFolderProvider
 import stubs.VendorApiServer
 
+/** Runs the queued one-time work, its constraints and delays met, until none is left waiting or running. */
+internal fun runQueuedWork(context: Context) {
+    val manager = WorkManager.getInstance(context)
+    val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+    repeat(300) {
+        val open = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().filter { it.periodicityInfo == null }
+        if (open.isEmpty()) return
+        open.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id); driver.setInitialDelayMet(it.id) }
+        Thread.sleep(100)
+    }
+    error("the queued work did not finish")
+}
+
 // Signed in against the API stand-in, the data sync sends a selected file once.
 @RunWith(RobolectricTestRunner::class)
 class AppDataSyncWorkerTest {
@@ -35,6 +53,7 @@ class AppDataSyncWorkerTest {
 
     @Before
     fun start() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         server = VendorApiServer.start(0, mapOf("demo" to "secret"), temp.newFolder("server").toPath())
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
         WpRuntimeConfigApi.clearCache()
@@ -63,7 +82,8 @@ class AppDataSyncWorkerTest {
         repository.signIn("demo", "secret")
 
         repeat(2) {
-            assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<AppDataSyncWorker>(app).build().doWork())
+            WorkScheduler.enqueueAppDataSync(app)
+            runQueuedWork(app)
         }
         val uploads = server.received().filter { it["route"] == "/app-data-sync/upload" }
         assertEquals(1, uploads.size)

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -65,14 +66,19 @@ class PipelineUpkeepWorkersTest {
         assertEquals(ListenableWorker.Result.success(), run<PipelineWatchdogWorker>())
         assertEquals(listOf(stalled.id), tasks.runningTasks().map { it.id })
 
+        // Its stage is stuck: the queued OCR work waits on a constraint that is never met.
+        WorkScheduler.enqueueOcr(context)
+        val workManager = WorkManager.getInstance(context)
+        val stuck = workManager.getWorkInfosForUniqueWork("ezledger-v03414-ocr").get().single()
         PipelineWorkerHeartbeat.beat(context, "OcrWorker", status = "FINISH:Success")
-        run<PipelineWatchdogWorker>()
-        assertTrue(tasks.runningTasks().isEmpty())
-        // Back in its queue, the task is claimed again and finished.
-        val again = tasks.claim(type = TaskType.OCR, limit = 1, leaseDurationMs = 60_000L).single()
-        assertEquals(stalled.id, again.id)
-        assertEquals(1, tasks.finishLease(again.id, again.leaseToken, "", System.currentTimeMillis()))
-        assertEquals(0L, tasks.activeLocalCount())
+        // The watchdog that the stage's enqueue scheduled fires.
+        val watchdog = workManager.getWorkInfosForUniqueWork("ezledger-v03414-pipeline-watchdog-v1").get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(watchdog.id)
+        // The stuck work is replaced, and the new OCR run takes the requeued task back and settles it (its media is gone).
+        withTimeout(60_000L) { while (tasks.activeLocalCount() > 0L) delay(100) }
+        assertTrue(workManager.getWorkInfosForUniqueWork("ezledger-v03414-ocr").get().none { it.id == stuck.id })
+        workManager.cancelAllWork().result.get()
+        assertEquals(0, tasks.claim(type = TaskType.OCR, limit = 1, leaseDurationMs = 60_000L).size)
     }
 
     @Test

@@ -5,9 +5,15 @@ import com.prinefen.ezledger.auth.AppUserApi
 import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 import com.prinefen.ezledger.work.WorkScheduler
 
-/** Signs in at the app-users API and keeps the session; a refusal throws with the server's message. */
+/**
+ * Signs in at the app-users API and keeps the session, then queues the post-login runtime log (which
+ * also fetches the rule config the server names); a refusal throws with the server's message.
+ */
 suspend fun EzLedgerRepository.signIn(username: String, password: String): AppAuthSession =
-    AppUserApi.login(context, username, password).also { preferences.setAuthSession(it) }
+    AppUserApi.login(context, username, password).also {
+        preferences.setAuthSession(it)
+        WorkScheduler.enqueuePostLoginRuntimeLog(context)
+    }
 
 /** Ends the session at the server when it can be reached, and on this device in any case. */
 suspend fun EzLedgerRepository.signOut() {
