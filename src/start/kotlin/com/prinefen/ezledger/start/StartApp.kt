@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -46,13 +47,15 @@ import stubs.VendorApiServer
 /**
  * The start command (`./start`, see README "Start"): MainActivity under Robolectric with the real
  * EzLedgerApplication, driven by the steps in the file named by -Dezledger.start.steps (one a line):
- *   click:TEXT       click the first node showing TEXT (or with that content description)
+ *   click:TEXT       click the first clickable node showing TEXT (or with that content description), else
+ *                    the first node showing it
  *   type:LABEL=VALUE replace the text of the field labelled LABEL
  *   back             press back
- *   work             let the queued background work run
+ *   work             run the queued background work, and what it queues, until no one-time work is left
  *   restart          close the activity and start it again
  *   share:FILE[,FILE] share files of the media folder to the running app (SEND / SEND_MULTIPLE)
- *   wait:MS          let MS milliseconds of the main looper pass
+ *   wait:MS          let MS milliseconds pass: real time (replies of the web API, database queries), with
+ *                    the main looper and Compose's clock moving along
  * After the start and after each step it writes the visible texts of the screen (and the latest toast) to
  * -Dezledger.start.out (and a PNG next to it where Robolectric's native graphics runs).
  * The web API stand-in (stubs.VendorApiServer) runs beside it with the users of
@@ -127,9 +130,16 @@ class StartApp {
                     activity.newIntent(intent.setType("*/*"))
                 }
                 "wait" -> {
-                    // The compositions' clock (Compose's test clock drives their delays) and the looper's.
-                    compose.mainClock.advanceTimeBy(arg.toLong())
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+                    // Real time, a slice at a time, with the compositions' clock (Compose's test clock drives
+                    // their delays) and the looper's moving along, so that background replies reach the screen.
+                    var left = arg.toLong()
+                    while (left > 0) {
+                        val slice = minOf(left, 50L)
+                        Thread.sleep(slice)
+                        compose.mainClock.advanceTimeBy(slice)
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(slice))
+                        left -= slice
+                    }
                 }
                 else -> error("unknown step: $step")
             }
@@ -140,19 +150,21 @@ class StartApp {
     }
 
     private fun find(text: String): SemanticsNodeInteraction {
-        for (matcher in listOf(hasText(text), hasContentDescription(text), hasText(text, substring = true))) {
+        val matchers = listOf(hasText(text), hasContentDescription(text), hasText(text, substring = true))
+        for (matcher in matchers.map { it and hasClickAction() } + matchers) {
             val nodes = compose.onAllNodes(matcher)
             if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst()
         }
         error("nothing on the screen shows \"$text\"")
     }
 
-    /** Runs every queued one-time work request, and what those queue, until nothing is left. */
+    /** Runs every queued one-time work request, and what those queue, until nothing is left (or fails after 10 minutes). */
     private fun runQueuedWork(context: Context) {
         val manager = WorkManager.getInstance(context)
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         val done = HashSet<java.util.UUID>()
-        repeat(200) {
+        val deadline = System.currentTimeMillis() + 600_000
+        while (System.currentTimeMillis() < deadline) {
             compose.waitForIdle()
             val infos = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get()
                 .filter { it.periodicityInfo == null }
@@ -168,6 +180,8 @@ class StartApp {
                 done.clear()
             }
         }
+        error("background work still queued or running after 10 minutes: " +
+            manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get().map { it.tags })
     }
 
     private fun show(step: String) {

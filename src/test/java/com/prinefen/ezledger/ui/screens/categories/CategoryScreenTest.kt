@@ -96,6 +96,7 @@ class CategoryScreenTest {
         compose.onAllNodesWithText("invoice-photo.jpg", useUnmergedTree = true).onLast().performClick()
         waitForText(I18n.t("import.change_file_type"))
         compose.onNodeWithText(I18n.t("import.change_file_type")).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(MaterialType.BILL.label).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(MaterialType.BILL.label).performClick()
         compose.onNodeWithText(I18n.t("common.ok")).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("import.select_file_type_question")).fetchSemanticsNodes().isEmpty() }
