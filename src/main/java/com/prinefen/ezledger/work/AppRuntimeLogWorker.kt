@@ -53,6 +53,7 @@ class AppRuntimeLogWorker(
             .put("level", config.level)
             .put("app_version", "1.30-FIELDQA")
             .put("recorded_at", now)
+            .put("rule_config_version", EzLedgerRuleConfig.current().configVersion)
             .put("collection", JSONObject().put("entries", entries.size).put("max_entries", config.maxEntries).put("retention_days", config.retentionDays))
             .put("metrics", JSONArray(entries.map {
                 JSONObject().put("capability", it.capability).put("phase", it.phase).put("count", it.count)

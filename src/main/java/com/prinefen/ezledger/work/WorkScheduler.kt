@@ -783,7 +783,7 @@ object WorkScheduler {
             APP_DATA_SYNC,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<AppDataSyncWorker>()
-                .setConstraints(connected())
+                .setConstraints(networkConnected())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
         )
@@ -798,7 +798,7 @@ object WorkScheduler {
             ExistingWorkPolicy.APPEND_OR_REPLACE,
             OneTimeWorkRequestBuilder<AppDataSyncWorker>()
                 .setInitialDelay(1, TimeUnit.SECONDS)
-                .setConstraints(connected())
+                .setConstraints(networkConnected())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
         )
@@ -812,7 +812,7 @@ object WorkScheduler {
             PERIODIC_APP_DATA_SYNC,
             ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<AppDataSyncWorker>(1, TimeUnit.HOURS)
-                .setConstraints(connected())
+                .setConstraints(networkConnected())
                 .build()
         )
     }
@@ -842,7 +842,7 @@ object WorkScheduler {
             OneTimeWorkRequestBuilder<AppRuntimeLogWorker>()
                 .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .setInputData(workDataOf(AppRuntimeLogWorker.REASON to reason))
-                .setConstraints(connected())
+                .setConstraints(networkConnected())
                 .build()
         )
     }
@@ -857,12 +857,12 @@ object WorkScheduler {
             PeriodicWorkRequestBuilder<AppRuntimeLogWorker>(24, TimeUnit.HOURS)
                 .setInitialDelay(24, TimeUnit.HOURS)
                 .setInputData(workDataOf(AppRuntimeLogWorker.REASON to "PERIODIC"))
-                .setConstraints(connected())
+                .setConstraints(networkConnected())
                 .build()
         )
     }
 
-    private fun connected(): Constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+    private fun networkConnected(): Constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /**
      * Unlike the OCR and classification stages, this request sets no storage-not-low constraint.

@@ -97,6 +97,10 @@ class StartApp {
             }
         }
         val server = VendorApiServer.start(0, users, File(out.parentFile, "server").toPath(), options)
+        // -Dezledger.start.rules=FILE:VERSION serves the JSON in FILE as the active rule config.
+        System.getProperty("ezledger.start.rules")?.takeIf { it.isNotBlank() }?.let {
+            server.setRuleConfig(File(it.substringBeforeLast(':')).readText(), it.substringAfterLast(':'))
+        }
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
         val media = File(System.getProperty("ezledger.start.media") ?: File(out.parentFile, "media").path).apply { mkdirs() }
         val mediaStore = MediaStoreFolderProvider.install(context, media)

@@ -55,7 +55,6 @@ class EmailPdfUploadTest {
     }
 
     private fun send(address: String, answer: String) {
-        compose.onNodeWithText(I18n.t("statistics.email_report")).performClick()
         compose.onNodeWithText(I18n.t("statistics.email_address")).performTextReplacement(address)
         compose.onNodeWithText(I18n.t("statistics.email_send")).performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText(answer, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -65,6 +64,7 @@ class EmailPdfUploadTest {
     fun theStatisticsAreSentAsAPdfToTheAddressGivenAndARefusalShowsTheServersMessage() {
         val repository = app.container.repository
         compose.setContent { StatisticsScreen(repository, businessDataVisible = true) }
+        compose.onNodeWithText(I18n.t("statistics.email_report")).performClick()
         send("boss@example.com", I18n.t("error.email_login_required"))
         assertTrue(server.received().isEmpty())
 

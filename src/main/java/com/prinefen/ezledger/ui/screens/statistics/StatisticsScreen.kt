@@ -1,16 +1,17 @@
 package com.prinefen.ezledger.ui.screens.statistics
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -37,6 +38,7 @@ import com.prinefen.ezledger.export.uploadEmailPdf
 import com.prinefen.ezledger.export.writeReportPdf
 import com.prinefen.ezledger.ui.components.DetailCard
 import com.prinefen.ezledger.ui.components.DetailLine
+import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.ui.theme.warn
 import com.prinefen.ezledger.util.formatMoney
@@ -96,8 +98,8 @@ private fun statisticsCards(receipts: List<ReceiptContextRow>, files: List<Categ
 }
 
 /**
- * The e-mail report: a PDF of the cards, sent to the address asked for; the server's answer, or
- * the error, shows below the button.
+ * The e-mail report: the button asks for the address, and Send mails a PDF of the cards to it; the
+ * server's answer, or the error, shows below.
  */
 @Composable
 private fun EmailReport(repository: EzLedgerRepository, cards: List<Pair<String, List<Pair<String, String>>>>) {
@@ -107,41 +109,41 @@ private fun EmailReport(repository: EzLedgerRepository, cards: List<Pair<String,
     var address by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var outcome by remember { mutableStateOf<Result<String>?>(null) }
-    OutlinedButton(onClick = { asking = true }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(I18n.t("statistics.email_report")) }
-    outcome?.let { sent ->
-        Text(
-            sent.fold({ it.ifBlank { I18n.t("statistics.email_sent") } }, { it.message ?: it.javaClass.simpleName }),
-            color = if (sent.isSuccess) darkBrown else warn,
-            fontSize = 13.sp,
-        )
-    }
-    if (!asking) return
-    AlertDialog(
-        onDismissRequest = { asking = false },
-        text = {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedButton(onClick = { asking = true }, modifier = Modifier.fillMaxWidth()) { Text(I18n.t("statistics.email_report")) }
+        if (asking) {
             OutlinedTextField(
                 value = address,
                 onValueChange = { address = it },
+                modifier = Modifier.fillMaxWidth(),
                 label = { Text(I18n.t("statistics.email_address")) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                asking = false
-                busy = true
-                scope.launch {
-                    outcome = withContext(Dispatchers.IO) {
-                        runCatching { writeReportPdf(File(context.cacheDir, "statistics-${LocalDate.now()}.pdf"), I18n.t("home.statistics"), cards) }
-                            .mapCatching { pdf -> uploadEmailPdf(repository.authSession.value, pdf, address.trim()).getOrThrow() }
+            Button(
+                onClick = {
+                    busy = true
+                    scope.launch {
+                        outcome = withContext(Dispatchers.IO) {
+                            runCatching { writeReportPdf(File(context.cacheDir, "statistics-${LocalDate.now()}.pdf"), I18n.t("home.statistics"), cards) }
+                                .mapCatching { pdf -> uploadEmailPdf(repository.authSession.value, pdf, address.trim()).getOrThrow() }
+                        }
+                        busy = false
                     }
-                    busy = false
-                }
-            }) { Text(I18n.t("statistics.email_send")) }
-        },
-        dismissButton = { TextButton(onClick = { asking = false }) { Text(I18n.t("action.cancel")) } },
-    )
+                },
+                enabled = !busy,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = brown),
+            ) { Text(I18n.t("statistics.email_send")) }
+        }
+        outcome?.let { sent ->
+            Text(
+                sent.fold({ it.ifBlank { I18n.t("statistics.email_sent") } }, { it.message ?: it.javaClass.simpleName }),
+                color = if (sent.isSuccess) darkBrown else warn,
+                fontSize = 13.sp,
+            )
+        }
+    }
 }
 
 // The sum of the receipts per currency code ("" = no currency).

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.AppContainer
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.auth.ApiBase
@@ -52,6 +55,8 @@ class SignInTest {
 
     @Before
     fun startServer() {
+        // A sign-in queues the post-login log: on this test's own WorkManager, where it waits.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         server = VendorApiServer.start(0, mapOf("demo" to "secret"), folder.root.toPath())
         System.setProperty(ApiBase.PROPERTY, server.baseUrl())
     }

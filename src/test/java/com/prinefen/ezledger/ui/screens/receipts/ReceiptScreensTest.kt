@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.auth.ApiBase
 import com.prinefen.ezledger.core.i18n.I18n
@@ -59,6 +62,10 @@ class ReceiptScreensTest {
     @Before
     @After
     fun emptyDatabase() = runBlocking(Dispatchers.IO) { app.container.database.clearAllTables() }
+
+    // A sign-in queues the post-login log: on this test's own WorkManager, where it waits.
+    @Before
+    fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 
     private fun at(day: LocalDate): Long = day.atTime(12, 0).atZone(zone).toInstant().toEpochMilli()
 
