@@ -8,6 +8,7 @@ import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
+import kotlinx.coroutines.flow.first
 
 /**
  * Removes the receipt links that earlier versions made on rules since dropped: automatic
@@ -22,7 +23,10 @@ class LegacyMigrationWorker(
         val database = (applicationContext as EzLedgerApplication).container.database
         val associationDao = database.associationDao()
         val taskDao = database.processingTaskDao()
-        val sourceIds = associationDao.unsafeLegacyLocalAutoSourceIds(ANY_USER_LOCK)
+        val receiptDao = database.receiptDao()
+        // Read before the deletes: the receipts of the time-only links and those holding a receipt or invoice.
+        val sourceIds = (associationDao.unsafeLegacyLocalAutoSourceIds(ANY_USER_LOCK) +
+            associationDao.ownerReceiptIdsWithReceiptAttachments().mapNotNull { receiptDao.observeById(it).first()?.sourceMediaId }).distinct()
         val deleted = associationDao.deleteUnsafeLegacyLocalAutoLinks(ANY_USER_LOCK) +
             associationDao.deleteReceiptToReceiptLinks()
         val now = System.currentTimeMillis()

@@ -11,13 +11,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -49,6 +52,7 @@ import stubs.VendorApiServer
  * EzLedgerApplication, driven by the steps in the file named by -Dezledger.start.steps (one a line):
  *   click:TEXT       click the first clickable node showing TEXT (or with that content description), else
  *                    the first node showing it
+ *   tick:TEXT        click the check box (a clickable node) inside or beside the node that click:TEXT finds
  *   type:LABEL=VALUE replace the text of the field labelled LABEL
  *   back             press back
  *   work             run the queued background work, and what it queues, until no one-time work is left
@@ -112,6 +116,8 @@ class StartApp {
             val arg = step.substringAfter(':', "")
             when (verb) {
                 "click" -> find(arg).apply { runCatching { performScrollTo() } }.performClick()
+                "tick" -> find(arg).let { listOf(it.onChildren(), it.onSiblings()) }.map { it.filter(hasClickAction()) }
+                    .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                     .onFirst().performTextReplacement(arg.substringAfter('='))
                 "back" -> activity.get().onBackPressedDispatcher.onBackPressed()

@@ -1,9 +1,12 @@
 package com.prinefen.ezledger.work
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -21,10 +24,12 @@ import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
 import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.ui.navigation.EzLedgerApp
 import com.prinefen.ezledger.ui.screens.receipts.SelectObjectScreen
 import com.prinefen.ezledger.ui.screens.receipts.saveAssociations
 import com.prinefen.ezledger.ui.theme.EzLedgerTheme
@@ -83,6 +88,18 @@ class AssociationWorkerTest {
         db.processingTaskDao().enqueue(listOf(ProcessingTaskEntity(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = 60)))
         sourceOf[receiptId] = mediaId
         return receiptId
+    }
+
+    private suspend fun document(name: String, at: Long, type: DocumentType, text: String): Long {
+        val id = db.mediaDao().insertIgnore(listOf(
+            MediaFileEntity(
+                identityHash = name, uri = "content://media/$name", displayName = name, mimeType = "application/pdf",
+                kind = MediaKind.PDF, sourceCreatedAt = at, relativePath = "Download/", candidateState = CandidateState.UNCERTAIN,
+            ),
+        )).single()
+        db.mediaDao().markImportedByIds(listOf(id), now = at, sessionId = 1L)
+        db.documentAnalysisDao().upsert(DocumentAnalysisEntity(mediaId = id, documentType = type, extractedText = text))
+        return id
     }
 
     private fun runWorker() = runBlocking {
@@ -178,5 +195,56 @@ class AssociationWorkerTest {
         compose.waitUntil(5_000) { done }
 
         assertEquals(before, runBlocking { db.associationDao().getForReceipt(receiptId) })
+    }
+
+    private fun waitFor(text: String, shown: Boolean = true) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+
+    @Test
+    fun theReceiptDetailOpensThePickerWithTheLinkedPhotoTickedAndUntickingItAndSavingRemovesTheLink() {
+        val (receiptId, photo) = runBlocking { listOf(receipt("IMG_0001.jpg", t0), photo("IMG_0002.jpg", t0 + 3 * minute)) }
+        runBlocking { save(receiptId, setOf(photo)) }
+        compose.setContent { EzLedgerTheme { EzLedgerApp(context.container.repository, {}, { _, _ -> }) } }
+        waitFor("Cafe")
+        compose.onAllNodesWithText("Cafe").onFirst().performScrollTo().performClick()
+        waitFor("IMG_0002.jpg")
+        compose.onNodeWithText(I18n.t("association.select_title")).performScrollTo().performClick()
+
+        waitFor(I18n.t("common.selected_count", "count" to 1))
+        compose.onNodeWithContentDescription(I18n.t("common.selected")).performClick()
+        compose.onNodeWithText(I18n.t("common.save")).performClick()
+        waitFor(I18n.t("receipt.detail.title"))
+        waitFor("IMG_0002.jpg", shown = false)
+        assertEquals(mapOf(photo to AssociationStatus.SUGGESTED), links(receiptId))
+    }
+
+    @Test
+    fun theMappingsAndTheUsersLinksOutlastTheMigrationOfEachStartWhileALinkToAnInvoiceGoesAndItsReceiptIsQueuedAgain() {
+        val day = 24 * 60 * minute
+        val (receiptId, photo, statement, invoice) = runBlocking {
+            listOf(
+                receipt("IMG_0001.jpg", t0),
+                photo("IMG_0002.jpg", t0 + 3 * minute),
+                document("statement.pdf", t0 + 2 * day, DocumentType.BANK_STATEMENT, "Bank statement\nStatement period: March\nOpening balance 100.00\nCafe 12.50\nClosing balance 87.50"),
+                document("invoice.pdf", t0 + 2 * day, DocumentType.INVOICE, "Invoice\nBill to: Demo\nCafe 12.50"),
+            )
+        }
+        runWorker()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { TestListenableWorkerBuilder<AccountingMappingWorker>(context).build().doWork() })
+        runBlocking {
+            save(receiptId, setOf(photo))
+            // A link to an invoice, as an earlier version made it.
+            db.associationDao().upsertAll(listOf(FileAssociationEntity(receiptId = receiptId, mediaId = invoice, status = AssociationStatus.CONFIRMED,
+                score = 90, reason = "ACCOUNTING_INVOICE", createdAt = t0, updatedAt = t0, relationType = ReceiptAssociationLinker.ACCOUNTING_RELATION)))
+        }
+        val kept = links(receiptId) - invoice
+        repeat(2) { assertEquals(ListenableWorker.Result.success(), runBlocking { TestListenableWorkerBuilder<LegacyMigrationWorker>(context).build().doWork() }) }
+
+        assertEquals(kept, links(receiptId))
+        assertEquals(AssociationStatus.CONFIRMED, kept[photo])
+        runBlocking {
+            assertTrue(db.associationDao().getOne(receiptId, statement)!!.reason.startsWith("ACCOUNTING_BANK_STATEMENT"))
+            assertEquals(1, db.processingTaskDao().activeCountForMedia(sourceOf.getValue(receiptId), TaskType.ASSOCIATE))
+        }
     }
 }

@@ -26,12 +26,11 @@ fun EzLedgerRepository.selectableObjectPage(page: Int, pageSize: Int): Flow<List
  * Makes the picked media the receipt's confirmed links, as the user's own: picked media become
  * CONFIRMED by USER, and a confirmed link left out becomes the user's removal (a SUGGESTED row
  * with score 0, created by USER), which the pipeline keeps and the picker does not show. Both are
- * protected from the association workers. An empty pick changes nothing. Returns how many links
- * changed.
+ * protected from the association workers. An empty pick removes every confirmed link, and changes
+ * nothing where none was confirmed. Returns how many links changed.
  */
-suspend fun EzLedgerRepository.saveUserAssociations(receiptId: Long, pickedIds: Set<Long>): Int {
-    if (pickedIds.isEmpty()) return 0
-    return database.withTransaction {
+suspend fun EzLedgerRepository.saveUserAssociations(receiptId: Long, pickedIds: Set<Long>): Int =
+    database.withTransaction {
         val now = System.currentTimeMillis()
         val stored = associationDao.getForReceipt(receiptId).associateBy { it.mediaId }
         val confirmed = mediaDao.selectableObjectIds(pickedIds.toList(), receiptId).map { mediaId ->
@@ -58,6 +57,5 @@ suspend fun EzLedgerRepository.saveUserAssociations(receiptId: Long, pickedIds: 
         associationDao.upsertAll(changed)
         changed.size
     }
-}
 
 private const val USER = "USER"

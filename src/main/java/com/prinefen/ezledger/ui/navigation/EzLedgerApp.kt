@@ -814,7 +814,9 @@ private fun receiptDetailDestination(
     backStack.arguments?.let { arguments ->
         val receiptId = arguments.getLong("receiptId")
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        ReceiptDetailScreen(repository, receiptId, onBack)
+        ReceiptDetailScreen(repository, receiptId, onBack) {
+            runCatching { navController.navigate("select-object/$receiptId") { launchSingleTop = true } }
+        }
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,10 +58,10 @@ import kotlinx.coroutines.launch
 
 /**
  * One receipt: its fields (editable and saved together), its review state, its recognized text and
- * the files it holds: its own file and the ones linked to it.
+ * the files it holds: its own file and the ones linked to it, which onSelectObject lets the user pick.
  */
 @Composable
-fun ReceiptDetailScreen(repository: EzLedgerRepository, receiptId: Long, onBack: () -> Unit) {
+fun ReceiptDetailScreen(repository: EzLedgerRepository, receiptId: Long, onBack: () -> Unit, onSelectObject: () -> Unit) {
     // Null until the first read, then the receipt or nothing when there is none.
     val receipt by remember(repository, receiptId) { repository.observeReceipt(receiptId).map { listOfNotNull(it) } }
         .collectAsState(initial = null)
@@ -78,13 +79,13 @@ fun ReceiptDetailScreen(repository: EzLedgerRepository, receiptId: Long, onBack:
         if (current.isEmpty()) {
             Text(I18n.t("receipt.detail.not_found"), color = Color.Gray)
         } else {
-            ReceiptDetailCards(repository, current.single(), media)
+            ReceiptDetailCards(repository, current.single(), media, onSelectObject)
         }
     }
 }
 
 @Composable
-private fun ReceiptDetailCards(repository: EzLedgerRepository, current: ReceiptEntity, media: List<MediaFileEntity>) {
+private fun ReceiptDetailCards(repository: EzLedgerRepository, current: ReceiptEntity, media: List<MediaFileEntity>, onSelectObject: () -> Unit) {
     DetailCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(current.vendor, modifier = Modifier.weight(1f), color = DarkBrown, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -100,7 +101,10 @@ private fun ReceiptDetailCards(repository: EzLedgerRepository, current: ReceiptE
         Text(current.ocrText.ifBlank { I18n.t("settings.notSet") }, color = Color.Gray, fontSize = 11.sp, maxLines = 4)
     }
     DetailCard {
-        Text(I18n.t("receipt.detail.files"), color = Brown, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(I18n.t("receipt.detail.files"), modifier = Modifier.weight(1f), color = Brown, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            TextButton(onClick = onSelectObject) { Text(I18n.t("association.select_title"), color = Brown, fontSize = 12.sp) }
+        }
         if (media.isEmpty()) Text(I18n.t("receipt.detail.no_files"), color = Color.Gray, fontSize = 11.sp)
         media.forEach { file ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {

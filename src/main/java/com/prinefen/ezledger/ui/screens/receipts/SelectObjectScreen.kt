@@ -136,9 +136,9 @@ private fun SelectObjectPickerContent(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Both lists start empty, so nothing is preselected or suggested until the repository first
-    // emits.
-    val existing by repository.observeAssociatedMedia(receiptId, AssociationStatus.CONFIRMED).collectAsState(initial = emptyList())
+    // The confirmed list is null and the suggestions empty until the repository first emits, so
+    // nothing is preselected or suggested before that.
+    val existing by repository.observeAssociatedMedia(receiptId, AssociationStatus.CONFIRMED).collectAsState(initial = null)
     val suggestedRows by repository.observeAssociationMediaRows(receiptId, AssociationStatus.SUGGESTED).collectAsState(initial = emptyList())
     // Suggestions are grouped by score: >= 80 high, 55..79 possible, 30..54 weak; lower scores are not shown.
     val highSuggestedRows = suggestedRows.filter { it.associationScore >= 80 }
@@ -166,12 +166,13 @@ private fun SelectObjectPickerContent(
     // when the receipt changes.
     var selected by remember(receiptId) { mutableStateOf<Set<Long>>(emptySet()) }
     var selectionInitialized by remember(receiptId) { mutableStateOf(false) }
-    // Preselect the already confirmed media once.
+    // Preselect the already confirmed media once, when they are first read.
     LaunchedEffect(existing, selectionInitialized) {
         // Once the flag is set, later emissions of the confirmed list never overwrite the user's
         // selection.
-        if (!selectionInitialized) {
-            selected = existing.map { it.id }.toSet()
+        val confirmed = existing
+        if (!selectionInitialized && confirmed != null) {
+            selected = confirmed.map { it.id }.toSet()
             selectionInitialized = true
         }
     }
