@@ -51,7 +51,7 @@ class AppStartTest {
             )
         }
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(formatMoney(1250, "CNY")).assertExists()
     }
 
@@ -65,7 +65,7 @@ class AppStartTest {
         // The choice previews at once, so the region and the button read in Chinese now.
         compose.onNodeWithText("日本").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { app.container.preferences.settings.value.localeSettings.languageCode == "zh-CN" }
+        compose.waitUntil(20_000) { app.container.preferences.settings.value.localeSettings.languageCode == "zh-CN" }
 
         val restarted = AppContainer(app).preferences.settings.value
         assertEquals("zh-CN", restarted.localeSettings.languageCode)

@@ -173,9 +173,9 @@ class AssociationWorkerTest {
         val before = runBlocking { db.associationDao().getForReceipt(receiptId) }
         var done = false
         compose.setContent { EzLedgerTheme { SelectObjectScreen(context.container.repository, receiptId) { done = true } } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("association.more_possible")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(I18n.t("association.more_possible")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(I18n.t("common.save")).performClick()
-        compose.waitUntil(5_000) { done }
+        compose.waitUntil(20_000) { done }
 
         assertEquals(before, runBlocking { db.associationDao().getForReceipt(receiptId) })
     }

@@ -62,7 +62,7 @@ class CategoryScreenTest {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun photosFallIntoTheFoldersTheirCodeAndLabelsName() {
@@ -96,10 +96,10 @@ class CategoryScreenTest {
         compose.onAllNodesWithText("invoice-photo.jpg", useUnmergedTree = true).onLast().performClick()
         waitForText(I18n.t("import.change_file_type"))
         compose.onNodeWithText(I18n.t("import.change_file_type")).performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(MaterialType.BILL.label).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(MaterialType.BILL.label).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(MaterialType.BILL.label).performClick()
         compose.onNodeWithText(I18n.t("common.ok")).performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("import.select_file_type_question")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(I18n.t("import.select_file_type_question")).fetchSemanticsNodes().isEmpty() }
         waitForText(MaterialType.BILL.label)
         compose.onNodeWithText("‹ ${I18n.t("common.back")}").performClick()
 

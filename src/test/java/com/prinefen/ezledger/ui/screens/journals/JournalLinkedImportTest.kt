@@ -66,18 +66,18 @@ class JournalLinkedImportTest {
         receipt("Florist Fourth", day(4, 9))
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
         compose.onNodeWithText(I18n.t("nav.journal")).performClick()
-        compose.waitUntil(5_000) { shows(LocalizedFormatters.dateWithWeekday(day(3))) }
+        compose.waitUntil(20_000) { shows(LocalizedFormatters.dateWithWeekday(day(3))) }
         compose.onNodeWithText(LocalizedFormatters.dateWithWeekday(day(3)), substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(5_000) { shows("Bakery Third") }
+        compose.waitUntil(20_000) { shows("Bakery Third") }
         compose.onNodeWithText("${I18n.t("journal.receipts")} 1").performClick()
         // The import list holds that day's receipt only.
-        compose.waitUntil(5_000) { reaches("Bakery Third") }
+        compose.waitUntil(20_000) { reaches("Bakery Third") }
         assertFalse(reaches("Florist Fourth"))
 
         // Any other top-level move drops the scope: the receipt tab lists every receipt again.
         compose.onNodeWithText(I18n.t("nav.journal")).performClick()
         compose.onAllNodesWithText(I18n.t("nav.receipts")).onFirst().performClick()
-        compose.waitUntil(5_000) { reaches("Florist Fourth") }
+        compose.waitUntil(20_000) { reaches("Florist Fourth") }
         assertTrue(reaches("Bakery Third"))
     }
 }

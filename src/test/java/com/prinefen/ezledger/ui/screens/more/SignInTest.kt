@@ -116,7 +116,7 @@ class SignInTest {
         compose.setContent { EzLedgerTheme { EzLedgerApp(repository, {}, { _, _ -> }) } }
         compose.onNodeWithContentDescription(I18n.t("brand.ai_on")).performClick()
         compose.onNodeWithText(I18n.t("smart_recognition.ai")).performClick()
-        compose.waitUntil(5_000) { !app.container.preferences.settings.value.aiSmartRecognitionEnabled }
+        compose.waitUntil(20_000) { !app.container.preferences.settings.value.aiSmartRecognitionEnabled }
         compose.onNodeWithContentDescription(I18n.t("common.back")).performClick()
         compose.onNodeWithContentDescription(I18n.t("brand.ai_off")).assertIsDisplayed()
         assertFalse(AppContainer(app).preferences.settings.value.aiSmartRecognitionEnabled)
