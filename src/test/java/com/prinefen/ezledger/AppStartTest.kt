@@ -43,16 +43,22 @@ class AppStartTest {
                     MediaFileEntity(
                         identityHash = "home-${System.nanoTime()}", uri = "content://media/external/images/media/7",
                         displayName = "receipt.jpg", mimeType = "image/jpeg", kind = MediaKind.IMAGE, isImported = true,
+                        importedAt = System.currentTimeMillis(),
                     ),
                 ),
             ).single()
             database.receiptDao().insert(
-                ReceiptEntity(sourceMediaId = mediaId, vendor = "Corner Cafe", amountMinor = 1250, currency = "CNY", reviewState = ReviewState.CONFIRMED),
+                ReceiptEntity(
+                    sourceMediaId = mediaId, vendor = "Corner Cafe", amountMinor = 1250, currency = "CNY", receiptDate = 86_400_000L,
+                    reviewState = ReviewState.CONFIRMED,
+                ),
             )
         }
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(formatMoney(1250, "CNY")).assertExists()
+        // Imported today, dated long ago: the receipts tile counts it, the photos tile (by its date) does not.
+        compose.onNodeWithText("1 / 1").assertExists()
     }
 
     @Test

@@ -50,6 +50,7 @@ class ClassificationWorker(
         val verdict = Classifier.classify(media)
         val now = System.currentTimeMillis()
         database.mediaDao().updateClassification(media.id, verdict.candidateState, verdict.score, Classifier.VERSION, verdict.ocrState)
+        if (verdict.materialType in Classifier.MONEY_TYPES) database.mediaDao().enterMonetaryQueue(media.id, now)
         verdict.imageCategory?.let { category ->
             val imageDao = database.imageAnalysisDao()
             val image = imageDao.get(media.id) ?: ImageAnalysisEntity(mediaId = media.id)

@@ -82,6 +82,9 @@ object Classifier {
         .maxOrNull()
         ?.movePointRight(2)?.toLong() ?: 0L
 
+    /** The material types of money items: a file typed one of them enters the monetary queue. */
+    val MONEY_TYPES = setOf(MaterialType.RECEIPT, MaterialType.BILL, MaterialType.QUOTE)
+
     fun materialTypeOf(kind: MediaKind, documentType: DocumentType, screenshot: Boolean): MaterialType = when {
         documentType in setOf(DocumentType.BILL, DocumentType.UTILITY_BILL, DocumentType.CREDIT_CARD_STATEMENT) -> MaterialType.BILL
         documentType == DocumentType.QUOTE -> MaterialType.QUOTE

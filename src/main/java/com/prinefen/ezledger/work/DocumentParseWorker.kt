@@ -77,6 +77,7 @@ class DocumentParseWorker(
             }
             database.mediaDao().updateClassification(media.id, state, score, Classifier.VERSION, OcrState.NOT_REQUIRED)
         }
+        if (material in Classifier.MONEY_TYPES) database.mediaDao().enterMonetaryQueue(media.id, now)
         if (receipt || database.receiptDao().getBySourceMediaId(media.id) != null) {
             database.queueStage(media.id, TaskType.RECEIPT_SEMANTIC_AUDIT, task.priority)
         }

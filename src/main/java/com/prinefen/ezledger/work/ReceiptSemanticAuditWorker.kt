@@ -58,6 +58,7 @@ class ReceiptSemanticAuditWorker(
                         updatedAt = now,
                     )
                 )
+                database.mediaDao().enterMonetaryQueue(media.id, now)
                 database.queueStage(media.id, TaskType.ASSOCIATE, task.priority)
                 RuntimeMetrics.record(applicationContext, "receipt_semantic_audit", "RECEIPT_CREATED", detail = "media=${media.id}")
             }

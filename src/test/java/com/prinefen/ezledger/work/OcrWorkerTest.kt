@@ -26,6 +26,7 @@ import java.io.File
 import java.util.Calendar
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -174,13 +175,18 @@ class OcrWorkerTest {
         photo.setLastModified(local(2024, 5, 17, 14, 41))
 
         // "Continue import": the folder is scanned and imported, and the workers take it from there.
-        assertEquals(2, app.container.repository.confirmPendingImport())
+        val repository = app.container.repository
+        assertEquals(0L, repository.monetaryQueueSummary.first().amountMinor)
+        assertEquals(2, repository.confirmPendingImport())
         val ids = db.mediaDao().activeForFormatAudit(0, 10).associate { it.displayName to it.id }
         val tasks = db.processingTaskDao()
         runQueuedWork { runBlocking { tasks.activeLocalCount() == 0L && db.fileMetadataDao().get(ids.getValue("IMG_0518.jpg")) != null } }
 
         val receipt = db.receiptDao().getBySourceMediaId(ids.getValue("receipt_0517.png"))!!
         assertEquals(575L to "CORNER GROCERY", receipt.amountMinor to receipt.vendor)
+        // The recognised receipt is a money item of the ledger summary; the photo is not.
+        val summary = repository.monetaryQueueSummary.first()
+        assertEquals(Triple(1, 1, 575L), Triple(summary.totalCount, summary.receiptCount, summary.amountMinor))
         assertEquals(local(2024, 5, 17, 14, 40), db.fileMetadataDao().get(ids.getValue("IMG_0518.jpg"))!!.exifTakenAt)
         // The receipt's association ran, and handed it on to accounting mapping.
         listOf("associate", "account-map").forEach { name ->

@@ -22,6 +22,7 @@ import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.domain.association.AssociationLinkPreservationPolicy
 import com.prinefen.ezledger.util.parseAmountInputMinor
+import com.prinefen.ezledger.work.Classifier
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -153,6 +154,8 @@ suspend fun EzLedgerRepository.applyCloudAiResult(mediaId: Long, analysis: Cloud
             updatedAt = now,
         )
     )
+    val moneyType = classify && documentType != null && Classifier.materialTypeOf(media.kind, documentType, false) in Classifier.MONEY_TYPES
+    if (moved || moneyType) mediaDao.enterMonetaryQueue(mediaId, now)
     val classificationApplied: Map<String, Any?> = if (!classify) emptyMap() else mapOf(
         "document_type" to classification.documentType,
         "user_category" to classification.userCategory,
@@ -183,6 +186,7 @@ suspend fun EzLedgerRepository.applyCloudAiResult(mediaId: Long, analysis: Cloud
                     updatedAt = now,
                 )
             )
+            mediaDao.enterMonetaryQueue(mediaId, now)
             mapOf(
                 "receipt_date" to fields.receiptDate, "vendor" to fields.vendor, "amount" to fields.amount, "currency" to fields.currency,
                 "tax" to fields.tax, "subtotal" to fields.subtotal, "payment_method" to fields.paymentMethod, "card_last4" to fields.cardLast4,

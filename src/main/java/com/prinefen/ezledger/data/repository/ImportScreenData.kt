@@ -28,6 +28,7 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.util.startOfToday
+import com.prinefen.ezledger.work.Classifier
 import com.prinefen.ezledger.work.queueStage
 import com.prinefen.ezledger.work.WorkScheduler
 import kotlinx.coroutines.Dispatchers
@@ -230,6 +231,7 @@ suspend fun EzLedgerRepository.changeImportType(media: MediaFileEntity, type: Ma
     withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
         updateMaterialAttribute(media.id, now) { it.copy(materialTypeOverride = type.name) }
+        if (type in Classifier.MONEY_TYPES) mediaDao.enterMonetaryQueue(media.id, now)
         val receipt = receiptDao.getBySourceMediaId(media.id)
         if (type == MaterialType.RECEIPT) {
             if (receipt == null) {

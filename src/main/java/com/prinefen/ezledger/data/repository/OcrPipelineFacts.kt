@@ -43,6 +43,7 @@ internal suspend fun EzLedgerRepository.upsertPaymentEvidenceIfCurrent(
                 updatedAt = now,
             )
         )
+        mediaDao.enterMonetaryQueue(mediaId, now)
         taskDao.enqueue(listOf(ProcessingTaskEntity(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = task.priority, createdAt = now, updatedAt = now)))
         taskDao.requeue(mediaId = mediaId, type = TaskType.ASSOCIATE, priority = task.priority, now = now)
     } else if (receipt.reviewState in OPEN_RECEIPT_STATES) {

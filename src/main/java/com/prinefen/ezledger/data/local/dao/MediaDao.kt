@@ -1249,6 +1249,11 @@ interface MediaDao {
     """)
     fun observeMonetaryQueueSummary(): Flow<MonetaryQueueSummary?>
 
+    // A file made a money item (a receipt made from it, or typed receipt, invoice, bill or quote) enters the
+    // monetary queue; one already in it keeps the time it first entered.
+    @Query("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (:mediaId, :enteredAt)")
+    suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long)
+
     @Query("""
         SELECT
             m.id AS media_id, m.identityHash AS media_identityHash, m.fileUid AS media_fileUid, m.uri AS media_uri,

@@ -3572,6 +3572,17 @@ internal class MediaDao_Impl(
     }
   }
 
+  public override suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (?, ?)")
+    try {
+      _stmt.bindLong(1, mediaId)
+      _stmt.bindLong(2, enteredAt)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
   /*
    * MediaDao backed by one RoomDatabase; its single query joins media files to their receipt,
    * analysis, duplicate, metadata and association rows.

@@ -42,12 +42,14 @@ import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.data.local.MonetaryQueueSummary
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.data.repository.dailyImportKindProgress
+import com.prinefen.ezledger.data.repository.importedRecognizedReceiptCountBetween
 import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.ui.theme.warn
 import com.prinefen.ezledger.util.formatMoney
 import com.prinefen.ezledger.util.formatShortDate
+import com.prinefen.ezledger.util.startOfToday
 
 /** The import tabs offered on the home page with the I18n keys of their names. */
 private val HomeImportTabs = listOf(
@@ -85,6 +87,11 @@ fun HomeScreen(
     // Remembered without keys, so "today" stays the day the page was first composed.
     val todayProgressFlow = remember { repository.dailyImportKindProgress(System.currentTimeMillis()) }
     val todayProgress by todayProgressFlow.collectAsState(emptyMap())
+    // A receipt keeps the kind of its file, so the receipts tile counts the receipts recognised among today's
+    // imports, as the import screen does.
+    val todayReceipts by remember {
+        startOfToday().let { start -> repository.importedRecognizedReceiptCountBetween(start, start + 86_400_000L) }
+    }.collectAsState(0)
     val recentReceipts by repository.recentReceipts.collectAsState(emptyList())
     var query by rememberSaveable { mutableStateOf("") }
     val search = { if (query.isNotBlank()) onOpenReceiptSearch(query.trim()) }
@@ -142,9 +149,11 @@ fun HomeScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     row.forEach { (tab, labelKey) ->
                         val progress = tab.kind?.let { todayProgress[it] }
+                        val (imported, total) = if (tab == ImportTab.RECEIPT) todayReceipts to todayReceipts
+                        else (progress?.importedCount ?: 0) to (progress?.totalCount ?: 0)
                         Metric(
                             I18n.t(labelKey),
-                            I18n.t("home.upload_progress", "imported" to (progress?.importedCount ?: 0), "total" to (progress?.totalCount ?: 0)),
+                            I18n.t("home.upload_progress", "imported" to imported, "total" to total),
                             Modifier.weight(1f),
                         ) { onOpenImport(tab) }
                     }
