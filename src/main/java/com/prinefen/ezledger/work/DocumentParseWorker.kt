@@ -13,18 +13,21 @@ import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.MaterialAttributeEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
+import com.prinefen.ezledger.domain.ai.OcrParser
 import com.prinefen.ezledger.domain.document.AccountingDocumentEvidenceAnalyzer
 import com.prinefen.ezledger.domain.document.DocumentText
 
 /**
  * The document parse stage: reads the text of each DOCUMENT_PARSE task's file (DocumentText) into
  * its document analysis, types the document from that text (AccountingDocumentEvidenceAnalyzer,
- * else from its name), files it in the taxonomy and settles its candidate state. A receipt or
- * invoice, or a file that already has a receipt, goes on to the receipt semantic audit.
+ * else from its name), keeps the date it states, files it in the taxonomy and settles its candidate
+ * state. A receipt or invoice, or a file that already has a receipt, goes on to the receipt semantic
+ * audit.
  */
 class DocumentParseWorker(
     appContext: Context,
@@ -35,6 +38,8 @@ class DocumentParseWorker(
         RuntimeMetrics.record(applicationContext, "document_parse", "PROCESSED", parsed.toLong())
         val taskDao = (applicationContext as EzLedgerApplication).container.database.processingTaskDao()
         if (taskDao.activeCount(TaskType.RECEIPT_SEMANTIC_AUDIT) > 0) WorkScheduler.enqueueReceiptSemanticAudit(applicationContext)
+        // A document's stated date moves it on the journal.
+        if (parsed > 0) WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, append = true)
         if (taskDao.hasReadyPendingAtOrAbove(TaskType.DOCUMENT_PARSE, 0, System.currentTimeMillis())) WorkScheduler.continueDocumentParse(applicationContext)
         Result.success()
     }
@@ -69,6 +74,12 @@ class DocumentParseWorker(
                 updatedAt = now,
             )
         )
+        // The date the document states is its document date (import lists, journal).
+        val documentDate = OcrParser.paymentDateTime(text.orEmpty(), 0L, 0L)
+        if (documentDate > 0L) {
+            val attributes = database.materialAttributeDao()
+            attributes.upsert((attributes.get(media.id) ?: MaterialAttributeEntity(mediaId = media.id)).copy(documentDate = documentDate, updatedAt = now))
+        }
         if (!media.manualKindOverride) {
             val (state, score) = when {
                 receipt -> CandidateState.LIKELY_RECEIPT to 0.8f

@@ -11,9 +11,10 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * Reads the EXIF of every imported image once, a page a run (a cursor in preferences remembers how
- * far it got): capture time, camera make and model and GPS position go into file_metadata, then the
- * places are resolved and the journal is projected again so the photos land on the day they were taken.
+ * Reads the EXIF of every imported image once, a page a run (the images with no file_metadata row yet,
+ * whenever they were imported): capture time, camera make and model and GPS position go into
+ * file_metadata, then the places are resolved and the journal is projected again so the photos land
+ * on the day they were taken.
  */
 class ExifJournalBackfillWorker(
     appContext: Context,
@@ -21,13 +22,11 @@ class ExifJournalBackfillWorker(
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
         val db = AppDatabase.getInstance(applicationContext)
-        val preferences = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val ids = db.mediaDao().importedImageIdsForExifBackfill(afterId = preferences.getLong(KEY_CURSOR, 0L), limit = PAGE_SIZE)
+        val ids = db.mediaDao().importedImageIdsWithoutMetadata(limit = PAGE_SIZE)
         var updated = 0
         db.mediaDao().getByIds(ids).forEach { media ->
             if (backfill(db, media.id, media.uri)) updated++
         }
-        ids.lastOrNull()?.let { preferences.edit().putLong(KEY_CURSOR, it).apply() }
         if (updated > 0) {
             WorkScheduler.enqueueLocationResolve(applicationContext)
             WorkScheduler.enqueueJournalProjectionReconcile(applicationContext)
@@ -37,16 +36,16 @@ class ExifJournalBackfillWorker(
         return Result.success()
     }
 
-    // Unreadable files and files without EXIF are skipped; values the file lacks stay as they were.
+    // Every image read gets its row, unreadable files and files without EXIF too, so none is read twice; values
+    // the file lacks stay as they were. True when the file had any of them.
     private suspend fun backfill(db: AppDatabase, mediaId: Long, uri: String): Boolean {
         val exif = runCatching {
             applicationContext.contentResolver.openInputStream(Uri.parse(uri))?.use { ExifInterface(it) }
-        }.getOrNull() ?: return false
-        val takenAt = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let(::parseExifDate) ?: 0L
-        val make = exif.getAttribute(ExifInterface.TAG_MAKE)?.trim().orEmpty()
-        val model = exif.getAttribute(ExifInterface.TAG_MODEL)?.trim().orEmpty()
-        val latLong = FloatArray(2).takeIf { exif.getLatLong(it) }
-        if (takenAt <= 0L && make.isEmpty() && model.isEmpty() && latLong == null) return false
+        }.getOrNull()
+        val takenAt = exif?.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let(::parseExifDate) ?: 0L
+        val make = exif?.getAttribute(ExifInterface.TAG_MAKE)?.trim().orEmpty()
+        val model = exif?.getAttribute(ExifInterface.TAG_MODEL)?.trim().orEmpty()
+        val latLong = FloatArray(2).takeIf { exif?.getLatLong(it) == true }
         val metadataDao = db.fileMetadataDao()
         val current = metadataDao.get(mediaId) ?: FileMetadataEntity(mediaId = mediaId)
         metadataDao.upsert(
@@ -62,12 +61,10 @@ class ExifJournalBackfillWorker(
                 updatedAt = System.currentTimeMillis(),
             ),
         )
-        return true
+        return takenAt > 0L || make.isNotEmpty() || model.isNotEmpty() || latLong != null
     }
 
     companion object {
-        private const val PREFS = "ezledger_exif_journal_backfill"
-        private const val KEY_CURSOR = "cursor"
         private const val PAGE_SIZE = 40
 
         // EXIF times are local wall-clock times ("2024:03:05 14:30:00"); 0 when unparseable.

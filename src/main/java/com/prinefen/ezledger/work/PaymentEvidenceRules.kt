@@ -34,10 +34,13 @@ object PaymentEvidenceRules {
      * largest amount on a total line (subtotal, tax, change and discount lines aside); the merchant the first line
      * with letters above it that holds no date, time or amount.
      */
-    fun parse(recognized: ReceiptOcrEngine.Result, media: MediaFileEntity): Evidence? {
-        val lines = recognized.text.lines().map(String::trim).filter { it.isNotEmpty() }
+    fun parse(recognized: ReceiptOcrEngine.Result, media: MediaFileEntity): Evidence? = parse(recognized.text, media)
+
+    /** As [parse] for a text read by other means (a document's parsed text). */
+    fun parse(text: String, media: MediaFileEntity): Evidence? {
+        val lines = text.lines().map(String::trim).filter { it.isNotEmpty() }
         val total = totalAmount(lines)
-        val paidAt = OcrParser.paymentDateTime(recognized.text, exifTakenAt = 0L, capturePreferenceAt = media.sourceCreatedAt)
+        val paidAt = OcrParser.paymentDateTime(text, exifTakenAt = 0L, capturePreferenceAt = media.sourceCreatedAt)
         if (total == null && paidAt <= 0L) return null
         val merchant = lines.firstOrNull { line ->
             line.count { it.isLetter() } >= 3 && !MONEY.containsMatchIn(line) && !TOTAL.containsMatchIn(line) &&

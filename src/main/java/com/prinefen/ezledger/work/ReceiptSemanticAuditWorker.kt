@@ -8,6 +8,7 @@ import com.prinefen.ezledger.core.model.DocumentType
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.dao.PaymentFactsDao
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
@@ -18,9 +19,10 @@ import com.prinefen.ezledger.domain.document.AccountingDocumentEvidenceAnalyzer
 
 /**
  * The receipt semantic audit: weighs a file's receipt standing against what its text says. A text
- * that reads as a receipt or invoice and has no receipt yet gets one to confirm (date, amount,
- * vendor from the text) and goes on to association; an open receipt whose text shows no accounting
- * document and no amount is closed as not a receipt. What the user corrected is left alone.
+ * that reads as a receipt or invoice, or a file typed one whose text states a total, and has no
+ * receipt yet gets one to confirm (date, total and currency, vendor from the text) and goes on to
+ * association; an open receipt whose text shows no accounting document and no amount is closed as
+ * not a receipt. What the user corrected is left alone.
  */
 class ReceiptSemanticAuditWorker(
     appContext: Context,
@@ -29,6 +31,8 @@ class ReceiptSemanticAuditWorker(
     override suspend fun doWork(): Result = WorkerRunRecorder.run(applicationContext, javaClass.simpleName, id.toString(), runAttemptCount) {
         val audited = runStageTasks(TaskType.RECEIPT_SEMANTIC_AUDIT, BATCH_SIZE, LEASE_MS, ::audit)
         RuntimeMetrics.record(applicationContext, "receipt_semantic_audit", "PROCESSED", audited.toLong())
+        // A receipt made or closed here changes its file's journal entry.
+        if (audited > 0) WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, append = true)
         if ((applicationContext as EzLedgerApplication).container.database.processingTaskDao().activeCount(TaskType.ASSOCIATE) > 0) {
             WorkScheduler.enqueueAssociation(applicationContext)
         }
@@ -43,15 +47,18 @@ class ReceiptSemanticAuditWorker(
         if (text.isEmpty() || analysis?.userCorrected == true) return
         val evidence = AccountingDocumentEvidenceAnalyzer.analyze(text)
         val now = System.currentTimeMillis()
-        val amountMinor = Classifier.largestAmountMinor(text)
+        // The total and currency as the payment rules read them (thousands groups, currency marks), else the largest amount.
+        val payment = PaymentEvidenceRules.parse(text, media)?.let(PaymentFactsDao::normalizeObservationForStorage)
+        val amountMinor = payment?.amountMinor ?: Classifier.largestAmountMinor(text)
         when {
-            receipt == null && evidence.semanticType in RECEIPT_TYPES -> {
+            receipt == null && (evidence.semanticType in RECEIPT_TYPES || analysis?.documentType in RECEIPT_TYPES && payment != null) -> {
                 receiptDao.insert(
                     ReceiptEntity(
                         sourceMediaId = media.id,
                         receiptDate = OcrParser.paymentDateTime(text, 0L, 0L).takeIf { it > 0L } ?: media.sourceCreatedAt,
                         vendor = text.lineSequence().map(String::trim).firstOrNull { it.isNotEmpty() }.orEmpty().take(VENDOR_MAX),
                         amountMinor = amountMinor,
+                        currency = payment?.currency.orEmpty(),
                         ocrText = text.take(OCR_TEXT_MAX),
                         reviewState = ReviewState.NEEDS_CONFIRMATION,
                         createdAt = now,

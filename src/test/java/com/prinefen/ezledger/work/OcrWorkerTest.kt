@@ -19,6 +19,7 @@ import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.repository.confirmPendingImport
+import com.prinefen.ezledger.data.repository.importUris
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -28,6 +29,11 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -193,5 +199,118 @@ class OcrWorkerTest {
             val runs = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-$name").get()
             assertTrue(name, runs.any { it.state == WorkInfo.State.SUCCEEDED })
         }
+    }
+
+    private fun idle() = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get()
+        .none { it.periodicityInfo == null }
+
+    /** A one-page PDF of [lines] in the media folder. */
+    private fun pdf(name: String, vararg lines: String) = PDDocument().use { document ->
+        val page = PDPage().also(document::addPage)
+        PDPageContentStream(document, page).use { content ->
+            content.beginText()
+            content.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+            content.newLineAtOffset(50f, 700f)
+            lines.forEach { content.showText(it); content.newLineAtOffset(0f, -16f) }
+            content.endText()
+        }
+        document.save(File(folder.root, name))
+    }
+
+    /** A JPEG taken at [takenAt] ("yyyy:MM:dd HH:mm:ss"), at [gps] (EXIF rationals) when given. */
+    private fun jpeg(
+        name: String,
+        takenAt: String,
+        gps: Pair<String, String>? = null,
+        image: BufferedImage = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB),
+    ) = File(folder.root, name).also { file ->
+        ImageIO.write(image, "jpg", file)
+        ExifInterface(file.path).apply {
+            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, takenAt)
+            gps?.let { (latitude, longitude) ->
+                setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude); setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+                setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude); setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+            }
+            saveAttributes()
+        }
+    }
+
+    /** "Continue import" of the media folder, its work run until none is left; the imported files by name. */
+    private suspend fun importFolder(): Map<String, Long> {
+        app.container.repository.confirmPendingImport()
+        runQueuedWork(::idle)
+        return db.mediaDao().activeForFormatAudit(0, 20).associate { it.displayName to it.id }
+    }
+
+    private suspend fun journalDays(): Map<Long, Long> =
+        db.journalDao().observeEntries("FAMILY", 0L, Long.MAX_VALUE).first().associate { it.mediaId to it.day }
+
+    @Test
+    fun aDocumentsTotalIsReadWithItsThousandsAndItsCurrency() = runBlocking {
+        MediaStoreFolderProvider.install(app, folder.root)
+        pdf("globex.pdf", "GLOBEX CORPORATION", "Receipt", "Consulting services", "Total: USD 2,450.00", "Thank you for your business")
+        val receipt = db.receiptDao().getBySourceMediaId(importFolder().getValue("globex.pdf"))!!
+        assertEquals(245_000L to "USD", receipt.amountMinor to receipt.currency)
+    }
+
+    @Test
+    fun anInvoiceTypedByItsNameWithATotalIsBookedOnItsPrintedDate() = runBlocking {
+        MediaStoreFolderProvider.install(app, folder.root)
+        // Its text holds one invoice and one receipt marker: the text alone types it nothing.
+        pdf("invoice-acme.pdf", "INVOICE No. 2026-118", "ACME SUPPLIES", "Date: 2026-11-10", "Office chairs x4", "Total due: USD 1,296.00")
+        val id = importFolder().getValue("invoice-acme.pdf")
+        val receipt = db.receiptDao().getBySourceMediaId(id)!!
+        assertEquals(Triple(129_600L, "USD", local(2026, 11, 10, 0, 0)), Triple(receipt.amountMinor, receipt.currency, receipt.receiptDate))
+        assertEquals(local(2026, 11, 10, 0, 0), journalDays()[id])
+    }
+
+    @Test
+    fun aDocumentGoesOnTheJournalOnTheDateItStates() = runBlocking {
+        MediaStoreFolderProvider.install(app, folder.root)
+        pdf("agreement.pdf", "Service agreement", "Date: 2026-10-01", "Between ACME Supplies and Globex")
+        val id = importFolder().getValue("agreement.pdf")
+        assertEquals(local(2026, 10, 1, 0, 0), db.materialAttributeDao().get(id)!!.documentDate)
+        assertEquals(local(2026, 10, 1, 0, 0), journalDays()[id])
+    }
+
+    @Test
+    fun anImageImportedAfterAHigherNumberedOneWasReadGetsItsExifToo() = runBlocking {
+        val mediaStore = MediaStoreFolderProvider.install(app, folder.root)
+        val first = jpeg("IMG_0001.jpg", "2026:11:03 10:00:00")
+        val second = jpeg("IMG_0002.jpg", "2026:11:03 11:20:00")
+        // The app indexes the folder; the second photo is shared and read first, the first comes with the next import.
+        WorkScheduler.enqueueScan(app)
+        runQueuedWork(::idle)
+        app.container.repository.importUris(listOf(mediaStore.uriOf(second)), false)
+        WorkScheduler.enqueueClassification(app)
+        runQueuedWork(::idle)
+        val ids = importFolder()
+        assertTrue(ids.getValue(first.name) < ids.getValue(second.name))
+        assertEquals(
+            listOf(local(2026, 11, 3, 10, 0), local(2026, 11, 3, 11, 20)),
+            listOf(first, second).map { db.fileMetadataDao().get(ids.getValue(it.name))?.exifTakenAt },
+        )
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotosPlaceIsItsWatermarkTextElseItsCoordinates() = runBlocking {
+        MediaStoreFolderProvider.install(app, folder.root)
+        // A camera's stamp: time and place, white with a dark shadow.
+        val stamped = File(Uri.parse(png("stamped.png", photo = true) { g ->
+            g.font = Font(Font.SANS_SERIF, Font.BOLD, 40)
+            listOf(Color.BLACK to 2, Color.WHITE to 0).forEach { (color, shadow) ->
+                g.color = color
+                g.drawString("2026-11-08 14:30", 60 + shadow, 780 + shadow)
+                g.drawString("West Lake Hangzhou", 60 + shadow, 840 + shadow)
+            }
+        }).path!!)
+        val scene = ImageIO.read(stamped).also { stamped.delete() }
+        jpeg("IMG_0808.jpg", "2026:11:08 14:30:00", "30/1,14/1,5640/100" to "120/1,8/1,5280/100", scene)
+        jpeg("IMG_0809.jpg", "2026:11:08 15:00:00", "30/1,14/1,5640/100" to "120/1,8/1,5280/100")
+        val ids = importFolder()
+        val places = db.journalDao().observeEntries("FAMILY", 0L, Long.MAX_VALUE).first().associate { it.mediaId to it.place }
+        assertEquals("West Lake Hangzhou", db.fileMetadataDao().get(ids.getValue("IMG_0808.jpg"))!!.placeName)
+        assertEquals(listOf("West Lake Hangzhou", "30.249°N, 120.148°E"), listOf("IMG_0808.jpg", "IMG_0809.jpg").map { places[ids.getValue(it)] })
     }
 }

@@ -3,9 +3,10 @@ package com.prinefen.ezledger.data.local
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.local.entity.JournalEntryEntity
 
-// What the journal projection reads for one imported file: its candidate dates, the receipt made
-// from it (receiptId null when none), its physical source type, the journal type of its link
-// context and its place (resolved GPS name or watermark location text).
+// What the journal projection reads for one imported file: its candidate dates (a document's stated
+// date as its pipeline source date), the receipt made from it (receiptId null when none), its
+// physical source type, the journal type of its link context and its place (watermark location
+// text, else resolved GPS name).
 data class JournalProjectionSource(
     val dates: JournalSourceRow,
     val kind: MediaKind,

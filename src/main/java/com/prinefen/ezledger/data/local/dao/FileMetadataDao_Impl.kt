@@ -65,7 +65,12 @@ public class FileMetadataDao_Impl(
   }
 
   public override suspend fun pendingPlaces(limit: Int): List<FileMetadataEntity> {
-    val _sql: String = "SELECT * FROM file_metadata WHERE latitude IS NOT NULL AND longitude IS NOT NULL AND placeName = '' ORDER BY mediaId ASC LIMIT ?"
+    val _sql: String = """
+        SELECT fm.* FROM file_metadata fm LEFT JOIN watermark_evidence we ON we.mediaId = fm.mediaId
+        WHERE fm.latitude IS NOT NULL AND fm.longitude IS NOT NULL
+          AND (fm.placeName = '' OR TRIM(COALESCE(we.locationText,'')) NOT IN ('', fm.placeName))
+        ORDER BY fm.mediaId ASC LIMIT ?
+    """
     return performSuspending(__db, true, false) { _connection ->
       _connection.prepare(_sql).use { _stmt ->
         _stmt.bindLong(1, limit.toLong())

@@ -24,11 +24,11 @@ interface JournalDao {
             COALESCE(NULLIF(rlc.confirmedDate,0), mlc.confirmedDate) AS contextConfirmedDate,
             r.id AS receiptId, r.receiptDate AS receiptDate, COALESCE(r.vendor,'') AS vendor,
             COALESCE(r.amountMinor,0) AS amountMinor, COALESCE(r.currency,'') AS currency,
-            ps.sourceDate AS pipelineSourceDate, fm.exifTakenAt AS exifTakenAt,
+            COALESCE(NULLIF(ps.sourceDate,0), NULLIF(ma.documentDate,0)) AS pipelineSourceDate, fm.exifTakenAt AS exifTakenAt,
             fm.createdAt AS fileCreatedAt, fm.modifiedAt AS fileModifiedAt,
             m.sourceCreatedAt AS sourceCreatedAt, m.discoveredAt AS discoveredAt,
             COALESCE(NULLIF(rlc.journalType,''), mlc.journalType, '') AS journalType,
-            COALESCE(NULLIF(fm.placeName,''), we.locationText, '') AS place,
+            COALESCE(NULLIF(TRIM(we.locationText),''), NULLIF(fm.placeName,''), '') AS place,
             COALESCE(NULLIF(ps.sourceType,''), CASE
                 WHEN m.kind = 'IMAGE' AND (
                     COALESCE(ia.imageCategory,'UNCLASSIFIED') = 'SCREENSHOT'
@@ -48,6 +48,7 @@ interface JournalDao {
         LEFT JOIN media_link_context mlc ON mlc.mediaId = m.id
         LEFT JOIN pipeline_state ps ON ps.mediaId = m.id
         LEFT JOIN file_metadata fm ON fm.mediaId = m.id
+        LEFT JOIN material_attribute ma ON ma.mediaId = m.id
         LEFT JOIN image_analysis ia ON ia.mediaId = m.id
         LEFT JOIN watermark_evidence we ON we.mediaId = m.id
         WHERE m.isDeleted = 0 AND m.isImported = 1 AND m.id > :afterId

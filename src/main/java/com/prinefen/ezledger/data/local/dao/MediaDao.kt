@@ -712,6 +712,16 @@ interface MediaDao {
     """)
     suspend fun importedImageIdsForExifBackfill(afterId: Long, limit: Int): List<Long>
 
+    // Imported images whose EXIF the backfill has not read yet: it gives each image it reads a file_metadata row.
+    @Query("""
+        SELECT m.id FROM media_file m
+        WHERE m.isDeleted = 0 AND m.isImported = 1 AND m.kind = 'IMAGE'
+          AND NOT EXISTS (SELECT 1 FROM file_metadata fm WHERE fm.mediaId = m.id)
+        ORDER BY m.id ASC
+        LIMIT :limit
+    """)
+    suspend fun importedImageIdsWithoutMetadata(limit: Int): List<Long>
+
     @Query("""
         SELECT m.id
         FROM media_file m

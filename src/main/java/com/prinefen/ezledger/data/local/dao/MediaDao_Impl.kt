@@ -3572,6 +3572,24 @@ internal class MediaDao_Impl(
     }
   }
 
+  public override suspend fun importedImageIdsWithoutMetadata(limit: Int): List<Long> = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("""
+        SELECT m.id FROM media_file m
+        WHERE m.isDeleted = 0 AND m.isImported = 1 AND m.kind = 'IMAGE'
+          AND NOT EXISTS (SELECT 1 FROM file_metadata fm WHERE fm.mediaId = m.id)
+        ORDER BY m.id ASC
+        LIMIT ?
+    """)
+    try {
+      _stmt.bindLong(1, limit.toLong())
+      val _result: MutableList<Long> = mutableListOf()
+      while (_stmt.step()) _result.add(_stmt.getLong(0))
+      _result
+    } finally {
+      _stmt.close()
+    }
+  }
+
   public override suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long): Unit = performSuspending(__db, false, true) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (?, ?)")
     try {
