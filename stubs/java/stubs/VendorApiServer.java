@@ -478,6 +478,9 @@ public final class VendorApiServer {
         "(\\d{4})[-/.年](\\d{1,2})[-/.月](\\d{1,2})日?|(\\d{1,2})[/.](\\d{1,2})[/.](\\d{4})");
     private static final Pattern TIME = Pattern.compile("(?<!\\d)([01]?\\d|2[0-3]):([0-5]\\d)(?!\\d)");
 
+    private static final Pattern BUSINESS_WORDS = Pattern.compile(
+        "\\b(invoice|client|customer|meeting|conference|office|business|project|consulting|inc|ltd|llc)\\b|公司|会议|客户|项目|办公|发票");
+
     private Object analyze(Request r, Account account) throws IOException {
         Map<String, Object> body = r.json();
         Map<String, Object> kept = new LinkedHashMap<>(body);
@@ -562,12 +565,17 @@ public final class VendorApiServer {
         locks.forEach((key, value) -> { if (Boolean.TRUE.equals(value)) locked.add(key); });
         String reason = receipt ? "Receipt fields read from the OCR text: " + complete + " of 4 critical fields present"
             : "No amount with a date or vendor in the OCR text";
+        // The journal: business where the text names a business word, else a weak guess of family.
+        Matcher work = BUSINESS_WORDS.matcher(lower);
+        boolean business = work.find();
+        Map<String, Object> journal = map("journal_type", business ? "BUSINESS" : "FAMILY", "event_name", str(fields, "vendor"),
+            "confidence", business ? 85 : 50, "reason", business ? "Business word \"" + work.group() + "\" in the OCR text" : "No business word in the OCR text");
         Map<String, Object> analysis = map("is_receipt", receipt, "accounting_relevant", receipt || invoiceDoc, "confidence", confidence,
             "needs_manual", manual, "document_type", type, "user_category", account3[0], "business_category_code", account3[0],
             "canonical_account", account3[1], "quickbooks_account", account3[2], "receipt_fields", fields,
             "association_decisions", decisions, "analysis_summary", type + (str(fields, "vendor").isEmpty() ? "" : " from " + str(fields, "vendor"))
                 + (num(fields, "amount") > 0 ? ", " + num(fields, "amount") + " " + str(fields, "currency") : ""),
-            "processing_summary", lines.length + " OCR lines read", "reason", reason, "vision_used", false);
+            "processing_summary", lines.length + " OCR lines read", "reason", reason, "vision_used", false, "journal_hint", journal);
         Map<String, Object> plan = map("schema_version", "ezledger.ai.document.v14", "minimum_apply_confidence", 70,
             "minimum_association_confidence", 70, "relation_number", str(body, "relation_number"), "record_class", str(body, "record_class"),
             "physical_file_type", or(str(body, "media_kind"), "OTHER"), "queue_action", receipt ? "MOVE_TO_RECEIPT" : "KEEP_CURRENT",

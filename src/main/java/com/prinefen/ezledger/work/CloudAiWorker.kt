@@ -377,6 +377,11 @@ class CloudAiWorker(
         }
         AiApplyReceiptQueue.send(applicationContext, database, session)
         RuntimeMetrics.record(applicationContext, "api_cloud_ai", "APPLIED", applied.toLong())
+        if (applied > 0) {
+            // The applied results queued their files' association again and may move them in the journal.
+            if (taskDao.activeCount(TaskType.ASSOCIATE) > 0L) WorkScheduler.enqueueAssociation(applicationContext)
+            WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, append = true)
+        }
         if (taskDao.readyCount(TaskType.CLOUD_AI) > 0L || taskDao.readyCount(TaskType.HISTORICAL_CLOUD_AI) > 0L) {
             WorkScheduler.continueCloudAi(applicationContext)
         }

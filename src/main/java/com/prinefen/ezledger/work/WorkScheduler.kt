@@ -38,6 +38,7 @@ object WorkScheduler {
     private const val DOCUMENT_PARSE = "$PREFIX-document-parse"
     private const val CLOUD_AI = "$PREFIX-cloud-ai"
     private const val CLOUD_AI_AUTH_RESUME = "$PREFIX-cloud-ai-auth-resume"
+    private const val AI_APPLY_OUTBOX = "$PREFIX-ai-apply-outbox"
     private const val APP_DATA_SYNC = "$PREFIX-app-data-sync"
     private const val PERIODIC_APP_DATA_SYNC = "$PREFIX-periodic-app-data-sync"
     private const val APP_RUNTIME_LOG = "$PREFIX-app-runtime-log-v2"
@@ -364,8 +365,22 @@ object WorkScheduler {
         )
     }
 
+    /**
+     * Posts the waiting apply-result acknowledgements once a network is connected. KEEP leaves a
+     * pending send alone; what the server refuses waits for the next send.
+     */
     fun enqueueAiApplyOutbox(context: Context) {
-        // Intentionally inert.
+        manager(context).enqueueUniqueWork(
+            AI_APPLY_OUTBOX,
+            ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequestBuilder<AiApplyOutboxWorker>()
+                .setConstraints(
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
+                )
+                .build()
+        )
     }
 
     fun enqueueRecovery(context: Context) {
@@ -731,15 +746,43 @@ object WorkScheduler {
     }
 
     fun enqueueCloudAi(context: Context) {
-        // Deliberately inert.
+        enqueueCloudAiWork(context, ExistingWorkPolicy.KEEP)
     }
 
     fun restartCloudAi(context: Context) {
-        // Intentionally inert.
+        enqueueCloudAiWork(context, ExistingWorkPolicy.REPLACE)
     }
 
+    /**
+     * Same chaining rule as continueClassification, applied to the cloud-AI chain.
+     */
     fun continueCloudAi(context: Context) {
-        // Intentionally inert.
+        enqueueCloudAiWork(context, ExistingWorkPolicy.APPEND_OR_REPLACE, delayMs = 250L)
+    }
+
+    /**
+     * While a pre-login hold lasts, the run waits for its end under CLOUD_AI_AUTH_RESUME instead.
+     * The worker waits for a connected network; retries back off exponentially from 30 s.
+     */
+    private fun enqueueCloudAiWork(context: Context, policy: ExistingWorkPolicy, delayMs: Long = 0L) {
+        val holdUntil = preLoginAiHoldUntil(context)
+        if (holdUntil > System.currentTimeMillis()) {
+            scheduleCloudAiAfterAuthHold(context, holdUntil)
+            return
+        }
+        manager(context).enqueueUniqueWork(
+            CLOUD_AI,
+            policy,
+            OneTimeWorkRequestBuilder<CloudAiWorker>()
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                .setConstraints(
+                    Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build()
+                )
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+                .build()
+        )
     }
 
 

@@ -33,6 +33,10 @@ private fun appZone(): ZoneId = runCatching { ZoneId.of(I18n.localeSettings().ti
 private val USER_CLOSED_STATES = setOf(ReviewState.CONFIRMED, ReviewState.COMPLETED)
 private val CLOUD_TIME = Regex("[T ](\\d{1,2}):(\\d{2})")
 private const val JEV_MIN_CONFIDENCE = 70
+// The journals a hint may name (JournalKind's values), and how a hint updates a context the user did not set.
+private val JOURNAL_TYPES = setOf("FAMILY", "BUSINESS")
+private const val JOURNAL_HINT_UPDATE = "journalType = excluded.journalType, " +
+    "activityContent = COALESCE(NULLIF(excluded.activityContent, ''), activityContent), updatedAt = excluded.updatedAt WHERE source != 'USER'"
 
 /** The uid the document AI knows a media file by. */
 internal fun MediaFileEntity.cloudUid(): String = fileUid.ifBlank { identityHash }
@@ -107,10 +111,11 @@ private fun ReceiptEntity.withCloudField(field: String, value: String): ReceiptE
 /**
  * Carries out the server's action plan for one analysed media under the caller's task fence:
  * moves the file to the receipt queue, sets its classification and manual review, creates its
- * receipt or writes the field updates marked to apply, and attaches or detaches the links the plan
- * names. Nothing is applied below the plan's minimum confidences, nothing in a locked section
- * (the plan's or the user's own locks), and no link the user made or confirmed is touched. Returns
- * what was applied, for the acknowledgement; the task itself is left to the caller.
+ * receipt or writes the field updates marked to apply, attaches or detaches the links the plan
+ * names, and places the file in the journal its hint names. Nothing is applied below the plan's
+ * minimum confidences, nothing in a locked section (the plan's or the user's own locks), and no
+ * link or journal place the user made or confirmed is touched. Returns what was applied, for the
+ * acknowledgement; the task itself is left to the caller.
  */
 suspend fun EzLedgerRepository.applyCloudAiResult(mediaId: Long, analysis: CloudDocumentAnalysis): CloudApplyOutcome {
     val plan = analysis.appActionPlan
@@ -247,6 +252,22 @@ suspend fun EzLedgerRepository.applyCloudAiResult(mediaId: Long, analysis: Cloud
             mediaDao.getById(link.mediaId)?.let { CloudConfirmedAssociation(it.id, it.cloudUid(), it.kind.name) }
         }
     }.orEmpty()
+
+    // The journal hint places the file, through its receipt where it has one, in the journal it
+    // names; a place the user chose stays.
+    val hint = analysis.journalHint
+    if (confident && hint.journalType in JOURNAL_TYPES && hint.confidence >= plan.minimumApplyConfidence) {
+        database.openHelper.writableDatabase.execSQL(
+            if (receiptId != null) {
+                "INSERT INTO receipt_link_context (receiptId, activityContent, journalType, confirmedDate, source, updatedAt) VALUES (?, ?, ?, 0, 'AI', ?) " +
+                    "ON CONFLICT(receiptId) DO UPDATE SET $JOURNAL_HINT_UPDATE"
+            } else {
+                "INSERT INTO media_link_context (mediaId, activityContent, journalType, confirmedDate, relationType, source, updatedAt) VALUES (?, ?, ?, 0, '', 'AI', ?) " +
+                    "ON CONFLICT(mediaId) DO UPDATE SET $JOURNAL_HINT_UPDATE"
+            },
+            arrayOf<Any>(receiptId ?: mediaId, hint.eventName, hint.journalType, now),
+        )
+    }
 
     return CloudApplyOutcome(
         schemaVersion = plan.schemaVersion,
