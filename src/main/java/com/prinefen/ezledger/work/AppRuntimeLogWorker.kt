@@ -13,7 +13,9 @@ import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,8 +45,9 @@ class AppRuntimeLogWorker(
             .filter { now - it.at <= config.retentionDays * DAY_MS }
             .take(config.maxEntries)
         val workManager = WorkManager.getInstance(applicationContext)
-        val states = WorkScheduler.diagnosticUniqueWorkNames().mapValues { (_, name) ->
-            workManager.getWorkInfosForUniqueWork(name).get().lastOrNull()?.state
+        // Read off this worker's thread, which WorkManager may need to answer.
+        val states = withContext(Dispatchers.IO) {
+            WorkScheduler.diagnosticUniqueWorkNames().mapValues { (_, name) -> workManager.getWorkInfosForUniqueWork(name).get().lastOrNull()?.state }
         }
         val payload = JSONObject()
             .put("schema_version", "ezledger.runtime-log.v2")
