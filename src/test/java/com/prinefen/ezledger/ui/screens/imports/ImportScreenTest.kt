@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.ImportTab
@@ -43,6 +46,10 @@ class ImportScreenTest {
 
     @Before
     fun clear() = runBlocking(Dispatchers.IO) { database.clearAllTables() }
+
+    // An import queues the pipeline's work: on this test's own WorkManager, not one an earlier test left.
+    @Before
+    fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 
     private fun media(name: String, createdAt: Long, fileUid: String = "", kind: MediaKind = MediaKind.IMAGE): Long = runBlocking {
         database.mediaDao().insertIgnore(
