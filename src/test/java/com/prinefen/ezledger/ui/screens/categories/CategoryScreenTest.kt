@@ -3,7 +3,9 @@ package com.prinefen.ezledger.ui.screens.categories
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -94,7 +96,8 @@ class CategoryScreenTest {
         waitForText("invoice-photo.jpg")
         // The card's title (after the placeholder thumbnail's) opens the material page.
         compose.onAllNodesWithText("invoice-photo.jpg", useUnmergedTree = true).onLast().performClick()
-        waitForText(I18n.t("import.change_file_type"))
+        // The button is enabled once the file's current type is known.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(I18n.t("import.change_file_type")) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(I18n.t("import.change_file_type")).performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText(MaterialType.BILL.label).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(MaterialType.BILL.label).performClick()
