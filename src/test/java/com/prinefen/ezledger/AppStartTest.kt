@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
@@ -58,8 +61,12 @@ class AppStartTest {
     @Test
     fun aLanguageAndRegionSavedInSettingsSurviveARestart() {
         val repository = app.container.repository
+        var reopened by mutableStateOf(false)
         compose.setContent {
-            EzLedgerTheme { LanguageSettingsScreen(repository, app.container.preferences.settings.value.localeSettings, onBack = {}) }
+            EzLedgerTheme {
+                if (reopened) EzLedgerApp(repository, {}, { _, _ -> })
+                else LanguageSettingsScreen(repository, app.container.preferences.settings.value.localeSettings, onBack = {})
+            }
         }
         compose.onNodeWithText(I18n.t("language.option.zh_cn")).performClick()
         // The choice previews at once, so the region and the button read in Chinese now.
@@ -72,5 +79,10 @@ class AppStartTest {
         assertEquals("JP", restarted.localeSettings.regionCode)
         assertEquals("Asia/Tokyo", restarted.localeSettings.timeZoneId)
         assertTrue(restarted.languageSelected)
+        // The shell composed afresh, as after an activity restart: Home, the top bar and the bottom bar read in Chinese.
+        compose.runOnIdle { reopened = true }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("概览").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("一秒记账").assertExists()
+        compose.onNodeWithText("首页").assertExists()
     }
 }

@@ -2,6 +2,9 @@ package com.prinefen.ezledger.core.i18n
 
 import android.content.Context
 import android.content.res.AssetManager
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import org.json.JSONObject
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -18,8 +21,9 @@ object I18n {
 
     private val tables = ConcurrentHashMap<String, Map<String, String>>()
     @Volatile private var assets: AssetManager? = null
-    @Volatile private var settings = AppLocaleSettings()
-    @Volatile private var active: Map<String, String> = emptyMap()
+    // Compose state, so every composable that looked a text up recomposes when the language changes.
+    private var settings by mutableStateOf(AppLocaleSettings())
+    private var active by mutableStateOf<Map<String, String>>(emptyMap())
 
     fun install(context: Context) {
         assets = context.applicationContext.assets
