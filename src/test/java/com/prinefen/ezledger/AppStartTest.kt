@@ -2,6 +2,7 @@ package com.prinefen.ezledger
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,8 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.data.repository.setShowSmartRecognizeUnclassifiedImports
 import com.prinefen.ezledger.ui.navigation.EzLedgerApp
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.theme.EzLedgerTheme
@@ -56,6 +60,30 @@ class AppStartTest {
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(formatMoney(1250, "CNY")).assertExists()
+    }
+
+    @Test
+    fun theTopBarOffersSmartRecognitionForUnsortedImportsOnlyWhenItsSettingIsOn() {
+        val database = app.container.database
+        val mediaId = runBlocking {
+            database.mediaDao().insertIgnore(
+                listOf(
+                    MediaFileEntity(
+                        identityHash = "unsorted-${System.nanoTime()}", uri = "content://media/external/images/media/8",
+                        displayName = "unsorted.jpg", mimeType = "image/jpeg", kind = MediaKind.IMAGE, isImported = true,
+                    ),
+                ),
+            ).single().also { database.documentAnalysisDao().upsert(DocumentAnalysisEntity(mediaId = it)) }
+        }
+        compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
+        val button = I18n.t("brand.smart_recognize_unclassified")
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(I18n.t("brand.ocr")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithContentDescription(button).fetchSemanticsNodes().isEmpty())
+
+        runBlocking { app.container.repository.setShowSmartRecognizeUnclassifiedImports(true) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(button).performClick()
+        compose.waitUntil(5_000) { runBlocking { database.processingTaskDao().activeCountForMedia(mediaId, TaskType.CLOUD_AI) } == 1 }
     }
 
     @Test

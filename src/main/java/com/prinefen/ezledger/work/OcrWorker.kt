@@ -88,11 +88,13 @@ class OcrWorker(
         }
         var processedCount = 0
         val failedCount = 0
-        val watermarkEngine = WatermarkOverlayOcrEngine(applicationContext)
+        // "Straighten images automatically": the engines read each photo upright by its EXIF tag, or as stored.
+        val upright = repository.settings.first().autoRotateImages
+        val watermarkEngine = WatermarkOverlayOcrEngine(applicationContext, upright)
         // The finally block closes the watermark engine even if a task throws. The receipt engine
         // is closed by use().
         try {
-            ReceiptOcrEngine(applicationContext).use { engine ->
+            ReceiptOcrEngine(applicationContext, upright).use { engine ->
                 tasks.forEach { task ->
                     TaskWriteFence.run(database = db, task = task) {
                         val lease = TaskLease(

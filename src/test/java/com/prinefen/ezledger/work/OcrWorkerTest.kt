@@ -19,6 +19,7 @@ import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.data.repository.confirmPendingImport
+import com.prinefen.ezledger.data.repository.setAutoRotateImages
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -29,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -187,5 +189,33 @@ class OcrWorkerTest {
             val runs = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ezledger-v03414-$name").get()
             assertTrue(name, runs.any { it.state == WorkInfo.State.SUCCEEDED })
         }
+    }
+
+    // "Straighten images automatically": a receipt photographed sideways (EXIF orientation 6) is read upright while
+    // the setting is on, and as stored once it is off.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSidewaysReceiptIsReadUprightOnlyWhileStraighteningIsOn() = runBlocking {
+        fun sideways(name: String): String {
+            val uri = png(name, photo = false, printedReceipt)
+            val file = File(Uri.parse(uri).path!!)
+            val upright = ImageIO.read(file)
+            // Stored a quarter turn anticlockwise, as a camera held sideways keeps it.
+            val stored = BufferedImage(upright.height, upright.width, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until upright.width) for (y in 0 until upright.height) stored.setRGB(y, upright.width - 1 - x, upright.getRGB(x, y))
+            ImageIO.write(stored, "jpg", file)
+            ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+            return uri
+        }
+        val straightened = media("sideways_on.jpg", sideways("sideways_on.jpg"))
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OcrWorker>(app).build().doWork())
+        assertEquals(575L, db.receiptDao().getBySourceMediaId(straightened)?.amountMinor)
+
+        app.container.repository.setAutoRotateImages(false)
+        val asStored = media("sideways_off.jpg", sideways("sideways_off.jpg"))
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<OcrWorker>(app).build().doWork())
+        val text = db.documentAnalysisDao().get(asStored)?.extractedText.orEmpty()
+        assertFalse(text, "TOTAL" in text || "5.75" in text)
+        assertNull(db.receiptDao().getBySourceMediaId(asStored))
     }
 }

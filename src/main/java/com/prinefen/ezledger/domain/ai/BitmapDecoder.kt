@@ -7,9 +7,12 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
 
-/** Decodes a content or file URI into a bitmap whose longer edge is at most maxEdge, turned upright by its EXIF tag. */
+/**
+ * Decodes a content or file URI into a bitmap whose longer edge is at most maxEdge; with [upright] (the "straighten
+ * images" setting) it is turned upright by its EXIF tag, else left as stored.
+ */
 object BitmapDecoder {
-    fun decode(context: Context, uriString: String, maxEdge: Int): Bitmap? {
+    fun decode(context: Context, uriString: String, maxEdge: Int, upright: Boolean = true): Bitmap? {
         val uri = Uri.parse(uriString)
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -22,7 +25,7 @@ object BitmapDecoder {
         val sampled = resolver.openInputStream(uri)?.use {
             BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sampleSize })
         } ?: return null
-        val rotation = runCatching {
+        val rotation = if (!upright) 0 else runCatching {
             when (resolver.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) }) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180

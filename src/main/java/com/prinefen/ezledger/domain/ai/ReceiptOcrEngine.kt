@@ -7,9 +7,9 @@ import net.sourceforge.tess4j.ITessAPI.TessPageSegMode
 
 /**
  * Local OCR of one receipt or document image (Tesseract through tess4j, see [TesseractOcr]). One engine serves a
- * whole batch; close it when the batch is done.
+ * whole batch; close it when the batch is done. [upright]: images are turned upright by their EXIF tag first.
  */
-class ReceiptOcrEngine(private val context: Context) : Closeable {
+class ReceiptOcrEngine(private val context: Context, private val upright: Boolean = true) : Closeable {
     /** A quality or preprocessing decision taken on the way, stored as its code. */
     data class Decision(val code: String)
 
@@ -33,7 +33,7 @@ class ReceiptOcrEngine(private val context: Context) : Closeable {
 
     @Synchronized
     fun recognize(uri: String): Result {
-        val bitmap = BitmapDecoder.decode(context, uri, MAX_EDGE) ?: throw IOException("image could not be decoded")
+        val bitmap = BitmapDecoder.decode(context, uri, MAX_EDGE, upright) ?: throw IOException("image could not be decoded")
         val image = try {
             GrayImage.of(bitmap)
         } finally {

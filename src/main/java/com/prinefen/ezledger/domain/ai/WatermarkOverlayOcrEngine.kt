@@ -11,9 +11,10 @@ import net.sourceforge.tess4j.ITessAPI.TessPageSegMode
 /**
  * Spatial check of a photo: is a date/time stamp burned in at its top or bottom edge, the way camera and watermark
  * apps place it, rather than printed among a document's own lines? Reads only the two edge bands (Tesseract, see
- * [TesseractOcr]) and checks for cancellation between them, so the caller's timeout ends it.
+ * [TesseractOcr]) and checks for cancellation between them, so the caller's timeout ends it. [upright]: the photo is
+ * turned upright by its EXIF tag first.
  */
-class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
+class WatermarkOverlayOcrEngine(private val context: Context, private val upright: Boolean = true) : Closeable {
     /** [rawText] is the stamp's text when [confirmed], else the edge text read; [confidence] is 0..100. */
     data class Result(
         val confirmed: Boolean,
@@ -25,7 +26,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
     private var ocr: TesseractOcr? = null
 
     suspend fun inspect(uri: String, trustedCameraPrior: Boolean): Result {
-        val bitmap = BitmapDecoder.decode(context, uri, MAX_EDGE) ?: return Result(false, "DECODE_FAILED", "", 0)
+        val bitmap = BitmapDecoder.decode(context, uri, MAX_EDGE, upright) ?: return Result(false, "DECODE_FAILED", "", 0)
         val image = try {
             GrayImage.of(bitmap)
         } finally {

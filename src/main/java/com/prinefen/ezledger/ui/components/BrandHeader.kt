@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.AutoFixHigh
 import androidx.compose.material.icons.filled.DocumentScanner
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material3.Icon
@@ -32,7 +33,9 @@ import com.prinefen.ezledger.ui.theme.darkBrown
 
 /**
  * The app's top bar: the mark and name, then the receipts, OCR and AI-settings buttons. The AI
- * button is brown while smart recognition is on and grey while it is off.
+ * button is brown while smart recognition is on and grey while it is off. With
+ * [onSmartRecognizeUnclassified] a smart recognition button for the imported files without a
+ * category stands before them.
  */
 @Composable
 fun BrandHeader(
@@ -40,6 +43,7 @@ fun BrandHeader(
     onOpenOcr: () -> Unit,
     onOpenAiSettings: () -> Unit,
     smartRecognitionEnabled: Boolean,
+    onSmartRecognizeUnclassified: (() -> Unit)? = null,
 ) {
     Surface(Modifier.fillMaxWidth(), color = cream) {
         Row(
@@ -58,6 +62,7 @@ fun BrandHeader(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
+            onSmartRecognizeUnclassified?.let { HeaderButton(Icons.Filled.AutoFixHigh, I18n.t("brand.smart_recognize_unclassified"), brown, it) }
             HeaderButton(Icons.Filled.ReceiptLong, I18n.t("brand.receipts"), darkBrown, onOpenReceipts)
             HeaderButton(Icons.Filled.DocumentScanner, I18n.t("brand.ocr"), darkBrown, onOpenOcr)
             HeaderButton(

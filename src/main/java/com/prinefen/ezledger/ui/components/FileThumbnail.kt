@@ -1,7 +1,6 @@
 package com.prinefen.ezledger.ui.components
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfRenderer
 import android.media.MediaMetadataRetriever
 import androidx.compose.foundation.BorderStroke
@@ -24,7 +23,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,6 +41,7 @@ import androidx.core.graphics.createBitmap
 import androidx.core.net.toUri
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.domain.ai.BitmapDecoder
 import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
@@ -63,11 +66,15 @@ fun FileThumbnail(uri: String?, displayName: String, mediaKind: MediaKind, modif
     }
 }
 
+/** Whether images are shown turned upright by their EXIF tag; the app's top bar keeps it to the "straighten images" setting. */
+var showImagesUpright by mutableStateOf(true)
+
 @Composable
 private fun ImageThumbnail(uri: String?, displayName: String, modifier: Modifier) {
     val context = LocalContext.current
-    val bitmap = produceState<Bitmap?>(initialValue = null, uri) {
-        value = withContext(Dispatchers.IO) { loadImageThumbnail(context, uri) }
+    val upright = showImagesUpright
+    val bitmap = produceState<Bitmap?>(initialValue = null, uri, upright) {
+        value = withContext(Dispatchers.IO) { uri?.let { runCatching { BitmapDecoder.decode(context, it, 512, upright) }.getOrNull() } }
     }.value
     if (bitmap == null) {
         // Until the image decodes, or when it cannot be read, its kind's page stands in.
@@ -107,19 +114,6 @@ private fun kindMark(kind: MediaKind): String = when (kind) {
     MediaKind.ARCHIVE -> "ZIP"
     MediaKind.VIDEO -> "VID"
     MediaKind.DOCUMENT, MediaKind.OTHER -> "FILE"
-}
-
-// Decodes the image at most about 512 px on its long side.
-private fun loadImageThumbnail(context: android.content.Context, uri: String?): Bitmap? {
-    val parsed = runCatching { uri?.toUri() }.getOrNull() ?: return null
-    return runCatching {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 512) sample *= 2
-        val options = BitmapFactory.Options().apply { inSampleSize = sample }
-        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, options) }
-    }.getOrNull()
 }
 
 @Composable

@@ -19,11 +19,13 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
@@ -49,9 +51,11 @@ import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.MonetaryQueueMode
 import com.prinefen.ezledger.data.preferences.UserSettings
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.data.repository.enqueuePendingCloudAi
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.ui.components.BrandHeader
 import com.prinefen.ezledger.ui.components.CenteredControlText
+import com.prinefen.ezledger.ui.components.showImagesUpright
 import com.prinefen.ezledger.ui.screens.account.AppProfileScreen
 import com.prinefen.ezledger.ui.screens.account.AutoRotateSettingsScreen
 import com.prinefen.ezledger.ui.screens.account.ImportTypeSettingsScreen
@@ -73,6 +77,8 @@ import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 import com.prinefen.ezledger.ui.screens.settings.SettingsHubScreen
 import com.prinefen.ezledger.ui.screens.statistics.StatisticsScreen
 import com.prinefen.ezledger.ui.screens.tutorial.TutorialScreen
+import com.prinefen.ezledger.work.WorkScheduler
+import kotlinx.coroutines.launch
 
 // Records the time from first composition of a page until its first drawn frame.
 @Composable
@@ -155,7 +161,10 @@ fun EzLedgerApp(
                 onContinueImport = onContinueImport,
                 explicitImportAfterLogin = explicitImportAfterLogin,
                 journalLinkedImportScope = journalLinkedImportScope,
-                userSettings = settings
+                userSettings = settings,
+                repository = repository,
+                autoRotateImages = userSettingsOf(settings).autoRotateImages,
+                showSmartRecognizeUnclassified = userSettingsOf(settings).showSmartRecognizeUnclassifiedImports
             )
         },
         bottomBar = {
@@ -256,8 +265,15 @@ private fun EzLedgerTopBar(
     onContinueImport: () -> Unit,
     explicitImportAfterLogin: MutableState<Boolean>,
     journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
-    userSettings: State<UserSettings>
+    userSettings: State<UserSettings>,
+    repository: EzLedgerRepository,
+    autoRotateImages: Boolean,
+    showSmartRecognizeUnclassified: Boolean
 ) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Every image the app shows is turned upright by its EXIF tag, or left as stored.
+    SideEffect { showImagesUpright = autoRotateImages }
     if (!inSettingsFlow) {
         BrandHeader(
             onOpenReceipts = remember(navController) {
@@ -291,7 +307,16 @@ private fun EzLedgerTopBar(
                     }
                 }
             },
-            smartRecognitionEnabled = userSettingsOf(userSettings).aiSmartRecognitionEnabled
+            smartRecognitionEnabled = userSettingsOf(userSettings).aiSmartRecognitionEnabled,
+            // Queues the imported files that local recognition left unsorted for smart recognition.
+            onSmartRecognizeUnclassified = if (!showSmartRecognizeUnclassified) null else {
+                {
+                    scope.launch {
+                        repository.enqueuePendingCloudAi(32)
+                        WorkScheduler.enqueueCloudAi(context)
+                    }
+                }
+            }
         )
     }
 }
