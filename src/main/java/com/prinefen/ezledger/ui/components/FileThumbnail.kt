@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -72,9 +73,11 @@ var showImagesUpright by mutableStateOf(true)
 @Composable
 private fun ImageThumbnail(uri: String?, displayName: String, modifier: Modifier) {
     val context = LocalContext.current
-    val upright = showImagesUpright
-    val bitmap = produceState<Bitmap?>(initialValue = null, uri, upright) {
-        value = withContext(Dispatchers.IO) { uri?.let { runCatching { BitmapDecoder.decode(context, it, 512, upright) }.getOrNull() } }
+    // Decoded again when the setting changes; read here rather than in the composition, where the state may be created.
+    val bitmap = produceState<Bitmap?>(initialValue = null, uri) {
+        snapshotFlow { showImagesUpright }.collect { upright ->
+            value = withContext(Dispatchers.IO) { uri?.let { runCatching { BitmapDecoder.decode(context, it, 512, upright) }.getOrNull() } }
+        }
     }.value
     if (bitmap == null) {
         // Until the image decodes, or when it cannot be read, its kind's page stands in.
