@@ -63,6 +63,15 @@ class AppStartTest {
     }
 
     @Test
+    fun homesWatermarkEntryOpensTheWatermarkPageWithTheBottomBar() {
+        compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("home.watermark_items")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(I18n.t("home.watermark_items")).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("暂无符合标准的水印证据").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(I18n.t("nav.more")).assertIsDisplayed()
+    }
+
+    @Test
     fun theTopBarOffersSmartRecognitionForUnsortedImportsOnlyWhenItsSettingIsOn() {
         val database = app.container.database
         val mediaId = runBlocking {

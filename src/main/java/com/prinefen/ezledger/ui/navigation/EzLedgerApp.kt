@@ -133,6 +133,7 @@ fun EzLedgerApp(
     val topLevelRoutes = setOf(
         "home", "journals", "journal/{day}/{type}", "import/{tab}?filter={filter}",
         "ocr-queue", "receipts", "receipts/{filter}", "projects", "categories/{tab}",
+        "categories-watermark",
         "statistics", "more", "profile", "profile/password",
         "profile/import-types", "profile/smart-recognition", "profile/auto-rotate",
         "settings", "settings/language-region", "settings/import-types",

@@ -27,8 +27,11 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -67,6 +70,7 @@ import com.prinefen.ezledger.data.repository.changeMaterialType
 import com.prinefen.ezledger.data.repository.getMediaFile
 import com.prinefen.ezledger.data.repository.observeAllWatermarkEvidence
 import com.prinefen.ezledger.data.repository.receiptIdForMedia
+import com.prinefen.ezledger.data.repository.requestDeleteMediaById
 import com.prinefen.ezledger.ui.components.FileThumbnail
 import com.prinefen.ezledger.ui.components.MaterialTypeChangeDialog
 import com.prinefen.ezledger.ui.components.MediaPreviewDialog
@@ -296,6 +300,7 @@ private fun LazyListScope.addCategoryItems(
                         scope = scope,
                         repository = repository,
                         previewMedia = previewMedia,
+                        onDelete = { scope.launch { repository.requestDeleteMediaById(it) {} } }
                     )
                 }
             }
@@ -321,6 +326,7 @@ private fun LazyListScope.addCategoryItems(
                 scope = scope,
                 repository = repository,
                 previewMedia = previewMedia,
+                onDelete = { scope.launch { repository.requestDeleteMediaById(it) {} } }
             )
         }
     }
@@ -439,6 +445,7 @@ private fun LazyItemScope.materialCategoryItem(
     scope: CoroutineScope,
     repository: EzLedgerRepository,
     previewMedia: MutableState<MediaFileEntity?>,
+    onDelete: (Long) -> Unit,
 ) {
     CategorySection(
         definition = definition,
@@ -451,6 +458,7 @@ private fun LazyItemScope.materialCategoryItem(
             repository = repository,
             previewMedia = previewMedia,
         ),
+        onDelete = onDelete,
     )
 }
 
@@ -466,6 +474,7 @@ private fun LazyItemScope.watermarkCategoryItem(
     scope: CoroutineScope,
     repository: EzLedgerRepository,
     previewMedia: MutableState<MediaFileEntity?>,
+    onDelete: (Long) -> Unit,
 ) {
     WatermarkCategorySection(
         title = title,
@@ -477,6 +486,7 @@ private fun LazyItemScope.watermarkCategoryItem(
             repository = repository,
             previewMedia = previewMedia,
         ),
+        onDelete = onDelete,
     )
 }
 
@@ -609,7 +619,8 @@ private fun WatermarkCategorySection(
     rows: List<CategoryFileRow>,
     onReceipt: (Long) -> Unit,
     onMaterial: (Long) -> Unit,
-    onPreview: (Long) -> Unit
+    onPreview: (Long) -> Unit,
+    onDelete: (Long) -> Unit
 ) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 15.dp)
@@ -648,6 +659,13 @@ private fun WatermarkCategorySection(
                     ) {
                         Text("预览", color = darkBrown, fontSize = 12.sp, fontWeight = FontWeight.Black)
                     }
+                    Surface(
+                        modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp).clickable { onDelete(mediaId) },
+                        shape = RoundedCornerShape(8.dp),
+                        color = brown,
+                    ) {
+                        Icon(Icons.Filled.Delete, I18n.t("common.delete"), Modifier.padding(5.dp).size(18.dp), tint = Color.White)
+                    }
                 }
             }
         }
@@ -683,7 +701,8 @@ private fun CategorySection(
     materialType: MaterialType,
     onReceipt: (Long) -> Unit,
     onMaterial: (Long) -> Unit,
-    onPreview: (Long) -> Unit
+    onPreview: (Long) -> Unit,
+    onDelete: (Long) -> Unit
 ) {
     // Sum of non-zero amounts per currency (missing currency grouped under "")
     val totalsByCurrency = rows.filter { it.amountMinor != 0L }.groupBy { it.currency.orEmpty() }
@@ -722,7 +741,7 @@ private fun CategorySection(
         // Kept per section, so the scroll position survives recomposition.
         val scrollState = rememberLazyListState()
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(top = 9.dp)) {
-            CategorySectionBox(materialType, scrollState, rows, { onPreview(it.mediaId) }, { onReceipt(it.mediaId) }, { onMaterial(it.mediaId) })
+            CategorySectionBox(materialType, scrollState, rows, { onPreview(it.mediaId) }, { onReceipt(it.mediaId) }, { onMaterial(it.mediaId) }, { onDelete(it.mediaId) })
         }
     }
 }
@@ -735,6 +754,7 @@ private fun CategorySectionBox(
     onPreview: (CategoryFileRow) -> Unit,
     onReceipt: (CategoryFileRow) -> Unit,
     onMaterial: (CategoryFileRow) -> Unit,
+    onDelete: (CategoryFileRow) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     BoxWithConstraints {
@@ -767,6 +787,7 @@ private fun CategorySectionBox(
                             if (materialType == MaterialType.RECEIPT) onReceipt(row)
                             else onMaterial(row)
                         },
+                        onDelete = { onDelete(row) },
                     )
                 }
             }
@@ -837,7 +858,8 @@ internal fun CategoryFileCard(
     displayNumber: Long,
     compact: Boolean,
     onPreview: () -> Unit,
-    onDetails: () -> Unit
+    onDetails: () -> Unit,
+    onDelete: () -> Unit
 ) {
     // Unknown or malformed material types fall back to OTHER
     val type = runCatching { MaterialType.valueOf(row.materialType.uppercase()) }.getOrDefault(MaterialType.OTHER)
@@ -857,7 +879,8 @@ internal fun CategoryFileCard(
         accountingLabel = if (row.amountMinor != 0L) formatMoney(row.amountMinor, row.currency ?: "") else "",
         privacyLabel = if (row.privacyLevel != PrivacyLevel.NORMAL) I18n.t("category.private") else "",
         onPreview = onPreview,
-        onDetails = onDetails
+        onDetails = onDetails,
+        onDelete = onDelete
     )
 }
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +21,7 @@ import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.statistics.StatisticsScreen
 import com.prinefen.ezledger.util.formatMoney
@@ -109,6 +111,24 @@ class CategoryScreenTest {
         compose.onNodeWithText(I18n.t("category.tab_bill")).performClick()
         waitForText("invoice-photo.jpg")
         compose.onNodeWithText("待归类账单").assertExists()
+    }
+
+    @Test
+    fun aFileDeletedFromItsFolderOrFromTheWatermarkPageLeavesTheLedger() {
+        val video = file("site-visit.mp4", MediaKind.VIDEO)
+        val stamped = file("stamped.jpg")
+        runBlocking { database.watermarkEvidenceDao().upsert(WatermarkEvidenceEntity(mediaId = stamped, source = "LOCAL_SPATIAL_OCR", text = "2024-05-17 14:32 West Lake")) }
+        compose.setContent { CategoryScreen(repository, initialTab = ImportTab.VIDEO, onReceipt = {}) }
+        waitForText("site-visit.mp4")
+        compose.onNodeWithContentDescription(I18n.t("common.delete")).performClick()
+        waitForText(I18n.t("category.empty_default"))
+        check(runBlocking { database.mediaDao().getById(video)!!.isDeleted })
+
+        compose.onNodeWithText(I18n.t("category.tab_watermark")).performClick()
+        waitForText("West Lake")
+        compose.onNodeWithContentDescription(I18n.t("common.delete")).performClick()
+        waitForText("暂无符合标准的水印证据")
+        check(runBlocking { database.mediaDao().getById(stamped)!!.isDeleted })
     }
 
     @Test
