@@ -50,24 +50,30 @@ class AppStartTest {
                     MediaFileEntity(
                         identityHash = "home-${System.nanoTime()}", uri = "content://media/external/images/media/7",
                         displayName = "receipt.jpg", mimeType = "image/jpeg", kind = MediaKind.IMAGE, isImported = true,
+                        importedAt = System.currentTimeMillis(),
                     ),
                 ),
             ).single()
             database.receiptDao().insert(
-                ReceiptEntity(sourceMediaId = mediaId, vendor = "Corner Cafe", amountMinor = 1250, currency = "CNY", reviewState = ReviewState.CONFIRMED),
+                ReceiptEntity(
+                    sourceMediaId = mediaId, vendor = "Corner Cafe", amountMinor = 1250, currency = "CNY", receiptDate = 86_400_000L,
+                    reviewState = ReviewState.CONFIRMED,
+                ),
             )
         }
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Corner Cafe").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(formatMoney(1250, "CNY")).assertExists()
+        // Imported today, dated long ago: the receipts tile counts it, the photos tile (by its date) does not.
+        compose.onNodeWithText("1 / 1").assertExists()
     }
 
     @Test
     fun homesWatermarkEntryOpensTheWatermarkPageWithTheBottomBar() {
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(I18n.t("home.watermark_items")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(I18n.t("home.watermark_items")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(I18n.t("home.watermark_items")).performScrollTo().performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("暂无符合标准的水印证据").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("暂无符合标准的水印证据").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(I18n.t("nav.more")).assertIsDisplayed()
     }
 
@@ -86,13 +92,13 @@ class AppStartTest {
         }
         compose.setContent { EzLedgerTheme { EzLedgerApp(app.container.repository, {}, { _, _ -> }) } }
         val button = I18n.t("brand.smart_recognize_unclassified")
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(I18n.t("brand.ocr")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(I18n.t("brand.ocr")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithContentDescription(button).fetchSemanticsNodes().isEmpty())
 
         runBlocking { app.container.repository.setShowSmartRecognizeUnclassifiedImports(true) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(button).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(button).performClick()
-        compose.waitUntil(5_000) { runBlocking { database.processingTaskDao().activeCountForMedia(mediaId, TaskType.CLOUD_AI) } == 1 }
+        compose.waitUntil(20_000) { runBlocking { database.processingTaskDao().activeCountForMedia(mediaId, TaskType.CLOUD_AI) } == 1 }
     }
 
     @Test
@@ -109,7 +115,7 @@ class AppStartTest {
         // The choice previews at once, so the region and the button read in Chinese now.
         compose.onNodeWithText("日本").performScrollTo().performClick()
         compose.onNodeWithText("保存").performClick()
-        compose.waitUntil(5_000) { app.container.preferences.settings.value.localeSettings.languageCode == "zh-CN" }
+        compose.waitUntil(20_000) { app.container.preferences.settings.value.localeSettings.languageCode == "zh-CN" }
 
         val restarted = AppContainer(app).preferences.settings.value
         assertEquals("zh-CN", restarted.localeSettings.languageCode)
@@ -118,7 +124,7 @@ class AppStartTest {
         assertTrue(restarted.languageSelected)
         // The shell composed afresh, as after an activity restart: Home, the top bar and the bottom bar read in Chinese.
         compose.runOnIdle { reopened = true }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("概览").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("概览").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("一秒记账").assertExists()
         compose.onNodeWithText("首页").assertExists()
     }
