@@ -18,16 +18,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -48,6 +45,7 @@ import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.util.formatFileSize
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
@@ -68,14 +66,14 @@ fun FileThumbnail(uri: String?, displayName: String, mediaKind: MediaKind, modif
 }
 
 /** Whether images are shown turned upright by their EXIF tag; the app's top bar keeps it to the "straighten images" setting. */
-var showImagesUpright by mutableStateOf(true)
+val showImagesUpright = MutableStateFlow(true)
 
 @Composable
 private fun ImageThumbnail(uri: String?, displayName: String, modifier: Modifier) {
     val context = LocalContext.current
-    // Decoded again when the setting changes; read here rather than in the composition, where the state may be created.
+    // Decoded again when the setting changes.
     val bitmap = produceState<Bitmap?>(initialValue = null, uri) {
-        snapshotFlow { showImagesUpright }.collect { upright ->
+        showImagesUpright.collect { upright ->
             value = withContext(Dispatchers.IO) { uri?.let { runCatching { BitmapDecoder.decode(context, it, 512, upright) }.getOrNull() } }
         }
     }.value
@@ -260,7 +258,8 @@ private fun kindFromName(name: String): MediaKind =
 
 /**
  * A file card: number label, thumbnail, title, date and size, with optional amount and privacy
- * chips (an empty label shows none). Tapping the thumbnail previews, the rest opens the details.
+ * chips (an empty label shows none). Tapping the thumbnail previews, the rest opens the details;
+ * with [onDelete] a delete button stands beside the number label.
  */
 @Composable
 fun UnifiedFileThumbnailCard(
@@ -276,6 +275,7 @@ fun UnifiedFileThumbnailCard(
     privacyLabel: String = "",
     onPreview: () -> Unit,
     onDetails: () -> Unit,
+    onDelete: (() -> Unit)? = null,
 ) {
     Surface(
         modifier = modifier.clickable(onClick = onDetails),
@@ -284,7 +284,10 @@ fun UnifiedFileThumbnailCard(
         border = BorderStroke(1.dp, Color(0xFFE9DED3)),
     ) {
         Column(Modifier.padding(if (compact) 5.dp else 8.dp)) {
-            Text(fileNumberLabel, color = darkBrown, fontSize = if (compact) 8.sp else 10.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(fileNumberLabel, Modifier.weight(1f), color = darkBrown, fontSize = if (compact) 8.sp else 10.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                onDelete?.let { Icon(Icons.Filled.Delete, I18n.t("common.delete"), Modifier.size(if (compact) 14.dp else 18.dp).clickable(onClick = it), tint = brown) }
+            }
             FileThumbnail(
                 uri = uri,
                 displayName = title,

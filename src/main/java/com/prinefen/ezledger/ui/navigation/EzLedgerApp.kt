@@ -274,7 +274,7 @@ private fun EzLedgerTopBar(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Every image the app shows is turned upright by its EXIF tag, or left as stored.
-    SideEffect { showImagesUpright = autoRotateImages }
+    SideEffect { showImagesUpright.value = autoRotateImages }
     if (!inSettingsFlow) {
         BrandHeader(
             onOpenReceipts = remember(navController) {
