@@ -1,7 +1,6 @@
 package com.prinefen.ezledger.ui.components
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfRenderer
 import android.media.MediaMetadataRetriever
 import androidx.compose.foundation.BorderStroke
@@ -19,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -39,11 +39,13 @@ import androidx.core.graphics.createBitmap
 import androidx.core.net.toUri
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.domain.ai.BitmapDecoder
 import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.cream
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.util.formatFileSize
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
@@ -63,11 +65,17 @@ fun FileThumbnail(uri: String?, displayName: String, mediaKind: MediaKind, modif
     }
 }
 
+/** Whether images are shown turned upright by their EXIF tag; the app's top bar keeps it to the "straighten images" setting. */
+val showImagesUpright = MutableStateFlow(true)
+
 @Composable
 private fun ImageThumbnail(uri: String?, displayName: String, modifier: Modifier) {
     val context = LocalContext.current
+    // Decoded again when the setting changes.
     val bitmap = produceState<Bitmap?>(initialValue = null, uri) {
-        value = withContext(Dispatchers.IO) { loadImageThumbnail(context, uri) }
+        showImagesUpright.collect { upright ->
+            value = withContext(Dispatchers.IO) { uri?.let { runCatching { BitmapDecoder.decode(context, it, 512, upright) }.getOrNull() } }
+        }
     }.value
     if (bitmap == null) {
         // Until the image decodes, or when it cannot be read, its kind's page stands in.
@@ -107,19 +115,6 @@ private fun kindMark(kind: MediaKind): String = when (kind) {
     MediaKind.ARCHIVE -> "ZIP"
     MediaKind.VIDEO -> "VID"
     MediaKind.DOCUMENT, MediaKind.OTHER -> "FILE"
-}
-
-// Decodes the image at most about 512 px on its long side.
-private fun loadImageThumbnail(context: android.content.Context, uri: String?): Bitmap? {
-    val parsed = runCatching { uri?.toUri() }.getOrNull() ?: return null
-    return runCatching {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 512) sample *= 2
-        val options = BitmapFactory.Options().apply { inSampleSize = sample }
-        context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, options) }
-    }.getOrNull()
 }
 
 @Composable
@@ -263,7 +258,8 @@ private fun kindFromName(name: String): MediaKind =
 
 /**
  * A file card: number label, thumbnail, title, date and size, with optional amount and privacy
- * chips (an empty label shows none). Tapping the thumbnail previews, the rest opens the details.
+ * chips (an empty label shows none). Tapping the thumbnail previews, the rest opens the details;
+ * with [onDelete] a delete button stands beside the number label.
  */
 @Composable
 fun UnifiedFileThumbnailCard(
@@ -279,6 +275,7 @@ fun UnifiedFileThumbnailCard(
     privacyLabel: String = "",
     onPreview: () -> Unit,
     onDetails: () -> Unit,
+    onDelete: (() -> Unit)? = null,
 ) {
     Surface(
         modifier = modifier.clickable(onClick = onDetails),
@@ -287,7 +284,10 @@ fun UnifiedFileThumbnailCard(
         border = BorderStroke(1.dp, Color(0xFFE9DED3)),
     ) {
         Column(Modifier.padding(if (compact) 5.dp else 8.dp)) {
-            Text(fileNumberLabel, color = darkBrown, fontSize = if (compact) 8.sp else 10.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(fileNumberLabel, Modifier.weight(1f), color = darkBrown, fontSize = if (compact) 8.sp else 10.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                onDelete?.let { Icon(Icons.Filled.Delete, I18n.t("common.delete"), Modifier.size(if (compact) 14.dp else 18.dp).clickable(onClick = it), tint = brown) }
+            }
             FileThumbnail(
                 uri = uri,
                 displayName = title,
