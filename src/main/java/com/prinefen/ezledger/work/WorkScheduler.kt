@@ -374,11 +374,7 @@ object WorkScheduler {
             AI_APPLY_OUTBOX,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<AiApplyOutboxWorker>()
-                .setConstraints(
-                    Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .build()
-                )
+                .setConstraints(networkConnected())
                 .build()
         )
     }
@@ -775,11 +771,7 @@ object WorkScheduler {
             policy,
             OneTimeWorkRequestBuilder<CloudAiWorker>()
                 .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
-                .setConstraints(
-                    Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .build()
-                )
+                .setConstraints(networkConnected())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
         )
