@@ -7,9 +7,10 @@ private suspend fun applyLocaleAndDisableAi(
     app: EzLedgerApplication,
     localeSettings: AppLocaleSettings,
 ) {
-    // Saves the locale with the first-launch language prompt marked completed.
-    app.container.preferences.setLocaleSettings(localeSettings.copy(hasCompletedFirstLaunchLanguagePrompt = true))
+    // AI goes off first: saving the locale with the first-launch language prompt marked completed ends
+    // the placeholder that runs this, and with it this coroutine.
     app.container.preferences.setAiSmartRecognitionEnabled(false)
+    app.container.preferences.setLocaleSettings(localeSettings.copy(hasCompletedFirstLaunchLanguagePrompt = true))
 }
 
 /**
