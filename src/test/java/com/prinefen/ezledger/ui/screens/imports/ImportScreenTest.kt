@@ -1,7 +1,7 @@
 package com.prinefen.ezledger.ui.screens.imports
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,11 +78,14 @@ class ImportScreenTest {
         media("menu.jpg", createdAt = 1_000_000L)
         show(ImportTab.IMAGE)
         waitFor("照片 · 2")
+        waitFor("menu.jpg")
         compose.onAllNodesWithText("menu.jpg")[0].assertExists()
 
         // The newest card comes first; its preview opens the preview dialog, whose button changes the type.
         compose.onAllNodesWithText("IMG")[0].performClick()
+        waitFor(I18n.t("common.modify"))
         compose.onNodeWithText(I18n.t("common.modify")).performClick()
+        waitFor("账单")
         compose.onNodeWithText("账单").performClick()
         compose.onNodeWithText(I18n.t("common.ok")).performClick()
         waitFor("账单 · 1")
