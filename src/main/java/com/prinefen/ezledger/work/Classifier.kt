@@ -82,8 +82,12 @@ object Classifier {
         .maxOrNull()
         ?.movePointRight(2)?.toLong() ?: 0L
 
-    /** The material types of money items: a file typed one of them enters the monetary queue. */
-    val MONEY_TYPES = setOf(MaterialType.RECEIPT, MaterialType.BILL, MaterialType.QUOTE)
+    /**
+     * The material types of money items: a file typed one of them (a receipt or invoice) enters the monetary queue.
+     * A bill, statement or quote enters it only once a receipt is booked from it: until then it is an accounting
+     * document that association mapping can link to a receipt, and the queue's files are left out of that.
+     */
+    val MONEY_TYPES = setOf(MaterialType.RECEIPT)
 
     fun materialTypeOf(kind: MediaKind, documentType: DocumentType, screenshot: Boolean): MaterialType = when {
         documentType in setOf(DocumentType.BILL, DocumentType.UTILITY_BILL, DocumentType.CREDIT_CARD_STATEMENT) -> MaterialType.BILL

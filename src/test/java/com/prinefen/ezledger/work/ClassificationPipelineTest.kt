@@ -20,6 +20,7 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.repository.importUris
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -81,14 +82,17 @@ class ClassificationPipelineTest {
         assertTrue(TestListenableWorkerBuilder<W>(app).build().doWork() is ListenableWorker.Result.Success)
     }
 
-    private fun invoicePdf(file: File) = PDDocument().use { document ->
+    private fun invoicePdf(
+        file: File,
+        lines: List<String> = listOf("ACME Supplies", "Invoice date 2024-03-05", "Bill to: Jane Doe", "Due date 2024-04-05", "Total 123.45"),
+    ) = PDDocument().use { document ->
         val page = PDPage()
         document.addPage(page)
         PDPageContentStream(document, page).use { content ->
             content.beginText()
             content.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
             content.newLineAtOffset(50f, 700f)
-            listOf("ACME Supplies", "Invoice date 2024-03-05", "Bill to: Jane Doe", "Due date 2024-04-05", "Total 123.45").forEach {
+            lines.forEach {
                 content.showText(it)
                 content.newLineAtOffset(0f, -16f)
             }
@@ -122,6 +126,30 @@ class ClassificationPipelineTest {
         val receipt = database.receiptDao().getBySourceMediaId(pdfId)!!
         assertEquals(12_345L, receipt.amountMinor)
         assertEquals("ACME Supplies", receipt.vendor)
+    }
+
+    @Test
+    fun aCardStatementNamingABookedReceiptStaysOutOfTheLedgerAndIsSuggestedForIt() = runBlocking {
+        val pdf = temp.newFile("scan_0001.pdf").also(::invoicePdf)
+        val statement = temp.newFile("card-statement-mar.pdf").also {
+            invoicePdf(it, listOf("CREDIT CARD STATEMENT", "Statement balance: 123.45", "Minimum payment: 25.00", "Payment due date: 2024-04-20", "2024-03-05  ACME Supplies  123.45"))
+            it.setLastModified(1_711_000_000_000L) // 2024-03-21, in the month after the invoice
+        }
+        val repository = app.container.repository
+        assertEquals(2, repository.importUris(listOf(Uri.fromFile(pdf), Uri.fromFile(statement)), false))
+        run<ClassificationWorker>()
+        run<DocumentParseWorker>()
+        run<ReceiptSemanticAuditWorker>()
+        run<AssociationWorker>()
+        run<AccountingMappingWorker>()
+
+        // The booked invoice is the ledger's one money item; the statement, not booked, is its accounting document.
+        val summary = repository.monetaryQueueSummary.first()
+        assertEquals(Triple(1, 1, 12_345L), Triple(summary.totalCount, summary.receiptCount, summary.amountMinor))
+        val receipt = database.receiptDao().getBySourceMediaId(database.mediaDao().activeForFormatAudit(0, 10).first { it.displayName == "scan_0001.pdf" }.id)!!
+        val link = database.associationDao().getForReceipt(receipt.id).single()
+        assertEquals("card-statement-mar.pdf", database.mediaDao().getById(link.mediaId)!!.displayName)
+        assertTrue(link.reason, link.reason.startsWith("ACCOUNTING_CREDIT_CARD_STATEMENT"))
     }
 
     @Test

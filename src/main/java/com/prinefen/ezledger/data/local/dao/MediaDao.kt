@@ -1259,7 +1259,7 @@ interface MediaDao {
     """)
     fun observeMonetaryQueueSummary(): Flow<MonetaryQueueSummary?>
 
-    // A file made a money item (a receipt made from it, or typed receipt, invoice, bill or quote) enters the
+    // A file made a money item (a receipt made from it, or typed receipt or invoice) enters the
     // monetary queue; one already in it keeps the time it first entered.
     @Query("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (:mediaId, :enteredAt)")
     suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long)
