@@ -2,6 +2,7 @@ package com.prinefen.ezledger.core.i18n
 
 import android.content.Context
 import android.content.res.AssetManager
+import androidx.compose.runtime.SnapshotMutationPolicy
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -22,8 +23,15 @@ object I18n {
     private val tables = ConcurrentHashMap<String, Map<String, String>>()
     @Volatile private var assets: AssetManager? = null
     // Compose state, so every composable that looked a text up recomposes when the language changes.
-    private var settings by mutableStateOf(AppLocaleSettings())
-    private var active by mutableStateOf<Map<String, String>>(emptyMap())
+    private var settings by mutableStateOf(AppLocaleSettings(), outsideWins())
+    private var active by mutableStateOf<Map<String, String>>(emptyMap(), outsideWins())
+
+    // The shell sets the stored language while it composes, and start-up or a saved choice sets it from outside
+    // composition; where the two meet, the outside change stands (the shell composes again with the new value).
+    private fun <T> outsideWins() = object : SnapshotMutationPolicy<T> {
+        override fun equivalent(a: T, b: T) = a == b
+        override fun merge(previous: T, current: T, applied: T) = current
+    }
 
     fun install(context: Context) {
         assets = context.applicationContext.assets
