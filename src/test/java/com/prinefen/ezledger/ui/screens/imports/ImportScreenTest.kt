@@ -89,7 +89,13 @@ class ImportScreenTest {
         compose.onNodeWithText("账单").performClick()
         compose.onNodeWithText(I18n.t("common.ok")).performClick()
         waitFor("账单 · 1")
-        compose.onNodeWithText(I18n.t("common.close")).performClick()
+        // Once the change is saved the preview shows the file again, as it now stands (a close that came
+        // before that is followed by it): closed until it stays closed.
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText(I18n.t("common.close")).fetchSemanticsNodes().isNotEmpty().also { open ->
+                if (open) compose.onNodeWithText(I18n.t("common.close")).performClick()
+            }.not() && compose.onAllNodesWithText("beach.jpg").fetchSemanticsNodes().isEmpty()
+        }
 
         waitFor("照片 · 1")
         waitGone("beach.jpg")
