@@ -163,9 +163,7 @@ fun EzLedgerApp(
                 explicitImportAfterLogin = explicitImportAfterLogin,
                 journalLinkedImportScope = journalLinkedImportScope,
                 userSettings = settings,
-                repository = repository,
-                autoRotateImages = userSettingsOf(settings).autoRotateImages,
-                showSmartRecognizeUnclassified = userSettingsOf(settings).showSmartRecognizeUnclassifiedImports
+                repository = repository
             )
         },
         bottomBar = {
@@ -267,14 +265,12 @@ private fun EzLedgerTopBar(
     explicitImportAfterLogin: MutableState<Boolean>,
     journalLinkedImportScope: MutableState<JournalLinkedImportScope?>,
     userSettings: State<UserSettings>,
-    repository: EzLedgerRepository,
-    autoRotateImages: Boolean,
-    showSmartRecognizeUnclassified: Boolean
+    repository: EzLedgerRepository
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Every image the app shows is turned upright by its EXIF tag, or left as stored.
-    SideEffect { showImagesUpright.value = autoRotateImages }
+    SideEffect { showImagesUpright.value = userSettingsOf(userSettings).autoRotateImages }
     if (!inSettingsFlow) {
         BrandHeader(
             onOpenReceipts = remember(navController) {
@@ -310,7 +306,7 @@ private fun EzLedgerTopBar(
             },
             smartRecognitionEnabled = userSettingsOf(userSettings).aiSmartRecognitionEnabled,
             // Queues the imported files that local recognition left unsorted for smart recognition.
-            onSmartRecognizeUnclassified = if (!showSmartRecognizeUnclassified) null else {
+            onSmartRecognizeUnclassified = if (!userSettingsOf(userSettings).showSmartRecognizeUnclassifiedImports) null else {
                 {
                     scope.launch {
                         repository.enqueuePendingCloudAi(32)
