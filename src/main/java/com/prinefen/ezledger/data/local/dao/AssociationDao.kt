@@ -441,7 +441,7 @@ interface AssociationDao {
             createdBy='LOCAL_RULE',
             aiReviewStatus='LOCAL_REVALIDATED',
             updatedAt=:now,
-            reason='REVALIDATED_TO_SUGGESTED:' || reason
+            reason=CASE WHEN reason LIKE '%REVALIDATED_TO_SUGGESTED:%' THEN reason ELSE 'REVALIDATED_TO_SUGGESTED:' || reason END
         WHERE id=:associationId
           AND status='CONFIRMED'
           AND confirmedBy!='USER'

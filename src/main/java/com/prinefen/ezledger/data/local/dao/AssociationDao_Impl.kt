@@ -1457,7 +1457,7 @@ public class AssociationDao_Impl(
         |            createdBy='LOCAL_RULE',
         |            aiReviewStatus='LOCAL_REVALIDATED',
         |            updatedAt=?,
-        |            reason='REVALIDATED_TO_SUGGESTED:' || reason
+        |            reason=CASE WHEN reason LIKE '%REVALIDATED_TO_SUGGESTED:%' THEN reason ELSE 'REVALIDATED_TO_SUGGESTED:' || reason END
         |        WHERE id=?
         |          AND status='CONFIRMED'
         |          AND confirmedBy!='USER'
