@@ -1261,8 +1261,14 @@ interface MediaDao {
 
     // A file made a money item (a receipt made from it, or typed receipt or invoice) enters the
     // monetary queue; one already in it keeps the time it first entered.
+    @Transaction
+    suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long) {
+        TaskWriteFence.check(::fenceOwnsClaim)
+        enterMonetaryQueueUnfenced(mediaId, enteredAt)
+    }
+
     @Query("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (:mediaId, :enteredAt)")
-    suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long)
+    suspend fun enterMonetaryQueueUnfenced(mediaId: Long, enteredAt: Long)
 
     @Query("""
         SELECT
@@ -1667,8 +1673,18 @@ interface MediaDao {
         ORDER BY
             CASE WHEN :mode = 'DUPLICATE' THEN COALESCE(NULLIF(ia.duplicateGroupKey,''),NULLIF(fd.duplicateGroupKey,''),NULLIF(ia.contentHash,''),NULLIF(fd.contentHash,''),'') ELSE '' END ASC,
             CASE WHEN :mode = 'DUPLICATE' THEN CASE
-                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PREFERRED','KEEP') THEN 0
-                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') = 'PENDING_REVIEW' THEN 1
+                WHEN CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END IN ('PREFERRED','KEEP') THEN 0
+                WHEN CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END = 'PENDING_REVIEW' THEN 1
                 ELSE 2 END ELSE 0 END ASC,
             m.importedAt DESC, m.id DESC
     """)

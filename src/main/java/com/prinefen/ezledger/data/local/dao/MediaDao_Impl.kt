@@ -3590,7 +3590,11 @@ internal class MediaDao_Impl(
     }
   }
 
-  public override suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long): Unit = performSuspending(__db, false, true) { _connection ->
+  override suspend fun enterMonetaryQueue(mediaId: Long, enteredAt: Long): Unit = performInTransactionSuspending(__db) {
+    super@MediaDao_Impl.enterMonetaryQueue(mediaId, enteredAt)
+  }
+
+  public override suspend fun enterMonetaryQueueUnfenced(mediaId: Long, enteredAt: Long): Unit = performSuspending(__db, false, true) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare("INSERT OR IGNORE INTO monetary_queue (mediaId, enteredAt) VALUES (?, ?)")
     try {
       _stmt.bindLong(1, mediaId)
@@ -4146,8 +4150,18 @@ internal class MediaDao_Impl(
         ORDER BY
             CASE WHEN ? = 'DUPLICATE' THEN COALESCE(NULLIF(ia.duplicateGroupKey,''),NULLIF(fd.duplicateGroupKey,''),NULLIF(ia.contentHash,''),NULLIF(fd.contentHash,''),'') ELSE '' END ASC,
             CASE WHEN ? = 'DUPLICATE' THEN CASE
-                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PREFERRED','KEEP') THEN 0
-                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') = 'PENDING_REVIEW' THEN 1
+                WHEN CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END IN ('PREFERRED','KEEP') THEN 0
+                WHEN CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END = 'PENDING_REVIEW' THEN 1
                 ELSE 2 END ELSE 0 END ASC,
             m.importedAt DESC, m.id DESC
     """) { _stmt: SQLiteStatement ->
