@@ -36,6 +36,7 @@ class PipelineCoordinatorTest {
         }
         assertEquals(0, tasks.activeCountForMedia(1, TaskType.OCR))
         assertEquals(1, tasks.activeCountForMedia(2, TaskType.OCR))
+        assertEquals(0L, tasks.readyCount(TaskType.OCR))
         assertTrue(tasks.claim(type = TaskType.OCR, limit = 2, leaseDurationMs = 60_000L).isEmpty())
     }
 }
