@@ -125,16 +125,20 @@ class PipelineCoordinator(context: Context) {
             val evidenceDao = database.watermarkEvidenceDao()
             val stored = evidenceDao.get(mediaId)
             if (stored == null || stored.source != EvidenceSource.USER.name && (stored.dateText.isEmpty() || stored.locationText.isEmpty())) {
+                val storedDate = stored?.takeIf { it.dateText.isNotEmpty() }
+                val dateText = storedDate?.dateText ?: event.dateText
+                val timeText = storedDate?.timeText ?: event.timeText
+                val locationText = stored?.locationText?.takeIf { it.isNotEmpty() } ?: event.locationText
                 evidenceDao.upsert(
                     WatermarkEvidenceEntity(
                         mediaId = mediaId,
                         source = stored?.source ?: EvidenceSource.LOCAL_SPATIAL_OCR.name,
                         engine = stored?.engine ?: engine,
                         confidence = stored?.confidence ?: 0,
-                        text = listOf(event.dateText, event.timeText, event.locationText).filter { it.isNotEmpty() }.joinToString(" "),
-                        dateText = event.dateText,
-                        timeText = event.timeText,
-                        locationText = event.locationText,
+                        text = listOf(dateText, timeText, locationText).filter { it.isNotEmpty() }.joinToString(" "),
+                        dateText = dateText,
+                        timeText = timeText,
+                        locationText = locationText,
                         rawText = stored?.rawText ?: event.rawText,
                         updatedAt = updatedAt
                     )

@@ -6,7 +6,9 @@ import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.work.TaskLease
+import com.prinefen.ezledger.work.WatermarkEvidenceRules
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,5 +40,22 @@ class PipelineCoordinatorTest {
         assertEquals(1, tasks.activeCountForMedia(2, TaskType.OCR))
         assertEquals(0L, tasks.readyCount(TaskType.OCR))
         assertTrue(tasks.claim(type = TaskType.OCR, limit = 2, leaseDurationMs = 60_000L).isEmpty())
+    }
+
+    @Test
+    fun anOcrResultCompletesTheStoredWatermarkEvidenceAndKeepsItsDate() = runBlocking {
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        db.watermarkEvidenceDao().upsert(WatermarkEvidenceEntity(mediaId = 1, source = "LOCAL_SPATIAL_OCR", dateText = "2026-11-08", timeText = "14:05"))
+        tasks.enqueue(listOf(ProcessingTaskEntity(mediaId = 1, type = TaskType.OCR)))
+        val task = tasks.claim(type = TaskType.OCR, limit = 1, leaseDurationMs = 60_000L).single()
+        val event = WatermarkEvidenceRules.Event(1, "1:WATERMARK_BASE:8", 0L, "", "", "Harbor Road", "Harbor Road", emptyList())
+        TaskWriteFence.run(database = db, task = task) {
+            PipelineCoordinator(context).completeOcr(
+                TaskLease(taskId = task.id, workerId = "run", claimToken = task.leaseToken), "Harbor Road", "test", "[]", "[]", "[]", "",
+                false, null, event, null, false, emptyList(), 1L,
+            )
+        }
+        val stored = db.watermarkEvidenceDao().get(1)!!
+        assertEquals(listOf("2026-11-08", "14:05", "Harbor Road"), listOf(stored.dateText, stored.timeText, stored.locationText))
     }
 }
