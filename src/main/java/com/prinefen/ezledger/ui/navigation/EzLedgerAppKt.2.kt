@@ -50,6 +50,7 @@ private fun EzLedgerApp(
                 onLoginGuideTutorial = { navController.navigate("tutorial") },
                 onOpenOcrQueue = { navController.navigate("ocr-queue") },
                 onOpenPendingImport = { count ->
+                    journalLinkedImportScope.value = null
                     navController.navigate("import/RECEIPT?filter=${QuickFilter.PENDING.name}")
                 },
                 onRecognitionReviewImport = {
