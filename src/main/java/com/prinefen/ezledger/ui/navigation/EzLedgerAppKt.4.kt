@@ -1,5 +1,6 @@
 package com.prinefen.ezledger.ui.navigation
 
+import android.net.Uri
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -127,7 +128,7 @@ fun EzLedgerApp(repository: EzLedgerRepository, innerPadding: PaddingValues, nav
                 val isVisible = isBusinessDataVisible(businessDataVisible)
                 // Each period change targets this same destination, so launchSingleTop keeps it
                 // from stacking one copy per period.
-                CategoryAnalyticsScreen(repository = repository, period = period, onPeriodChange = { newPeriod -> navController.navigate("receiptAnalytics/$newPeriod") { launchSingleTop = true } }, businessDataVisible = isVisible, onBusinessDataVisibleChange = { visible -> navController.navigate(if (visible) "verifyBusinessData/receiptAnalytics/$period" else "hideBusinessData") { launchSingleTop = true } }, onBack = { navController.popBackStack() }, onOpenReceipts = { navController.navigate("receiptFilter/ALL") { launchSingleTop = true } })
+                CategoryAnalyticsScreen(repository = repository, period = period, onPeriodChange = { newPeriod -> navController.navigate("receiptAnalytics/$newPeriod") { launchSingleTop = true } }, businessDataVisible = isVisible, onBusinessDataVisibleChange = { visible -> navController.navigate(if (visible) "verifyBusinessData/${Uri.encode("receiptAnalytics/$period")}" else "hideBusinessData") { launchSingleTop = true } }, onBack = { navController.popBackStack() }, onOpenReceipts = { navController.navigate("receiptFilter/ALL") { launchSingleTop = true } })
             } 
             composable(route = "accountAnalytics/{accountId}/{direction}/{period}", arguments = listOf(navArgument("accountId") { type = NavType.LongType }, navArgument("direction") { type = NavType.StringType
                 defaultValue = "OUT" }, navArgument("period") { type = NavType.StringType
@@ -138,7 +139,7 @@ fun EzLedgerApp(repository: EzLedgerRepository, innerPadding: PaddingValues, nav
                 val direction = backStack.arguments?.getString("direction") ?: "OUT"
                 val period = backStack.arguments?.getString("period") ?: "THIS_MONTH"
                 val isVisible = isBusinessDataVisible(businessDataVisible)
-                AccountCategoryAnalyticsScreen(repository = repository, accountId = accountId, direction = direction, period = period, onPeriodChange = { newPeriod -> navController.navigate("accountAnalytics/$accountId/$direction/$newPeriod") { launchSingleTop = true } }, businessDataVisible = isVisible, onBusinessDataVisibleChange = { visible -> navController.navigate(if (visible) "verifyBusinessData/accountAnalytics/$accountId/$direction/$period" else "hideBusinessData") { launchSingleTop = true } }, onBack = { navController.popBackStack() }, onOpenReceipts = { navController.navigate("receiptFilter/ALL") { launchSingleTop = true } })
+                AccountCategoryAnalyticsScreen(repository = repository, accountId = accountId, direction = direction, period = period, onPeriodChange = { newPeriod -> navController.navigate("accountAnalytics/$accountId/$direction/$newPeriod") { launchSingleTop = true } }, businessDataVisible = isVisible, onBusinessDataVisibleChange = { visible -> navController.navigate(if (visible) "verifyBusinessData/${Uri.encode("accountAnalytics/$accountId/$direction/$period")}" else "hideBusinessData") { launchSingleTop = true } }, onBack = { navController.popBackStack() }, onOpenReceipts = { navController.navigate("receiptFilter/ALL") { launchSingleTop = true } })
             } 
             composable(route = "verifyBusinessData/{returnRoute}", arguments = listOf(navArgument("returnRoute") { type = NavType.StringType }
             )) { backStack ->
@@ -181,7 +182,7 @@ fun EzLedgerApp(repository: EzLedgerRepository, innerPadding: PaddingValues, nav
                     repository = repository,
                     businessDataVisible = isLocked,
                     onBusinessDataVisibleChange = { visible ->
-                        navController.navigate(if (visible) "verifyBusinessData/settings" else "hideBusinessData") { launchSingleTop = true }
+                        navController.navigate(if (visible) "verifyBusinessData/storage" else "hideBusinessData") { launchSingleTop = true }
                     },
                     onBack = { navController.popBackStack() }
                 )
