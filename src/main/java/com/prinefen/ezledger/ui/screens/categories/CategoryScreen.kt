@@ -126,7 +126,7 @@ fun CategoryScreen(repository: EzLedgerRepository, initialTab: ImportTab = Impor
     // evidence groups instead.
     val visibleDefinitions = if (watermarkMode) emptyList() else definitions.filter { grouped[it.code].orEmpty().isNotEmpty() }
     val watermarkEvidence = remember(repository) { repository.observeAllWatermarkEvidence() }.collectAsState(initial = emptyList())
-    val rowsByMedia = remember(rowsValue(rows)) { rowsValue(rows).associateBy { it.mediaId } }
+    val rowsByMedia = remember(rowsValue(rows)) { rowsValue(rows).filter { it.duplicateState != DuplicateState.DISCARDED }.associateBy { it.mediaId } }
     val watermarkGroups = remember { mutableStateOf(emptyList<Pair<String, List<CategoryFileRow>>>()) }
     // The keys restart this producer when mode, evidence or rows change. Outside watermark mode
     // nothing is assigned, so the last computed groups are kept rather than cleared.
