@@ -1054,7 +1054,7 @@ private suspend fun importUris(
                 // The kind is only passed on for multi-file batches; a single file goes through
                 // the receipt waiting path with its tab.
                 val kind = when {
-                    selectedTab == ImportTab.VIDEO || selectedTab == ImportTab.SCREENSHOT -> "VIDEO"
+                    selectedTab == ImportTab.VIDEO -> "VIDEO"
                     selectedTab == ImportTab.PDF -> "PDF"
                     selectedTab == ImportTab.WORD -> "WORD"
                     selectedTab == ImportTab.EXCEL -> "EXCEL"
@@ -2336,6 +2336,9 @@ private fun onReceiptDuplicate(
                 keepOnlyThis = keepOnlyThis,
                 resolvingDuplicateIds = resolvingDuplicateIds,
             )
+            // An id no longer in flight here means the change failed or has already synced, so the
+            // card falls back to the stored state.
+            if (!resolvingDuplicateIds.value.contains(mediaId)) duplicateStateOverrides.remove(mediaId)
         }
     }
 }
