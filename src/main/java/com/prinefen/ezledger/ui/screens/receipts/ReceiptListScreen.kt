@@ -121,6 +121,7 @@ fun ReceiptListScreen(
         semanticQuery,
         semanticSearchActive,
     ) {
+        value = null
         value = if (semanticSearchActive && semanticQuery.isNotBlank()) {
             repository.interpretReceiptSearch(semanticQuery)
         } else {
