@@ -35,7 +35,7 @@ class FileDuplicateWorker(
         }
         val now = System.currentTimeMillis()
         var duplicates = 0
-        imported.groupBy { it.kind to it.sizeBytes }.values.filter { it.size > 1 }.forEach { sameSize ->
+        imported.groupBy { it.kind to it.sizeBytes }.values.forEach { sameSize ->
             if (isStopped) return@run Result.success()
             sameSize.mapNotNull { media -> contentHash(media.uri)?.let { media to it } }
                 .groupBy({ it.second }, { it.first })

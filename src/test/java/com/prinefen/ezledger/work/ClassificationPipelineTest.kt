@@ -18,6 +18,7 @@ import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.repository.importUris
+import com.prinefen.ezledger.data.repository.requestDeleteMediaById
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -165,5 +166,11 @@ class ClassificationPipelineTest {
         run<FileDuplicateWorker>()
         // The original is PREFERRED and its copy waits for review; the equal-sized other file is unique.
         assertEquals(2, database.mediaDao().countDuplicateMarkedForDiagnostics())
+
+        // Once the original and the other file are removed, the copy has no equal left: it is unique again.
+        database.mediaDao().activeForFormatAudit(0, 10).filter { it.displayName != "copy of a.jpg" }
+            .forEach { app.container.repository.requestDeleteMediaById(it.id) }
+        run<FileDuplicateWorker>()
+        assertEquals(0, database.mediaDao().countDuplicateMarkedForDiagnostics())
     }
 }
