@@ -193,7 +193,7 @@ class OcrWorker(
                                             )
                                         } else emptyList()
                                     )
-                                    val basePending = if (watermarkConfirmed && parsed != null) {
+                                    val basePending = if (watermarkConfirmed) {
                                         WatermarkEvidenceRules.basePendingVariant(managedWatermarkEvent)
                                     } else null
                                     val pending = if (watermarkConfirmed && parsed == null) {
