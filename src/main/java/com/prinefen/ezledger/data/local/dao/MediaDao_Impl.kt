@@ -1723,7 +1723,7 @@ internal class MediaDao_Impl(
         FROM media_file m
         WHERE m.isDeleted = 0
           -- Accounting images are represented once by Dashboard.recognizedReceipts. Keeping them
-          -- in IMAGE as well caused 109 receipts + 3208 photos > 3266 physical media on 0.3.2.43.
+          -- in IMAGE as well caused 109 receipts + 3208 photos > 3266 physical media.
           AND NOT (
               m.kind = 'IMAGE' AND EXISTS (
                   SELECT 1 FROM receipt r
@@ -3129,7 +3129,7 @@ internal class MediaDao_Impl(
           AND m.kind = 'IMAGE'
           AND m.classifierVersion < ?
           AND we.source = 'LOCAL_SPATIAL_OCR'
-          -- v0.3.6.1: re-verify automatic watermark evidence even when an old USER type lock
+          -- Re-verify automatic watermark evidence even when an old USER type lock
           -- exists. True watermark survives and overrides the lock; a false automatic watermark
           -- is revoked by the current spatial detector so the manual classification can surface.
         ORDER BY m.id ASC
@@ -3675,7 +3675,7 @@ internal class MediaDao_Impl(
         WHERE m.isDeleted = 0 AND m.isImported = 1
           AND m.kind != 'VIDEO'
           AND (
-              -- v0.3.6.3: normal Receipt lanes are canonical Receipt rows only. A provisional
+              -- Normal Receipt lanes are canonical Receipt rows only. A provisional
               -- document_analysis=RECEIPT row is still being recognized and belongs to the Home
               -- OCR progress, not Receipt > ALL/MANUAL yet. This keeps Receipt tab total identical
               -- to the Home/OCR denominator. Duplicate mode retains sibling projection support.
@@ -3698,7 +3698,7 @@ internal class MediaDao_Impl(
                 AND (COALESCE(gma.materialTypeOverride,'')='RECEIPT' OR COALESCE(gda.documentType,'UNKNOWN') IN ('RECEIPT','INVOICE') OR gr.id IS NOT NULL)
           ))
           )
-          -- v0.3.6.1: confirmed watermark evidence is a protected primary classification.
+          -- Confirmed watermark evidence is a protected primary classification.
           -- A stale Receipt row or manual type override must not pull the same image back into
           -- Receipt/Photo. Manual priority still applies to ordinary files, but not to a verified
           -- watermark image (customer rule 2026-10-02).
@@ -4084,7 +4084,7 @@ internal class MediaDao_Impl(
         WHERE m.isDeleted = 0 AND m.isImported = 1 AND m.kind = 'IMAGE'
           AND (r.id IS NULL OR r.reviewState = 'NOT_RECEIPT')
           AND COALESCE(da.documentType,'UNKNOWN') NOT IN ('RECEIPT','INVOICE','BILL','UTILITY_BILL','CREDIT_CARD_STATEMENT','QUOTE')
-          -- v0.3.5.36: confirmed watermarks have one canonical primary location. The legacy
+          -- Confirmed watermarks have one canonical primary location. The legacy
           -- image/photo projection also excludes them so a Room/Paging path cannot leak the same
           -- file back into Photo after Watermark confirmation.
           AND NOT EXISTS (
@@ -4426,7 +4426,7 @@ internal class MediaDao_Impl(
           AND (
             (?='WATERMARK'
                 AND m.kind='IMAGE'
-                -- v0.3.6.1: only confirmed evidence is Watermark truth. Every confirmed watermark
+                -- Only confirmed evidence is Watermark truth. Every confirmed watermark
                 -- has Watermark as its protected primary UI location, even if the image is also a
                 -- hidden duplicate. Manual type edits cannot release a verified watermark.
                 AND EXISTS (
@@ -4434,7 +4434,7 @@ internal class MediaDao_Impl(
                     WHERE we.mediaId=m.id
                       AND we.source IN ('LOCAL_SPATIAL_OCR','USER','CLOUD_AI')
                 )
-                -- v0.3.6.0 screenshot hard guard: automatic OCR/Cloud watermark evidence cannot
+                -- Screenshot hard guard: automatic OCR/Cloud watermark evidence cannot
                 -- move a known screenshot into Watermark. USER evidence/override remains authoritative.
                 AND (COALESCE(ia.imageCategory,'UNCLASSIFIED')!='SCREENSHOT'
                      OR COALESCE(ma.materialTypeOverride,'')='WATERMARK'
@@ -4553,7 +4553,7 @@ internal class MediaDao_Impl(
           AND (
             (?='WATERMARK'
                 AND m.kind='IMAGE'
-                -- v0.3.6.1: only confirmed evidence is Watermark truth. Every confirmed watermark
+                -- Only confirmed evidence is Watermark truth. Every confirmed watermark
                 -- has Watermark as its protected primary UI location, even if the image is also a
                 -- hidden duplicate. Manual type edits cannot release a verified watermark.
                 AND EXISTS (
@@ -4561,7 +4561,7 @@ internal class MediaDao_Impl(
                     WHERE we.mediaId=m.id
                       AND we.source IN ('LOCAL_SPATIAL_OCR','USER','CLOUD_AI')
                 )
-                -- v0.3.6.0 screenshot hard guard: automatic OCR/Cloud watermark evidence cannot
+                -- Screenshot hard guard: automatic OCR/Cloud watermark evidence cannot
                 -- move a known screenshot into Watermark. USER evidence/override remains authoritative.
                 AND (COALESCE(ia.imageCategory,'UNCLASSIFIED')!='SCREENSHOT'
                      OR COALESCE(ma.materialTypeOverride,'')='WATERMARK'
