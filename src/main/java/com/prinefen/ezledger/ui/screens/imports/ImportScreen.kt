@@ -189,7 +189,7 @@ private val SemanticMaterialTabs = setOf(
     ImportTab.OTHER
 )
 // Order of the tabs in the top tab row.
-private val V0344ImportTabs = listOf(
+private val TopImportTabs = listOf(
     ImportTab.RECEIPT,
     ImportTab.BILL,
     ImportTab.QUOTE,
@@ -389,7 +389,7 @@ fun ImportScreen(
             rowsFlow
         }
     }
-    val imagePagingItems = items.collectAsLazyPagingItems()
+    val pagingItems = items.collectAsLazyPagingItems()
     val materialSummaryFlow = remember(selectedTab) {
         if (selectedTab in SemanticMaterialTabs) repository.materialSummary(selectedTab) else flowOf(MaterialTypeSummary())
     }
@@ -406,7 +406,7 @@ fun ImportScreen(
     }.collectAsState(0)
     // These are all rows the pager has loaded so far, not only those on screen. The effect runs
     // again each time that list changes.
-    val visibleImportIds = imagePagingItems.itemSnapshotList.items.map { row -> row.media.id }
+    val visibleImportIds = pagingItems.itemSnapshotList.items.map { row -> row.media.id }
     LaunchedEffect(visibleImportIds) {
         withContext(Dispatchers.IO) {
             repository.markVisibleImportItems(visibleImportIds)
@@ -423,7 +423,7 @@ fun ImportScreen(
         selectedTab == ImportTab.RECEIPT -> dashboard.recognizedReceipts
         selectedTab in SemanticMaterialTabs -> materialSummary.itemCount
         selectedTab in SpecialGridTabs -> specialImportCount
-        selectedTab.kind == null -> imagePagingItems.itemCount
+        selectedTab.kind == null -> pagingItems.itemCount
         selectedKindProgress != null -> selectedKindProgress.totalCount
         else -> 0
     }
@@ -436,7 +436,7 @@ fun ImportScreen(
         selectedTab == ImportTab.RECEIPT -> dashboard.recognizedReceipts
         selectedTab in SemanticMaterialTabs -> materialSummary.itemCount
         selectedTab in SpecialGridTabs -> specialImportCount
-        selectedTab.kind == null -> imagePagingItems.itemCount
+        selectedTab.kind == null -> pagingItems.itemCount
         selectedKindProgress != null -> selectedKindProgress.importedCount
         else -> 0
     }
@@ -484,20 +484,20 @@ fun ImportScreen(
         linkedReceiptIds,
         linkedMediaIds
     ) { mutableStateOf(stablePageRows.size) }
-    val refreshLoading = imagePagingItems.loadState.refresh is LoadState.Loading
+    val refreshLoading = pagingItems.loadState.refresh is LoadState.Loading
     // Only non-zero counts are recorded, so the zero seen during a refresh does not wipe the
     // remembered count.
-    LaunchedEffect(imagePagingItems.itemCount) {
-        if (imagePagingItems.itemCount > 0) stableItemCount = imagePagingItems.itemCount
+    LaunchedEffect(pagingItems.itemCount) {
+        if (pagingItems.itemCount > 0) stableItemCount = pagingItems.itemCount
     }
-    LaunchedEffect(imagePagingItems.itemCount, refreshLoading) {
+    LaunchedEffect(pagingItems.itemCount, refreshLoading) {
         // This effect restarts whenever the count or the refresh state changes, which cancels a
         // pending delay. So the kept rows are cleared only if the list stays empty and idle for
         // the full 700 ms.
-        if (imagePagingItems.itemCount == 0 && !refreshLoading && stablePageRows.isNotEmpty()) {
+        if (pagingItems.itemCount == 0 && !refreshLoading && stablePageRows.isNotEmpty()) {
             // Only drop the kept rows when the list is still empty after a short grace period.
             delay(700L)
-            if (imagePagingItems.itemCount == 0 && imagePagingItems.loadState.refresh !is LoadState.Loading) {
+            if (pagingItems.itemCount == 0 && pagingItems.loadState.refresh !is LoadState.Loading) {
                 stablePageRows.clear()
                 stableItemCount = 0
             }
@@ -506,8 +506,8 @@ fun ImportScreen(
     val effectiveItemCount = when {
         // The special tabs use the largest of the stored count, the loaded count and the
         // remembered count. This lets pages beyond what the pager has loaded still be reachable.
-        selectedTab in SpecialGridTabs -> maxOf(specialImportCount, maxOf(imagePagingItems.itemCount, stableItemCount))
-        imagePagingItems.itemCount > 0 -> imagePagingItems.itemCount
+        selectedTab in SpecialGridTabs -> maxOf(specialImportCount, maxOf(pagingItems.itemCount, stableItemCount))
+        pagingItems.itemCount > 0 -> pagingItems.itemCount
         stablePageRows.isNotEmpty() -> stableItemCount
         else -> 0
     }
@@ -520,7 +520,7 @@ fun ImportScreen(
     val currentPage = activePage.coerceIn(1, totalPages)
     val startIndex = (currentPage - 1) * pageSize
     val endExclusive = minOf(startIndex + pageSize, effectiveItemCount)
-    LaunchedEffect(imagePagingItems.itemSnapshotList.items, startIndex, endExclusive, pageSize) {
+    LaunchedEffect(pagingItems.itemSnapshotList.items, startIndex, endExclusive, pageSize) {
         // Keeps one page on each side of the current one and drops the rest. For example, page 3
         // with size 20 shows 40..59 and keeps indices 20..79.
         val prefetchStart = maxOf(startIndex - pageSize, 0)
@@ -528,18 +528,18 @@ fun ImportScreen(
         stablePageRows.keys.toList().forEach { index ->
             if (index < prefetchStart || index >= prefetchEnd) stablePageRows.remove(index)
         }
-        val currentCount = imagePagingItems.itemCount
+        val currentCount = pagingItems.itemCount
         // Only indices the pager has already loaded are copied. peek reads without triggering a
         // load, and runCatching covers the count shrinking between the check and the read.
         for (index in startIndex until minOf(endExclusive, currentCount)) {
-            if (index in 0 until imagePagingItems.itemCount) {
-                runCatching { imagePagingItems.peek(index) }.getOrNull()?.let { localItem -> stablePageRows[index] = localItem }
+            if (index in 0 until pagingItems.itemCount) {
+                runCatching { pagingItems.peek(index) }.getOrNull()?.let { localItem -> stablePageRows[index] = localItem }
             }
         }
     }
-    LaunchedEffect(selectedTab, duplicateSubtypeName, imagePagingItems.itemSnapshotList.items) {
+    LaunchedEffect(selectedTab, duplicateSubtypeName, pagingItems.itemSnapshotList.items) {
         if (selectedTab in SpecialGridTabs) {
-            val rows = imagePagingItems.itemSnapshotList.items
+            val rows = pagingItems.itemSnapshotList.items
             if (rows.isNotEmpty()) {
                 // Empty lists are never remembered, so a refresh that is briefly empty cannot
                 // overwrite the last good snapshot.
@@ -567,7 +567,7 @@ fun ImportScreen(
 
     val openDocument = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) { 
-            importPickedUris(scope, context, repository, selectedTab, imagePagingItems, uris)
+            importPickedUris(scope, context, repository, selectedTab, pagingItems, uris)
         } }
 
     val filterTabListState = rememberLazyListState()
@@ -603,7 +603,7 @@ fun ImportScreen(
     LaunchedEffect(selectedTab) {
         // Tabs missing from the top row map to 0, and index 0 is never scrolled to, so the row
         // stays where it is for them.
-        val selectedIndex = V0344ImportTabs.indexOf(selectedTab).coerceAtLeast(0)
+        val selectedIndex = TopImportTabs.indexOf(selectedTab).coerceAtLeast(0)
         if (selectedIndex > 0) topTabListState.animateScrollToItem(selectedIndex)
     }
 
@@ -649,7 +649,7 @@ fun ImportScreen(
                 onCategory = onCategory,
                 fileMode = fileMode,
                 stablePageRows = stablePageRows,
-                pagingItems = imagePagingItems,
+                pagingItems = pagingItems,
                 onReceipt = onReceipt,
                 onMaterial = onMaterial,
                 importQueueNumbersState = pendingImportNumbersState,
@@ -696,7 +696,7 @@ fun ImportScreen(
         AlertDialog(
             onDismissRequest = { showImportGenerationConfirm = false }, 
             confirmButton = {
-                GenerateReceiptButton(scope, repository, context, imagePagingItems, selectedImportQueueIdsState, showImportGenerationConfirmState)
+                GenerateReceiptButton(scope, repository, context, pagingItems, selectedImportQueueIdsState, showImportGenerationConfirmState)
             },
             dismissButton = { CancelGenerateReceiptButton(showImportGenerationConfirmState) },
             title = { Text(I18n.t("import.generate_receipt")) }, 
@@ -710,7 +710,7 @@ fun ImportScreen(
             category = selectedTab,
             onDismiss = { uploadMenuVisible = false },
             onUseSystemPicker = { launchFilePicker(openDocument, selectedTab, uploadMenuVisibleState) },
-            onImportSelected = { uris -> onUrisPicked(scope, uploadMenuVisibleState, selectedTab, repository, context, imagePagingItems, uris) }
+            onImportSelected = { uris -> onUrisPicked(scope, uploadMenuVisibleState, selectedTab, repository, context, pagingItems, uris) }
         )
     }
 
@@ -719,7 +719,7 @@ fun ImportScreen(
             repository = repository, 
             receiptId = receiptId, 
             onDismiss = { associationRequest = null }, 
-            onSaved = { onPickerReset(imagePagingItems, associationRequestState) }
+            onSaved = { onPickerReset(pagingItems, associationRequestState) }
         )
     }
 
@@ -748,7 +748,7 @@ fun ImportScreen(
             busy = changingMaterialType,
             onSelected = { targetMaterialType = it },
             onConfirm = {
-                applyLinkedFilter(scope, targetMaterialTypeState, typeChangeMediaState, changingMaterialTypeState, linkedFilterActive, onLinkedFilterInvalidated, imagePagingItems, context, media, repository, previewMediaState)
+                confirmMaterialTypeChange(scope, targetMaterialTypeState, typeChangeMediaState, changingMaterialTypeState, linkedFilterActive, onLinkedFilterInvalidated, pagingItems, context, media, repository, previewMediaState)
             },
             onDismiss = { typeChangeMedia = null }
         )
@@ -1081,7 +1081,7 @@ private fun importScreenGridItems(
     pageStart: Int,
     totalPages: Int,
     gridColumnCount: Int,
-    importTabListState: androidx.compose.foundation.lazy.LazyListState,
+    importTabListState: LazyListState,
     repository: EzLedgerRepository,
     selectedTabNameState: MutableState<String>,
     linkedFilterActive: Boolean,
@@ -1100,7 +1100,7 @@ private fun importScreenGridItems(
     receiptQueueSummaryState: State<ReceiptQueueSummary>,
     todayExpenseState: State<Long>,
     totalExpenseState: State<Long>,
-    receiptFilterListState: androidx.compose.foundation.lazy.LazyListState,
+    receiptFilterListState: LazyListState,
     receiptMode: FileListMode,
     onCategory: (ImportTab) -> Unit,
     fileMode: FileListMode,
@@ -1179,11 +1179,11 @@ private fun importScreenGridItems(
             )
         }
     }
-    // Every tab except ONE_RECEIPT_ONE_ITEM shows the queue toolbar.
+    // Every tab except ONE_RECEIPT_ONE_ITEM shows the rule under the header.
     if (selectedTab != ImportTab.ONE_RECEIPT_ONE_ITEM) {
         lazyVerticalGrid.item(
             span = { GridItemSpan(gridColumnCount) },
-        ) { ImportQueueToolbar() }
+        ) { ImportHeaderDivider() }
     }
     lazyVerticalGrid.item(
         span = { GridItemSpan(gridColumnCount) },
@@ -1379,7 +1379,7 @@ private fun ModuleHeroBanner() {
 
 // A thin rule between the page header and the tab's own sections.
 @Composable
-private fun ImportQueueToolbar() {
+private fun ImportHeaderDivider() {
     HorizontalDivider(color = Color(0xFFE9DED3))
 }
 
@@ -1429,8 +1429,8 @@ private fun ImportTabRow(
         state = tabListState,
         horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
-        // Chips appear in the iteration order of V0344ImportTabs.
-        for (tab in V0344ImportTabs) {
+        // Chips appear in the iteration order of TopImportTabs.
+        for (tab in TopImportTabs) {
             // Keying items by tab name keeps each chip's remembered state tied to its tab if the
             // list order changes.
             item(key = "IMPORT_TAB_${tab.name}") {
@@ -1908,8 +1908,8 @@ private fun applyResolvedType(
     setPendingFileTypeMedia(pendingFileTypeMediaState, media)
 }
 
-private fun applyLinkedFilter(
-    scope: kotlinx.coroutines.CoroutineScope,
+private fun confirmMaterialTypeChange(
+    scope: CoroutineScope,
     selectedFileTypeState: MutableState<MaterialType>,
     pendingFileTypeMediaState: MutableState<MediaFileEntity?>,
     changingFileTypeState: MutableState<Boolean>,
@@ -1925,11 +1925,11 @@ private fun applyLinkedFilter(
     // the coroutine uses the type chosen at call time.
     val target = selectedFileType(selectedFileTypeState)
     setPendingFileTypeMedia(pendingFileTypeMediaState, null)
-    // The changing flag is set before the launch and its state is passed to resolveLinkedFile
+    // The changing flag is set before the launch and its state is passed to changeMaterialTypeAndReload
     // along with the media and target.
     setChangingFileType(changingFileTypeState, true)
     scope.launch {
-        resolveLinkedFile(
+        changeMaterialTypeAndReload(
             linkedFilterActive = linkedFilterActive,
             onLinkedFilterInvalidated = onLinkedFilterInvalidated,
             pagingItems = pagingItems,
@@ -1945,7 +1945,7 @@ private fun applyLinkedFilter(
 
 // Files the media under the chosen type. The preview then shows the file as it stands, a linked
 // filter (which held the file under its old type) is let go, and the list reloads.
-private suspend fun resolveLinkedFile(
+private suspend fun changeMaterialTypeAndReload(
     linkedFilterActive: Boolean,
     onLinkedFilterInvalidated: () -> Unit,
     pagingItems: LazyPagingItems<*>,
@@ -1986,7 +1986,7 @@ private fun importTabForPhysicalKind(kind: MediaKind): ImportTab =
 
 @Composable
 private fun GenericSummary(label: String, imported: Int, total: Int) {
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = cream, border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE4D1BE))) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = cream, border = BorderStroke(1.dp, Color(0xFFE4D1BE))) {
         Column(Modifier.padding(16.dp)) {
             Text(label, color = Color.Gray, fontSize = adaptiveMetricFontSize(label, 13), maxLines = 1)
             // Formatted before sizing, because the font size below is computed from the final
@@ -2002,7 +2002,7 @@ private fun GenericSummary(label: String, imported: Int, total: Int) {
 @Composable
 private fun SpecialSummary(title: String, description: String) {
     // Same shape, fill and border as GenericSummary, so both summary variants look alike.
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = cream, border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE4D1BE))) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = cream, border = BorderStroke(1.dp, Color(0xFFE4D1BE))) {
         Column(Modifier.padding(16.dp)) {
             Text(title, color = darkBrown, fontSize = 17.sp, fontWeight = FontWeight.Black)
             Text(description, color = Color.Gray, fontSize = 11.sp, modifier = Modifier.padding(top = 5.dp))
@@ -2012,7 +2012,7 @@ private fun SpecialSummary(title: String, description: String) {
 
 @Composable
 private fun SpecialContent(tab: ImportTab) {
-    Card(shape = RoundedCornerShape(18.dp), colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.White), border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE9DED3))) {
+    Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Color(0xFFE9DED3))) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -2205,7 +2205,7 @@ private fun ReceiptRowItem(
                 setPickerReceiptId(pickerReceiptId, receiptId)
             },
             onUpdateReceiptCard = { receiptId, createdAt, amount ->
-                launchReceiptImport(scope, repository, receiptId, createdAt, amount)
+                launchReceiptUpdate(scope, repository, receiptId, createdAt, amount)
             },
             onResolveDuplicate = { _, _ -> }
         )
@@ -2215,9 +2215,9 @@ private fun ReceiptRowItem(
 /**
  * The suspend import runs in the caller's scope, so it stops if that scope is cancelled.
  */
-private fun launchReceiptImport(scope: CoroutineScope, repository: EzLedgerRepository, receiptId: Long, createdAt: Long, amount: Long) {
+private fun launchReceiptUpdate(scope: CoroutineScope, repository: EzLedgerRepository, receiptId: Long, createdAt: Long, amount: Long) {
     scope.launch {
-        receiptImportAction(repository, receiptId, createdAt, amount)
+        saveReceiptDateAndAmount(repository, receiptId, createdAt, amount)
     }
 }
 
@@ -2265,13 +2265,13 @@ private fun DuplicateReceiptRowItem(
             showManualBadge = receiptMode in setOf(FileListMode.ALL, FileListMode.MANUAL),
             resolving = resolvingIdSet(resolvingDuplicateIds).contains(row.media.id),
             onReceipt = onReceipt,
-            onMaterial = { launchMediaImport(scope, onReceipt, onMaterial, repository, it) },
+            onMaterial = { launchOpenReceiptForMedia(scope, onReceipt, onMaterial, repository, it) },
             onPreview = { entity -> setPreviewMedia(previewMedia, entity) },
             onSelectAssociation = { receiptId ->
                 setPickerReceiptId(pickerReceiptId, receiptId)
             },
             onUpdateReceiptCard = { receiptId, createdAt, amount ->
-                launchReceiptImport(scope, repository, receiptId, createdAt, amount)
+                launchReceiptUpdate(scope, repository, receiptId, createdAt, amount)
             },
             onResolveDuplicate = { mediaId, checked ->
                 onReceiptDuplicate(
@@ -2290,22 +2290,22 @@ private fun DuplicateReceiptRowItem(
 }
 
 /**
- * mediaImportAction gets both callbacks, so it can forward the media as a billing request or as
+ * openReceiptForMedia gets both callbacks, so it can forward the media as a billing request or as
  * material.
  */
-private fun launchMediaImport(scope: CoroutineScope, onReceipt: (Long) -> Unit, onMaterial: (Long) -> Unit, repository: EzLedgerRepository, mediaId: Long) {
+private fun launchOpenReceiptForMedia(scope: CoroutineScope, onReceipt: (Long) -> Unit, onMaterial: (Long) -> Unit, repository: EzLedgerRepository, mediaId: Long) {
     scope.launch {
-        mediaImportAction(onReceipt, onMaterial, mediaId, repository)
+        openReceiptForMedia(onReceipt, onMaterial, mediaId, repository)
     }
 }
 
 // Writes the date and amount edited on a receipt card back to the receipt.
-private suspend fun receiptImportAction(repository: EzLedgerRepository, receiptId: Long, createdAt: Long, amount: Long) {
+private suspend fun saveReceiptDateAndAmount(repository: EzLedgerRepository, receiptId: Long, createdAt: Long, amount: Long) {
     runCatching { repository.updateReceiptDateAndAmount(receiptId, createdAt, amount) }
 }
 
 // Opens the receipt made from this media when there is one, otherwise the media itself.
-private suspend fun mediaImportAction(onReceipt: (Long) -> Unit, onMaterial: (Long) -> Unit, mediaId: Long, repository: EzLedgerRepository) {
+private suspend fun openReceiptForMedia(onReceipt: (Long) -> Unit, onMaterial: (Long) -> Unit, mediaId: Long, repository: EzLedgerRepository) {
     val receiptId = repository.receiptIdForMedia(mediaId)
     if (receiptId != null) onReceipt(receiptId) else onMaterial(mediaId)
 }
@@ -2437,7 +2437,7 @@ private fun LazyGridItemScope.gridItem(
 
     ImportItemCard(
         row = displayRow,
-        dayOfMonth = mediaId.coerceAtLeast(1L),
+        displayNumber = mediaId.coerceAtLeast(1L),
         fourColumns = fourColumns,
         materialType = materialType,
         merchantLabels = merchantLabels,
@@ -3072,7 +3072,7 @@ private fun ReceiptImportCard(
         border = BorderStroke(1.dp, Color(0xFFE9DED3)),
         shape = RoundedCornerShape(18.dp)
     ) {
-        receiptImportCardContent(
+        ReceiptImportCardBody(
             contentAlpha = cardAlpha,
             showDuplicateActions = showDuplicateActions,
             duplicate = hasDuplicateState,
@@ -3154,7 +3154,7 @@ private fun setEditValue(editValue: MutableState<String>, value: String) {
 // Body of the receipt import card: number/label header, preview box, date and amount line,
 // and the duplicate resolution buttons.
 @Composable
-private fun ColumnScope.receiptImportCardContent(
+private fun ColumnScope.ReceiptImportCardBody(
     contentAlpha: Float,
     showDuplicateActions: Boolean,
     duplicate: Boolean,
@@ -3213,7 +3213,7 @@ private fun ColumnScope.receiptImportCardContent(
         // The box scope is passed on so the preview content can size itself from the measured
         // constraints.
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
-            ReceiptImportCardContent(
+            ReceiptImportCardTiles(
                 hidden = hidden,
                 receiptId = receiptId,
                 onSelectAssociation = onSelectAssociation,
@@ -3272,7 +3272,7 @@ private fun ColumnScope.receiptImportCardContent(
 // The content of a receipt import card, laid out over a preview tile with its badges and the
 // association panel.
 @Composable
-private fun BoxWithConstraintsScope.ReceiptImportCardContent(
+private fun BoxWithConstraintsScope.ReceiptImportCardTiles(
     hidden: Boolean,
     receiptId: Long?,
     onSelectAssociation: (Long) -> Unit,
@@ -3898,9 +3898,9 @@ private fun ColumnScope.ImportQueueItemCardContent(
     selected: Boolean,
     generatedReceipt: Boolean,
     selectable: Boolean,
-    titleHeight: androidx.compose.ui.unit.Dp,
-    previewHeight: androidx.compose.ui.unit.Dp,
-    metadataHeight: androidx.compose.ui.unit.Dp,
+    titleHeight: Dp,
+    previewHeight: Dp,
+    metadataHeight: Dp,
     contentAlpha: Float,
     onToggleSelected: (ImportItemRow) -> Unit,
     onPreview: (ImportItemRow) -> Unit,
@@ -4317,7 +4317,7 @@ internal fun ColumnScope.ImportItemCardContent(
 @Composable
 fun ImportItemCard(
     row: ImportItemRow,
-    dayOfMonth: Long,
+    displayNumber: Long,
     fourColumns: Boolean,
     materialType: MaterialType,
     merchantLabels: List<String>,
@@ -4334,14 +4334,13 @@ fun ImportItemCard(
     // These flags and drafts are kept across recompositions and are never cleared on close. A
     // reopened dialog shows the last typed text, not the row's current values.
     val amountEditor = remember { mutableStateOf(false) }
-    var amountEditorDelegate by amountEditor
+    var amountEditorOpen by amountEditor
     val amountEdit = remember { mutableStateOf("") }
-    var amountEditDelegate by amountEdit
+    var amountDraft by amountEdit
     val sellerEditor = remember { mutableStateOf(false) }
-    var sellerEditorDelegate by sellerEditor
+    var sellerEditorOpen by sellerEditor
     val sellerEdit = remember { mutableStateOf("") }
-    var sellerEditDelegate by sellerEdit
-    val suggestedSellers = merchantLabels
+    var sellerDraft by sellerEdit
     // A row counts as a duplicate only with a non-blank group key and one of these four states. A
     // key with any other state, or one of these states with no key, gets no badge, no dimming and
     // no action buttons.
@@ -4392,7 +4391,7 @@ fun ImportItemCard(
             duplicateContentAlpha = duplicateContentAlpha,
             showActions = shouldRenderActions,
             actionHeight = actionHeight,
-            displayNumber = dayOfMonth,
+            displayNumber = displayNumber,
             renderManualBadge = shouldRenderManualBadge,
             renderDuplicateBadge = shouldRenderDuplicateBadge,
             manualResolved = manualResolved,
@@ -4409,15 +4408,15 @@ fun ImportItemCard(
     }
 
     // The dialogs are composed outside the Card, so they show as separate windows over it.
-    if (amountEditorDelegate) {
+    if (amountEditorOpen) {
         // When parseAmountInputMinor returns null, 0 is sent as the amount rather than null. The
         // field keeps only digits and '.', so a sign cannot be typed.
         AlertDialog(
-            onDismissRequest = { amountEditorDelegate = false },
+            onDismissRequest = { amountEditorOpen = false },
             text = {
                 OutlinedTextField(
-                    value = amountEditDelegate,
-                    onValueChange = { amountEditDelegate = it.filter { ch -> ch.isDigit() || ch == '.' } },
+                    value = amountDraft,
+                    onValueChange = { amountDraft = it.filter { ch -> ch.isDigit() || ch == '.' } },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true
                 )
@@ -4427,16 +4426,16 @@ fun ImportItemCard(
                     onClick = {
                         onSave(
                             row.media.id,
-                            parseAmountInputMinor(amountEditDelegate) ?: 0L,
+                            parseAmountInputMinor(amountDraft) ?: 0L,
                             row.vendor.orEmpty()
                         ) // amount in minor units
-                        amountEditorDelegate = false
+                        amountEditorOpen = false
                     }
                 ) { Text(text = "确认", fontWeight = FontWeight.SemiBold) } // Done/Confirm
             },
             dismissButton = {
                 TextButton(
-                    onClick = { amountEditorDelegate = false }
+                    onClick = { amountEditorOpen = false }
                 ) { Text(text = "取消") } // Cancel
             }
         )
@@ -4444,23 +4443,23 @@ fun ImportItemCard(
 
     // The seller dialog sends the row's amount, and the amount dialog the row's seller, so each
     // confirm changes only the field it edits.
-    if (sellerEditorDelegate) {
+    if (sellerEditorOpen) {
         // Suggestions are recomputed on every recomposition. An empty or blank entry shows none,
         // and matching is a case-insensitive substring test.
-        val keyword = sellerEditDelegate.trim()
+        val keyword = sellerDraft.trim()
         val filteredSellers =
             if (keyword.isEmpty()) emptyList()
-            else suggestedSellers.filter { it.contains(keyword, ignoreCase = true) }
+            else merchantLabels.filter { it.contains(keyword, ignoreCase = true) }
         AlertDialog(
-            onDismissRequest = { sellerEditorDelegate = false },
+            onDismissRequest = { sellerEditorOpen = false },
             text = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
                     OutlinedTextField(
-                        value = sellerEditDelegate,
-                        onValueChange = { sellerEditDelegate = it },
+                        value = sellerDraft,
+                        onValueChange = { sellerDraft = it },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true
                     )
@@ -4468,7 +4467,7 @@ fun ImportItemCard(
                     // which sends the trimmed text, possibly empty.
                     filteredSellers.forEach { option ->
                         TextButton(
-                            onClick = { sellerEditDelegate = option },
+                            onClick = { sellerDraft = option },
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text(
@@ -4483,8 +4482,8 @@ fun ImportItemCard(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        onSave(row.media.id, row.amountMinor, sellerEditDelegate.trim())
-                        sellerEditorDelegate = false
+                        onSave(row.media.id, row.amountMinor, sellerDraft.trim())
+                        sellerEditorOpen = false
                     }
                 ) { Text(text = "确认", fontWeight = FontWeight.SemiBold) }
             },
