@@ -165,8 +165,8 @@ fun CategoryScreen(repository: EzLedgerRepository, initialTab: ImportTab = Impor
             tabName = tabName,
             watermarkGroups = watermarkGroups,
             // A file opens the receipt made from it; one without a receipt opens as a material.
-            importReceipt = { mediaId -> scope.launch { repository.receiptIdForMedia(mediaId)?.let(onReceipt) ?: onMaterial(mediaId) } },
-            importMaterial = onMaterial,
+            onReceipt = { mediaId -> scope.launch { repository.receiptIdForMedia(mediaId)?.let(onReceipt) ?: onMaterial(mediaId) } },
+            onMaterial = onMaterial,
             scope = scope,
             repository = repository,
             previewMedia = previewMedia,
@@ -199,9 +199,9 @@ private fun tabNameValue(tabName: MutableState<String>): String = tabName.value
 
 private fun setTabName(
     tabName: MutableState<String>,
-    tochange: String
+    value: String
 ) {
-    tabName.value = tochange
+    tabName.value = value
 }
 
 private fun rowsValue(rows: State<List<CategoryFileRow>>): List<CategoryFileRow> = rows.value
@@ -212,45 +212,45 @@ private fun watermarkGroupsValue(watermarkGroups: MutableState<List<Pair<String,
 
 private fun setWatermarkGroups(
     watermarkGroups: MutableState<List<Pair<String, List<CategoryFileRow>>>>,
-    tochange: List<Pair<String, List<CategoryFileRow>>>
+    value: List<Pair<String, List<CategoryFileRow>>>
 ) {
-    watermarkGroups.value = tochange
+    watermarkGroups.value = value
 }
 
 private fun previewMediaValue(previewMedia: MutableState<MediaFileEntity?>): MediaFileEntity? = previewMedia.value
 
 private fun setPreviewMedia(
     previewMedia: MutableState<MediaFileEntity?>,
-    tochange: MediaFileEntity?
+    value: MediaFileEntity?
 ) {
-    previewMedia.value = tochange
+    previewMedia.value = value
 }
 
 private fun pendingTypeMediaValue(pendingTypeMedia: MutableState<MediaFileEntity?>): MediaFileEntity? = pendingTypeMedia.value
 
 private fun setPendingTypeMedia(
     pendingTypeMedia: MutableState<MediaFileEntity?>,
-    tochange: MediaFileEntity?
+    value: MediaFileEntity?
 ) {
-    pendingTypeMedia.value = tochange
+    pendingTypeMedia.value = value
 }
 
 private fun selectedTypeValue(selectedType: MutableState<MaterialType>): MaterialType = selectedType.value
 
 private fun setSelectedType(
     selectedType: MutableState<MaterialType>,
-    tochange: MaterialType
+    value: MaterialType
 ) {
-    selectedType.value = tochange
+    selectedType.value = value
 }
 
 private fun changingTypeValue(changingType: MutableState<Boolean>): Boolean = changingType.value
 
 private fun setChangingType(
     changingType: MutableState<Boolean>,
-    tochange: Boolean
+    value: Boolean
 ) {
-    changingType.value = tochange
+    changingType.value = value
 }
 
 private fun previewAnalysisValue(previewAnalysis: State<DocumentAnalysisEntity?>): DocumentAnalysisEntity? = previewAnalysis.value
@@ -267,8 +267,8 @@ private fun LazyListScope.addCategoryItems(
     categoryTabListState: LazyListState,
     tabName: MutableState<String>,
     watermarkGroups: MutableState<List<Pair<String, List<CategoryFileRow>>>>,
-    importReceipt: (Long) -> Unit,
-    importMaterial: (Long) -> Unit,
+    onReceipt: (Long) -> Unit,
+    onMaterial: (Long) -> Unit,
     scope: CoroutineScope,
     repository: EzLedgerRepository,
     previewMedia: MutableState<MediaFileEntity?>,
@@ -290,13 +290,13 @@ private fun LazyListScope.addCategoryItems(
         if (watermarkGroupsValue(watermarkGroups).isEmpty()) {
             item(key = "watermark-empty") { CategoryEmptyState("暂无符合标准的水印证据") }
         } else {
-            watermarkGroupsValue(watermarkGroups).forEach { (figure, groupRows) ->
-                item(key = "watermark-$figure") {
+            watermarkGroupsValue(watermarkGroups).forEach { (displayText, groupRows) ->
+                item(key = "watermark-$displayText") {
                     watermarkCategoryItem(
-                        title = figure,
+                        title = displayText,
                         materials = groupRows,
-                        onReceipt = importReceipt,
-                        onMaterial = importMaterial,
+                        onReceipt = onReceipt,
+                        onMaterial = onMaterial,
                         scope = scope,
                         repository = repository,
                         previewMedia = previewMedia,
@@ -312,17 +312,17 @@ private fun LazyListScope.addCategoryItems(
         }
     }
     // The definition sections are added in every mode, including after the watermark groups.
-    visibleDefinitions.forEach { row ->
-        val definitionRows = grouped[row.code].orEmpty()
+    visibleDefinitions.forEach { definition ->
+        val definitionRows = grouped[definition.code].orEmpty()
         // The key holds both the material type and the code, so each section is distinct within
         // one list. A repeated code would reuse the key and throw.
-        item(key = "section-${materialType.name}-${row.code}") {
+        item(key = "section-${materialType.name}-${definition.code}") {
             materialCategoryItem(
-                definition = row,
+                definition = definition,
                 materials = definitionRows,
                 materialType = materialType,
-                onReceipt = importReceipt,
-                onMaterial = importMaterial,
+                onReceipt = onReceipt,
+                onMaterial = onMaterial,
                 scope = scope,
                 repository = repository,
                 previewMedia = previewMedia,
@@ -411,7 +411,7 @@ private fun LazyItemScope.CategoryTabHeader(
                         shape = RoundedCornerShape(24.dp),
                         color = if (watermarkMode) brown else Color.White,
                         border =
-                            androidx.compose.foundation.BorderStroke(
+                            BorderStroke(
                                 1.dp,
                                 if (watermarkMode) brown else Color(0xFFE9DED3),
                             ),
@@ -760,17 +760,17 @@ private fun CategorySectionBox(
     BoxWithConstraints {
         // True for every material type except RECEIPT, which picks the four-across layout with
         // tighter gaps; RECEIPT gets fixed 168dp cards.
-        val compactReceipt = materialType != MaterialType.RECEIPT
-        val gap = if (compactReceipt) 6.dp else 9.dp
+        val compact = materialType != MaterialType.RECEIPT
+        val gap = if (compact) 6.dp else 9.dp
         // Fits four items and three gaps: at 360dp wide, (360 - 18) / 4 = 85.5dp. Below 306dp the
         // 72dp floor wins and the row scrolls.
-        val itemWidth = if (compactReceipt) ((maxWidth - gap * 3) / 4f).coerceAtLeast(72.dp) else 168.dp
+        val itemWidth = if (compact) ((maxWidth - gap * 3) / 4f).coerceAtLeast(72.dp) else 168.dp
         // Number of items skipped per click on a scroll hint
-        val scrollStep = if (compactReceipt) 4 else 2
+        val scrollStep = if (compact) 4 else 2
         LazyRow(
             modifier = Modifier.fillMaxWidth(),
             state = listState,
-            contentPadding = PaddingValues(vertical = if (compactReceipt) 1.dp else 2.dp),
+            contentPadding = PaddingValues(vertical = if (compact) 1.dp else 2.dp),
             horizontalArrangement = Arrangement.spacedBy(gap),
         ) {
             // Keys must be unique per row, so a duplicate mediaId breaks the list. Keying by
@@ -781,7 +781,7 @@ private fun CategorySectionBox(
                     CategoryFileCard(
                         row = row,
                         displayNumber = index + 1L,
-                        compact = compactReceipt,
+                        compact = compact,
                         onPreview = { onPreview(row) },
                         onDetails = {
                             if (materialType == MaterialType.RECEIPT) onReceipt(row)
