@@ -458,8 +458,8 @@ private fun AppNavHost(
         composable("profile") { entry -> appProfileDestination(repository, navController, this, entry) }
         composable("profile/password") { entry -> passwordChangeDestination(repository, navController, this, entry) }
         composable("profile/import-types") { entry -> importTypeSettingsDestination(repository, navController, this, entry) }
-        composable("profile/smart-recognition") { entry -> smartRecognitionSettingsDestination2(repository, navController, this, entry) }
-        composable("profile/auto-rotate") { entry -> autoRotateSettingsDestination2(repository, navController, this, entry) }
+        composable("profile/smart-recognition") { entry -> profileSmartRecognitionSettingsDestination(repository, navController, this, entry) }
+        composable("profile/auto-rotate") { entry -> profileAutoRotateSettingsDestination(repository, navController, this, entry) }
         composable("settings") {
             SettingsHubScreen(
                 onLanguageRegion = { navController.navigate("settings/language-region") { launchSingleTop = true } },
@@ -538,7 +538,7 @@ private fun NavGraphBuilder.homeEntry(
         // Traced under "HOME" each time this destination's content runs.
         RuntimePageFirstFrameTrace("HOME")
         val loggedIn = authSessionOf(authSession).isLoggedIn
-        val openBusiness = businessDataVisibleOf(businessDataVisible)
+        val dataVisible = businessDataVisibleOf(businessDataVisible)
         // onLogin sets the explicit-import flag before navigating to "more", so the flag is
         // already true when that destination first reads it.
         HomeScreen(
@@ -569,7 +569,7 @@ private fun NavGraphBuilder.homeEntry(
                 navigateTopLevel(journalLinkedImportScope, navController, "receipts-search?q=${Uri.encode(query)}")
             },
             isLoggedIn = loggedIn,
-            canOpenBusinessEvents = openBusiness,
+            businessDataVisible = dataVisible,
             onLogin = {
                 setExplicitImportAfterLogin(explicitImportAfterLogin, true)
                 navigateTopLevel(journalLinkedImportScope, navController, "more")
@@ -804,7 +804,7 @@ private fun importTypeSettingsDestination(
 }
 
 @Composable
-private fun smartRecognitionSettingsDestination2(
+private fun profileSmartRecognitionSettingsDestination(
     repository: EzLedgerRepository,
     navController: NavHostController,
     scope: AnimatedContentScope,
@@ -815,7 +815,7 @@ private fun smartRecognitionSettingsDestination2(
 }
 
 @Composable
-private fun autoRotateSettingsDestination2(
+private fun profileAutoRotateSettingsDestination(
     repository: EzLedgerRepository,
     navController: NavHostController,
     scope: AnimatedContentScope,

@@ -79,7 +79,7 @@ fun HomeScreen(
     onOpenCategoryItems: () -> Unit,
     onOpenReceiptSearch: (String) -> Unit,
     isLoggedIn: Boolean,
-    canOpenBusinessEvents: Boolean,
+    businessDataVisible: Boolean,
     onLogin: () -> Unit,
 ) {
     val dashboard by repository.dashboard.collectAsState()
@@ -128,7 +128,7 @@ fun HomeScreen(
                 Metric(I18n.t("home.recognized_receipts"), dashboard.recognizedReceipts.toString(), Modifier.weight(1f), onOpenReceipts)
                 Metric(
                     I18n.t("home.ledger_total"),
-                    if (canOpenBusinessEvents) formatMoney(summary.amountMinor) else "—",
+                    if (businessDataVisible) formatMoney(summary.amountMinor) else "—",
                     Modifier.weight(1f),
                     onOpenStatistics,
                 )
@@ -177,7 +177,7 @@ fun HomeScreen(
                 )
             }
             when {
-                !canOpenBusinessEvents -> Text(I18n.t("home.business_hidden"), fontSize = 13.sp, color = warn)
+                !businessDataVisible -> Text(I18n.t("home.business_hidden"), fontSize = 13.sp, color = warn)
                 recentReceipts.isEmpty() -> Text(I18n.t("home.no_receipts"), fontSize = 13.sp, color = Color.Gray)
                 else -> recentReceipts.forEach { receipt ->
                     Row(
