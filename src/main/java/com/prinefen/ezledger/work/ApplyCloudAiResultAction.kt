@@ -15,7 +15,6 @@ import com.prinefen.ezledger.data.repository.applyJevWatermarkReview
 import com.prinefen.ezledger.diagnostics.PipelineCoordinator
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.first
 
@@ -25,7 +24,7 @@ internal class ApplyCloudAiResultAction(
     private val preLoginAi: Boolean,
     private val session: AppAuthSession,
     private val media: MediaFileEntity,
-    private val response: Ref.ObjectRef<CloudDocumentAnalysis>,
+    private val response: CloudDocumentAnalysis,
     private val worker: CloudAiWorker,
     private val pipelineCoordinator: PipelineCoordinator,
     private val runtime: DocumentAiRuntimeConfig,
@@ -38,28 +37,28 @@ internal class ApplyCloudAiResultAction(
      * applied after a sign-in change; a failed check throws and nothing below runs.
      */
     suspend operator fun invoke() {
-        val ownerNow = repository.authSession.first()
+        val sessionNow = repository.authSession.first()
         val ownerIdNow = app.container.preferences.businessDataOwnerId.first()
         if (preLoginAi) {
             // A pre-login result may only be applied while nobody is signed in and no business owner is set.
-            check(!ownerNow.isLoggedIn && ownerIdNow <= 0L) { "ai_apply_prelogin_owner_changed" }
+            check(!sessionNow.isLoggedIn && ownerIdNow <= 0L) { "ai_apply_prelogin_owner_changed" }
         } else {
             // The signed-in user must still match the session the analysis was started under.
-            check(ownerNow.isLoggedIn && ownerNow.user.id == session.user.id) {
+            check(sessionNow.isLoggedIn && sessionNow.user.id == session.user.id) {
                 "ai_apply_account_changed"
             }
         }
-        val applied = repository.applyCloudAiResult(media.id, response.element)
+        val applied = repository.applyCloudAiResult(media.id, response)
         // The JEV metric and watermark review apply only when the analysis reports JEV as used.
-        if (response.element.jevDecision.used) {
+        if (response.jevDecision.used) {
             RuntimeMetrics.record(
                 worker.applicationContext,
                 "api_jev",
                 "USED",
-                latencyMs = response.element.jevDecision.latencyMs,
-                message = "model=${response.element.jevDecision.model};doc=${response.element.jevDecision.documentType};confidence=${response.element.jevDecision.documentConfidence}",
+                latencyMs = response.jevDecision.latencyMs,
+                message = "model=${response.jevDecision.model};doc=${response.jevDecision.documentType};confidence=${response.jevDecision.documentConfidence}",
             )
-            repository.applyJevWatermarkReview(media.id, response.element.jevDecision)
+            repository.applyJevWatermarkReview(media.id, response.jevDecision)
         }
         pipelineCoordinator.refresh(media.id, "AI_REVIEW_COMPLETE", "cloud AI applied")
         // Signed-in runs with audit logging queue a receipt built from the applied result.
@@ -77,7 +76,7 @@ internal class ApplyCloudAiResultAction(
                 "cloud_ai_gate",
                 "PRELOGIN_RESULT_APPLIED",
                 1L,
-                message = "media=${media.id};jev=${response.element.jevDecision.used};journal=${response.element.journalHint.confidence}",
+                message = "media=${media.id};jev=${response.jevDecision.used};journal=${response.journalHint.confidence}",
             )
         }
         // The task is marked done only after every step above has succeeded, so an earlier throw

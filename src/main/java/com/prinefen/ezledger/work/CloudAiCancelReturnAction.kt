@@ -4,14 +4,12 @@ import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class CloudAiCancelReturnAction(
     private val worker: CloudAiWorker,
     private val task: ProcessingTaskEntity,
     private val taskDao: ProcessingTaskDao,
 ) {
-    suspend operator fun CoroutineScope.invoke() {
+    suspend operator fun invoke() {
         // A failure to return the task to pending is swallowed so the cancellation metric below is
         // always recorded.
         runCatching {

@@ -37,7 +37,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -337,8 +336,7 @@ class CloudAiWorker(
                 if (media == null || media.isDeleted) {
                     TaskWriteFence.run(database, task) { coordinator.supersede(lease, "media missing") }
                 } else {
-                    val response = Ref.ObjectRef<CloudDocumentAnalysis>()
-                    response.element = analyze(database, media, runtime, session.token)
+                    val response = analyze(database, media, runtime, session.token)
                     taskDao.renewLease(task.id, id.toString(), task.leaseToken, CLOUD_LEASE_MS)
                     var done = false
                     TaskWriteFence.run(database, task) {
@@ -355,7 +353,7 @@ class CloudAiWorker(
                 waiting.removeFirst()
             } catch (cancelled: CancellationException) {
                 withContext(NonCancellable) {
-                    waiting.forEach { claimed -> with(CloudAiCancelReturnAction(this@CloudAiWorker, claimed, taskDao)) { invoke() } }
+                    waiting.forEach { claimed -> CloudAiCancelReturnAction(this@CloudAiWorker, claimed, taskDao)() }
                 }
                 throw cancelled
             } catch (failure: Exception) {
@@ -619,11 +617,11 @@ class CloudAiWorker(
         }
 
         // Date-only receipt taken on the same day as the photo: use the photo's time.
-        val exifDay = if (exifTakenAt > 0L) {
+        val sameDayAsExif = if (exifTakenAt > 0L) {
             SimpleDateFormat("", Locale.US).format(Date(receiptDate)) ==
                 SimpleDateFormat("", Locale.US).format(Date(exifTakenAt))
         } else false
-        if (exifDay) return exifTakenAt
+        if (sameDayAsExif) return exifTakenAt
         return receiptDate
     }
 
