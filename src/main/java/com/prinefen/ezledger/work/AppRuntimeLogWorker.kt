@@ -74,7 +74,7 @@ class AppRuntimeLogWorker(
         if (!result.success || !session.isLoggedIn) return Result.success()
 
         val mediaDao = repository.database.mediaDao()
-        val privateUris = "file://${applicationContext.filesDir.absolutePath}"
+        val privateUriPrefix = "file://${applicationContext.filesDir.absolutePath}"
         val lastScan = repository.database.scanSessionDao().observeLatest("SCAN").first()
         val snapshot = AppDiagnosticsSnapshot(
             eventType = reason,
@@ -86,8 +86,8 @@ class AppRuntimeLogWorker(
             // The background work of the diagnostic names that has not finished.
             pendingTaskCount = states.values.count { it != null && !it.isFinished },
             generatedSourceRows = mediaDao.generatedSourceCount(),
-            privateMaterializedCount = mediaDao.countByUriPrefix(privateUris),
-            privateMaterializedBytes = mediaDao.sumBytesByUriPrefix(privateUris),
+            privateMaterializedCount = mediaDao.countByUriPrefix(privateUriPrefix),
+            privateMaterializedBytes = mediaDao.sumBytesByUriPrefix(privateUriPrefix),
             // The public backup and the row migration of earlier versions are not part of this build.
             legacyPublicBackupPresent = false,
             legacyDeletedEntries = 0,

@@ -321,11 +321,11 @@ class OcrWorker(
         RuntimeMetrics.record(applicationContext, "ocr", "FAILED", failedCount.toLong())
         // The preprocess cache is trimmed down to media that still hold an active lease.
         OcrPreprocessCache.trim(applicationContext, taskDao.activeLeasedMediaIds().toSet())
-        val readyClassifyCount = taskDao.activeCount(TaskType.CLASSIFY).toInt()
+        val activeClassifyCount = taskDao.activeCount(TaskType.CLASSIFY).toInt()
         val readyOcrCount = taskDao.readyCount(TaskType.OCR).toInt()
         // Follow-up scheduling is based on counts taken after this batch, so it runs even when
         // every task in the batch was discarded.
-        if (readyClassifyCount > 0) {
+        if (activeClassifyCount > 0) {
             WorkScheduler.enqueueClassification(applicationContext)
         }
         if (OcrSchedulingPolicy.shouldEnqueue(readyOcrCount)) {
@@ -350,8 +350,8 @@ class OcrWorker(
         // Cloud AI starts only when it is enabled, no primary local facts remain and no
         // association is pending. At most 32 items are enqueued in one call.
         if (settings.aiSmartRecognitionEnabled && currentFacts == 0 && associationRemaining == 0) {
-            val cloudUpper = repository.enqueuePendingCloudAi(32).toInt()
-            if (cloudUpper > 0 ||
+            val cloudQueued = repository.enqueuePendingCloudAi(32).toInt()
+            if (cloudQueued > 0 ||
                 taskDao.activeCount(TaskType.CLOUD_AI).toInt() > 0 ||
                 taskDao.activeCount(TaskType.HISTORICAL_CLOUD_AI).toInt() > 0
             ) {

@@ -247,7 +247,7 @@ object WorkScheduler {
     fun enqueueDeferredStartup(context: Context) {
         enqueueLegacyMigration(context)
         enqueueStorageSafety(context)
-        enqueueMaterialization(context)
+        cancelMaterialization(context)
         enqueueRecovery(context)
         enqueueDailyMaintenance(context)
         enqueuePeriodicScan(context)
@@ -467,7 +467,7 @@ object WorkScheduler {
         )
     }
 
-    fun enqueueMaterialization(context: Context) {
+    fun cancelMaterialization(context: Context) {
         // Only cancels pending materialize work; nothing new is scheduled.
         manager(context).cancelUniqueWork(MATERIALIZE)
     }
