@@ -269,7 +269,7 @@ class MainActivity : ComponentActivity() {
             repository,
             {
                 scope.launch {
-                    refreshLedger(
+                    continueImport(
                         activity = this@MainActivity,
                         repository = repository
                     )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 internal class MainActivityLifecycleObserver(
     private val scope: DisposableEffectScope,
-    private val ref: Ref.BooleanRef,
+    private val hadBroadStorageAccess: Ref.BooleanRef,
     private val coroutineScope: CoroutineScope,
     private val activity: MainActivity,
     private val repository: EzLedgerRepository
@@ -25,7 +25,7 @@ internal class MainActivityLifecycleObserver(
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         onDisposableLifecycleEvent(
             scope = scope,
-            ref = ref,
+            hadBroadStorageAccess = hadBroadStorageAccess,
             coroutineScope = coroutineScope,
             activity = activity,
             repository = repository,
@@ -38,7 +38,7 @@ internal class MainActivityLifecycleObserver(
 /** MainActivity's resume observer: a rescan once broad storage access has been granted. */
 internal fun onDisposableLifecycleEvent(
     scope: DisposableEffectScope,
-    ref: Ref.BooleanRef,
+    hadBroadStorageAccess: Ref.BooleanRef,
     coroutineScope: CoroutineScope,
     activity: MainActivity,
     repository: EzLedgerRepository,
@@ -50,13 +50,13 @@ internal fun onDisposableLifecycleEvent(
                 android.os.Environment.isExternalStorageManager()
         // A rescan runs only on the transition from no access to access, such as
         // returning from settings after granting all-files access.
-        if (hasBroadStorageAccess && !ref.element) {
+        if (hasBroadStorageAccess && !hadBroadStorageAccess.element) {
             coroutineScope.launch(Dispatchers.Default) {
                 activity.rescanAfterStorageGranted(repository)
             }
         }
         // This is updated on every resume, so revoking and then re-granting access
         // triggers another rescan.
-        ref.element = hasBroadStorageAccess
+        hadBroadStorageAccess.element = hasBroadStorageAccess
     }
 }

@@ -28,6 +28,6 @@ internal suspend fun MainActivity.importPendingFiles(repository: EzLedgerReposit
 }
 
 /** "Continue import": confirms the pending files and reports the outcome in a toast. */
-internal suspend fun refreshLedger(activity: MainActivity, repository: EzLedgerRepository) {
+internal suspend fun continueImport(activity: MainActivity, repository: EzLedgerRepository) {
     activity.importPendingFiles(repository)
 }
