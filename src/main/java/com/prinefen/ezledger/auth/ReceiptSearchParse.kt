@@ -80,20 +80,20 @@ internal object WpReceiptSearchAiApi {
             }
             val criteria = json.optJSONObject("criteria") ?: json
             // missing keys become "" rather than null.
-            fun s(key: String) = criteria.optString(key).trim()
+            fun textOf(key: String) = criteria.optString(key).trim()
             // accepts json numbers or numeric strings, so "12.50" gives 12.5; anything else gives
             // null.
-            fun d(key: String) = criteria.opt(key)?.toString()?.toDoubleOrNull()
+            fun amountOf(key: String) = criteria.opt(key)?.toString()?.toDoubleOrNull()
             return@withContext ReceiptSearchCriteria(
                 originalQuery = query,
-                vendor = s("vendor"),
-                keywords = s("keywords"),
-                fromDate = s("from_date"),
-                toDate = s("to_date"),
-                minAmount = d("min_amount"),
-                maxAmount = d("max_amount"),
-                paymentMethod = s("payment_method"),
-                explanation = s("explanation"),
+                vendor = textOf("vendor"),
+                keywords = textOf("keywords"),
+                fromDate = textOf("from_date"),
+                toDate = textOf("to_date"),
+                minAmount = amountOf("min_amount"),
+                maxAmount = amountOf("max_amount"),
+                paymentMethod = textOf("payment_method"),
+                explanation = textOf("explanation"),
                 parser = "AI",
             )
         } finally {

@@ -456,24 +456,24 @@ object WpDocumentAiApi {
         base: CloudDocumentAnalysis,
         vision: CloudDocumentAnalysis
     ): CloudDocumentAnalysis {
-        val left = base.receiptFields
-        val right = vision.receiptFields
+        val baseFields = base.receiptFields
+        val visionFields = vision.receiptFields
         // Both sides are cleaned, so a placeholder on the vision side falls back to the base value
         // instead of overwriting it.
         fun preferVision(visionValue: String, baseValue: String): String =
             ReceiptFieldQuality.clean(visionValue).ifBlank { ReceiptFieldQuality.clean(baseValue) }
         val mergedFields = CloudReceiptFields(
-            receiptDate = preferVision(right.receiptDate, left.receiptDate),
-            vendor = preferVision(right.vendor, left.vendor),
-            amount = if (right.amount > 0.0) right.amount else left.amount,
-            currency = preferVision(right.currency, left.currency),
-            tax = if (right.tax > 0.0) right.tax else left.tax,
-            subtotal = if (right.subtotal > 0.0) right.subtotal else left.subtotal,
-            paymentMethod = preferVision(right.paymentMethod, left.paymentMethod),
-            cardLast4 = preferVision(right.cardLast4, left.cardLast4),
-            invoiceNumber = preferVision(right.invoiceNumber, left.invoiceNumber),
-            merchantAddress = preferVision(right.merchantAddress, left.merchantAddress),
-            subject = preferVision(right.subject, left.subject)
+            receiptDate = preferVision(visionFields.receiptDate, baseFields.receiptDate),
+            vendor = preferVision(visionFields.vendor, baseFields.vendor),
+            amount = if (visionFields.amount > 0.0) visionFields.amount else baseFields.amount,
+            currency = preferVision(visionFields.currency, baseFields.currency),
+            tax = if (visionFields.tax > 0.0) visionFields.tax else baseFields.tax,
+            subtotal = if (visionFields.subtotal > 0.0) visionFields.subtotal else baseFields.subtotal,
+            paymentMethod = preferVision(visionFields.paymentMethod, baseFields.paymentMethod),
+            cardLast4 = preferVision(visionFields.cardLast4, baseFields.cardLast4),
+            invoiceNumber = preferVision(visionFields.invoiceNumber, baseFields.invoiceNumber),
+            merchantAddress = preferVision(visionFields.merchantAddress, baseFields.merchantAddress),
+            subject = preferVision(visionFields.subject, baseFields.subject)
         )
         // needsManual is cleared only when this returns 4 or more, one per critical field. Below
         // that, either side asking for manual review keeps it set.

@@ -15,7 +15,7 @@ import org.json.JSONObject
 object WpRuntimeConfigApi {
     @Volatile private var appContext: Context? = null
     @Volatile private var cachedReportEmail: ReportEmailRuntimeConfig? = null
-    @Volatile private var cachedAt: Long = 0L
+    @Volatile private var cachedReportEmailAt: Long = 0L
     @Volatile private var cachedDocumentAi: DocumentAiRuntimeConfig? = null
     @Volatile private var cachedDocumentAiAt: Long = 0L
     @Volatile private var cachedLocalPolicy: AppLocalDataRuntimePolicy? = null
@@ -197,7 +197,7 @@ object WpRuntimeConfigApi {
         // newer policy generation therefore forces a refetch.
         val policy = appLocalDataPolicy(forceRefresh)
         val now = System.currentTimeMillis()
-        cachedReportEmail?.takeIf { !forceRefresh && now - cachedAt < CACHE_TTL_MS }
+        cachedReportEmail?.takeIf { !forceRefresh && now - cachedReportEmailAt < CACHE_TTL_MS }
             ?.takeIf { it.generation >= policy.policyGeneration }
             ?.let { return@withContext it }
 
@@ -215,7 +215,7 @@ object WpRuntimeConfigApi {
             enforcedByServer = root.optBoolean("enforced_by_server", false),
         )
         cachedReportEmail = config
-        cachedAt = now
+        cachedReportEmailAt = now
         config
     }
 
@@ -360,7 +360,7 @@ object WpRuntimeConfigApi {
      */
     fun clearCache() {
         cachedReportEmail = null
-        cachedAt = 0L
+        cachedReportEmailAt = 0L
         cachedDocumentAi = null
         cachedDocumentAiAt = 0L
         cachedLocalPolicy = null
