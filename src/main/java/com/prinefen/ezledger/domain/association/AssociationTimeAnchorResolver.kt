@@ -107,7 +107,7 @@ object AssociationTimeAnchorResolver {
         }
         // watermarkTime is only consulted at this stage. The current time is last, so a positive
         // value is always found.
-        val oldestFallback = sequenceOf(
+        val fallbackTime = sequenceOf(
             exifTakenAt,
             watermarkTime,
             fileCreatedAt,
@@ -118,7 +118,7 @@ object AssociationTimeAnchorResolver {
 
         // Past this point receiptDate is a trusted date with no time of day, which text may fill
         // in.
-        if (receiptDate <= 0L || fallbackLike) return oldestFallback
+        if (receiptDate <= 0L || fallbackLike) return fallbackTime
 
         val calendar = Calendar.getInstance().apply { timeInMillis = receiptDate }
 
@@ -151,11 +151,11 @@ object AssociationTimeAnchorResolver {
             // With no time in the text, EXIF time is used only on the same local day as the
             // receipt date.
             if (exifTakenAt > 0L) {
-                val recoveryCalendar = Calendar.getInstance().apply { timeInMillis = receiptDate }
+                val receiptCalendar = Calendar.getInstance().apply { timeInMillis = receiptDate }
                 val exifCalendar = Calendar.getInstance().apply { timeInMillis = exifTakenAt }
                 if (
-                    recoveryCalendar.get(Calendar.YEAR) == exifCalendar.get(Calendar.YEAR) &&
-                    recoveryCalendar.get(Calendar.DAY_OF_YEAR) == exifCalendar.get(Calendar.DAY_OF_YEAR)
+                    receiptCalendar.get(Calendar.YEAR) == exifCalendar.get(Calendar.YEAR) &&
+                    receiptCalendar.get(Calendar.DAY_OF_YEAR) == exifCalendar.get(Calendar.DAY_OF_YEAR)
                 ) {
                     return exifTakenAt
                 }
