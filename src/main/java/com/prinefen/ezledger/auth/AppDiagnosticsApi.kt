@@ -35,7 +35,7 @@ object AppDiagnosticsApi {
             val payload = JSONObject()
                 .put("event_type", snapshot.eventType.take(40))
                 .put("app_version", "1.30-FIELDQA")
-                .put("app_version_code", 498)
+                .put("app_version_code", BuildConfig.VERSION_CODE)
                 .put("physical_scan_count", snapshot.physicalScanCount)
                 .put("local_index_count", snapshot.localIndexCount)
                 .put("imported_count", snapshot.importedCount)

@@ -18,13 +18,12 @@ object WorkerRunRecorder {
         runAttemptCount: Int,
         block: suspend () -> ListenableWorker.Result,
     ): ListenableWorker.Result {
-        val appContext = context.applicationContext
         return runWithDao(
             context = context,
             workerName = workerName,
             workId = workId,
             runAttemptCount = runAttemptCount,
-            dao = AppDatabase.getInstance(appContext).workerRunDao(),
+            dao = AppDatabase.getInstance(context.applicationContext).workerRunDao(),
             block = block,
         )
     }

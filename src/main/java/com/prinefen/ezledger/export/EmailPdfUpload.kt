@@ -22,16 +22,16 @@ internal suspend fun uploadEmailPdf(
     file: File,
     recipient: String,
 ): Result<String> = runCatching {
-    if (!session.isLoggedIn) throw IllegalArgumentException(I18n.t("error.email_login_required").toString())
+    if (!session.isLoggedIn) throw IllegalArgumentException(I18n.t("error.email_login_required"))
     val config = WpRuntimeConfigApi.reportEmail(session.token)
     val endpoint = config.endpoint.trim()
     // The bearer token is sent to this endpoint, so any non-https endpoint is rejected.
     if (!endpoint.startsWith("https://", ignoreCase = true)) {
-        throw IllegalArgumentException(I18n.t("error.email_https_required").toString())
+        throw IllegalArgumentException(I18n.t("error.email_https_required"))
     }
-    if (!file.isFile || file.length() <= 0L) throw IllegalArgumentException(I18n.t("error.email_pdf_missing").toString())
+    if (!file.isFile || file.length() <= 0L) throw IllegalArgumentException(I18n.t("error.email_pdf_missing"))
     // The limit is 15 MiB, which is 15,728,640 bytes.
-    if (file.length() > 15L * 1024L * 1024L) throw IllegalArgumentException(I18n.t("error.email_pdf_too_large").toString())
+    if (file.length() > 15L * 1024L * 1024L) throw IllegalArgumentException(I18n.t("error.email_pdf_too_large"))
 
     val requestId = "email-${UUID.randomUUID()}"
     val boundary = "EzLedger-${UUID.randomUUID()}"
@@ -89,7 +89,7 @@ internal suspend fun uploadEmailPdf(
             if (code == 401) WpRuntimeConfigApi.clearCache()
             // Prefers the server's own message and falls back to a localized text with the status
             // code.
-            throw IllegalStateException(EmailPdfSender.serverMessage(body).ifBlank { I18n.t("error.email_send_http", "status" to code) }.toString())
+            throw IllegalStateException(EmailPdfSender.serverMessage(body).ifBlank { I18n.t("error.email_send_http", "status" to code) })
         }
         EmailPdfSender.serverMessage(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
     } finally { connection.disconnect() }
