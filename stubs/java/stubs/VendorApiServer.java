@@ -534,7 +534,7 @@ public final class VendorApiServer {
         String type = invoiceDoc ? "INVOICE" : receipt ? "RECEIPT" : or(str(body, "local_document_type"), "OTHER");
         int confidence = receipt || invoiceDoc ? 40 + 12 * complete : 30;
         boolean manual = receipt && complete < 4;
-        String[] account3 = accountFor((str(fields, "vendor") + " " + text).toLowerCase(Locale.ROOT));
+        String[] accountMapping = accountFor((str(fields, "vendor") + " " + text).toLowerCase(Locale.ROOT));
 
         Map<String, Object> locks = obj(body, "user_locks");
         List<Object> updates = new ArrayList<>();
@@ -571,8 +571,8 @@ public final class VendorApiServer {
         Map<String, Object> journal = map("journal_type", business ? "BUSINESS" : "FAMILY", "event_name", str(fields, "vendor"),
             "confidence", business ? 85 : 50, "reason", business ? "Business word \"" + work.group() + "\" in the OCR text" : "No business word in the OCR text");
         Map<String, Object> analysis = map("is_receipt", receipt, "accounting_relevant", receipt || invoiceDoc, "confidence", confidence,
-            "needs_manual", manual, "document_type", type, "user_category", account3[0], "business_category_code", account3[0],
-            "canonical_account", account3[1], "quickbooks_account", account3[2], "receipt_fields", fields,
+            "needs_manual", manual, "document_type", type, "user_category", accountMapping[0], "business_category_code", accountMapping[0],
+            "canonical_account", accountMapping[1], "quickbooks_account", accountMapping[2], "receipt_fields", fields,
             "association_decisions", decisions, "analysis_summary", type + (str(fields, "vendor").isEmpty() ? "" : " from " + str(fields, "vendor"))
                 + (num(fields, "amount") > 0 ? ", " + num(fields, "amount") + " " + str(fields, "currency") : ""),
             "processing_summary", lines.length + " OCR lines read", "reason", reason, "vision_used", false, "journal_hint", journal);
@@ -580,8 +580,8 @@ public final class VendorApiServer {
             "minimum_association_confidence", 70, "relation_number", str(body, "relation_number"), "record_class", str(body, "record_class"),
             "physical_file_type", or(str(body, "media_kind"), "OTHER"), "queue_action", receipt ? "MOVE_TO_RECEIPT" : "KEEP_CURRENT",
             "receipt_action", receipt ? "UPSERT" : "NONE", "manual_action", manual ? "KEEP" : "CLEAR", "field_updates", updates,
-            "classification", map("document_type", type, "user_category", account3[0], "business_category_code", account3[0],
-                "canonical_account", account3[1], "quickbooks_account", account3[2]),
+            "classification", map("document_type", type, "user_category", accountMapping[0], "business_category_code", accountMapping[0],
+                "canonical_account", accountMapping[1], "quickbooks_account", accountMapping[2]),
             "association_actions", decisions, "locked_sections", locked, "reason", reason);
         return map("request_uid", str(body, "request_uid"), "schema_version", "ezledger.ai.document.v14", "model", "stand-in-rules",
             "log_uid", "log-" + received.size(), "relation_number", str(body, "relation_number"), "record_class", str(body, "record_class"),
