@@ -1674,15 +1674,15 @@ internal class MediaDao_Impl(
         |        LIMIT ?
         |
     """.trimMargin()
-    // Row reading is delegated to appSyncCandidatesLambda0. It is given the same connection and
+    // Row reading is delegated to appSyncCandidatesLambda. It is given the same connection and
     // runs inside the same read-only block.
     return performSuspending(__db, true, false) { _connection ->
-      appSyncCandidatesLambda0(_sql, afterId, limit, this@MediaDao_Impl,
+      appSyncCandidatesLambda(_sql, afterId, limit, this@MediaDao_Impl,
           _connection)
     }
   }
 
-  private fun appSyncCandidatesLambda0(
+  private fun appSyncCandidatesLambda(
     _sql: String,
     afterId: Long,
     limit: Int,
@@ -5324,11 +5324,10 @@ internal class MediaDao_Impl(
       var _argIndex: Int = 1
       _stmt.bindLong(_argIndex, receiptId)
     })
-    val _statement: RoomRawQuery = _rawQuery
     // The table names passed here are the ones whose writes invalidate this paging source. Any
     // table added to the query must also be listed, or the list will not refresh when that table
     // changes.
-    return object : LimitOffsetPagingSource<MediaFileEntity>(_statement, __db, "media_file", "receipt",
+    return object : LimitOffsetPagingSource<MediaFileEntity>(_rawQuery, __db, "media_file", "receipt",
         "image_analysis", "material_attribute", "document_analysis", "file_duplicate") {
       /**
        * limitOffsetQuery wraps the SQL above with the page's LIMIT and OFFSET. Invoking its

@@ -240,12 +240,12 @@ public class ReceiptDao_Impl(
       _connection.prepare(_sql).use { _stmt ->
         val _result: MutableList<ReceiptContextRow> = mutableListOf()
         while (_stmt.step()) {
-          val _projectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
-          val _customerId: Int = getColumnIndexOrThrow(_stmt, "customerId")
+          val _columnIndexOfProjectId: Int = getColumnIndexOrThrow(_stmt, "projectId")
+          val _columnIndexOfCustomerId: Int = getColumnIndexOrThrow(_stmt, "customerId")
           _result.add(ReceiptContextRow(
             receipt = __readReceiptEntity(_stmt),
-            projectId = if (_stmt.isNull(_projectId)) null else _stmt.getLong(_projectId),
-            customerId = if (_stmt.isNull(_customerId)) null else _stmt.getLong(_customerId),
+            projectId = if (_stmt.isNull(_columnIndexOfProjectId)) null else _stmt.getLong(_columnIndexOfProjectId),
+            customerId = if (_stmt.isNull(_columnIndexOfCustomerId)) null else _stmt.getLong(_columnIndexOfCustomerId),
             project = _stmt.getText(getColumnIndexOrThrow(_stmt, "project")),
             categoryCode = _stmt.getText(getColumnIndexOrThrow(_stmt, "categoryCode")),
           ))
