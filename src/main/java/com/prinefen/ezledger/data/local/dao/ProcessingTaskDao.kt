@@ -100,8 +100,8 @@ interface ProcessingTaskDao {
     @Query("SELECT COUNT(*) FROM processing_task WHERE taskType = :type AND priority >= :priority AND state = 'RUNNING' AND leaseUntil > :now")
     suspend fun liveRunningCountAtOrAbove(type: TaskType, priority: Int, now: Long): Long
 
-    @Query("SELECT COUNT(*) FROM processing_task WHERE taskType = :type AND state = 'PENDING' AND notBefore <= CAST((julianday('now') - 2440587.5) * 86400000 AS INTEGER)")
-    suspend fun readyCount(type: TaskType): Long
+    @Query("SELECT COUNT(*) FROM processing_task WHERE taskType = :type AND state = 'PENDING' AND notBefore <= :now")
+    suspend fun readyCount(type: TaskType, now: Long = System.currentTimeMillis()): Long
 
     @Query("SELECT DISTINCT mediaId FROM processing_task WHERE state = 'RUNNING'")
     suspend fun activeLeasedMediaIds(): List<Long>

@@ -253,8 +253,8 @@ public class ProcessingTaskDao_Impl(
   public override suspend fun liveRunningCountAtOrAbove(type: TaskType, priority: Int, now: Long): Long =
       __count("SELECT COUNT(*) FROM processing_task WHERE taskType = ? AND priority >= ? AND state = 'RUNNING' AND leaseUntil > ?", type, priority.toLong(), now)
 
-  public override suspend fun readyCount(type: TaskType): Long =
-      __count("SELECT COUNT(*) FROM processing_task WHERE taskType = ? AND state = 'PENDING' AND notBefore <= CAST((julianday('now') - 2440587.5) * 86400000 AS INTEGER)", type)
+  public override suspend fun readyCount(type: TaskType, now: Long): Long =
+      __count("SELECT COUNT(*) FROM processing_task WHERE taskType = ? AND state = 'PENDING' AND notBefore <= ?", type, now)
 
   public override suspend fun activeLeasedMediaIds(): List<Long> {
     val _sql: String = "SELECT DISTINCT mediaId FROM processing_task WHERE state = 'RUNNING'"
