@@ -1475,6 +1475,134 @@ interface MediaDao {
     ): PagingSource<Int, ImportItemRow>
 
     // The number of rows pagingReceiptImports(mode, "") pages; MediaDao_Impl counts over the same text.
+    @Query("""
+        SELECT COUNT(*)
+        FROM media_file m
+        LEFT JOIN receipt r ON r.sourceMediaId = m.id
+        LEFT JOIN image_analysis ia ON ia.mediaId = m.id
+        LEFT JOIN file_duplicate fd ON fd.mediaId = m.id
+        LEFT JOIN document_analysis da ON da.mediaId = m.id
+        LEFT JOIN file_metadata fm ON fm.mediaId = m.id
+        LEFT JOIN material_attribute ma ON ma.mediaId = m.id
+        WHERE m.isDeleted = 0 AND m.isImported = 1
+          AND m.kind != 'VIDEO'
+          AND (
+              -- Normal Receipt lanes are canonical Receipt rows only. A provisional
+              -- document_analysis=RECEIPT row is still being recognized and belongs to the Home
+              -- OCR progress, not Receipt > ALL/MANUAL yet. This keeps Receipt tab total identical
+              -- to the Home/OCR denominator. Duplicate mode retains sibling projection support.
+              (r.id IS NOT NULL AND r.reviewState != 'NOT_RECEIPT')
+              OR (:mode='DUPLICATE' AND EXISTS (
+              SELECT 1 FROM media_file gm
+              LEFT JOIN image_analysis gia ON gia.mediaId=gm.id
+              LEFT JOIN file_duplicate gfd ON gfd.mediaId=gm.id
+              LEFT JOIN document_analysis gda ON gda.mediaId=gm.id
+              LEFT JOIN material_attribute gma ON gma.mediaId=gm.id
+              LEFT JOIN receipt gr ON gr.sourceMediaId=gm.id AND gr.reviewState!='NOT_RECEIPT'
+              WHERE COALESCE(NULLIF(ia.duplicateGroupKey,''),NULLIF(fd.duplicateGroupKey,''),NULLIF(ia.contentHash,''),NULLIF(fd.contentHash,''),'')<>''
+                AND COALESCE(NULLIF(gia.duplicateGroupKey,''),NULLIF(gfd.duplicateGroupKey,''),NULLIF(gia.contentHash,''),NULLIF(gfd.contentHash,''),'') = COALESCE(NULLIF(ia.duplicateGroupKey,''),NULLIF(fd.duplicateGroupKey,''),NULLIF(ia.contentHash,''),NULLIF(fd.contentHash,''),'')
+                AND CASE
+                    WHEN COALESCE(gia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN gia.duplicateState
+                    WHEN COALESCE(gfd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN gfd.duplicateState
+                    WHEN COALESCE(gia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN gia.duplicateState
+                    ELSE COALESCE(gfd.duplicateState,'NOT_CHECKED')
+                END IN ('PREFERRED','KEEP')
+                AND (COALESCE(gma.materialTypeOverride,'')='RECEIPT' OR COALESCE(gda.documentType,'UNKNOWN') IN ('RECEIPT','INVOICE') OR gr.id IS NOT NULL)
+          ))
+          )
+          -- Confirmed watermark evidence is a protected primary classification.
+          -- A stale Receipt row or manual type override must not pull the same image back into
+          -- Receipt/Photo. Manual priority still applies to ordinary files, but not to a verified
+          -- watermark image (customer rule 2026-10-02).
+          AND NOT (
+              m.kind='IMAGE' AND EXISTS (
+                  SELECT 1 FROM watermark_evidence we
+                  WHERE we.mediaId=m.id AND we.source IN ('LOCAL_SPATIAL_OCR','USER','CLOUD_AI')
+              )
+          )
+          AND COALESCE(da.documentType, CASE WHEN r.id IS NOT NULL THEN 'RECEIPT' ELSE 'UNKNOWN' END) NOT IN ('BILL','QUOTE','UTILITY_BILL','CREDIT_CARD_STATEMENT')
+          AND (
+            '' = '' OR
+            CASE
+                WHEN COALESCE(da.documentType, 'RECEIPT') IN (
+                    'RECEIPT','INVOICE','BANK_STATEMENT','CREDIT_CARD_STATEMENT',
+                    'MEDICAL','INSURANCE','CONTRACT','LEASE','PAYROLL','TAX',
+                    'INVENTORY','ASSET','WARRANTY','PERSONAL_PHOTO','BUSINESS_PHOTO',
+                    'ID_DOCUMENT','LEGAL_DOCUMENT','OTHER'
+                ) THEN COALESCE(da.documentType, 'RECEIPT')
+                ELSE 'OTHER'
+            END = ''
+          )
+          AND (
+            (:mode = 'ALL')
+            OR (:mode = 'NORMAL' AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END NOT IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED'))
+            OR (:mode = 'AVAILABLE' AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END NOT IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED')
+            AND (
+                (r.reviewState IN ('ASSOCIATION_PENDING','CONFIRMED','COMPLETED') AND COALESCE(da.needsManual,0) = 0)
+                OR COALESCE(da.userCorrected,0) = 1
+                OR COALESCE(ma.manualReviewedAt,0) > 0
+                OR COALESCE(da.manualReviewResolvedBy,'') IN ('AI','USER')
+            ))
+            OR (:mode = 'WAITING_ASSOCIATION' AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END NOT IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED')
+            AND (
+                (r.reviewState IN ('ASSOCIATION_PENDING','CONFIRMED','COMPLETED') AND COALESCE(da.needsManual,0) = 0)
+                OR COALESCE(da.userCorrected,0) = 1
+                OR COALESCE(ma.manualReviewedAt,0) > 0
+                OR COALESCE(da.manualReviewResolvedBy,'') IN ('AI','USER')
+            )
+            AND NOT EXISTS (
+                SELECT 1 FROM file_association fa
+                JOIN media_file am ON am.id = fa.mediaId
+                WHERE fa.receiptId = r.id AND fa.status = 'CONFIRMED'
+                  AND am.isDeleted = 0 AND am.isImported = 1
+            ))
+            OR (:mode = 'MANUAL' AND (r.reviewState = 'NEEDS_CONFIRMATION' OR COALESCE(da.needsManual,0) = 1) AND COALESCE(da.userCorrected,0) = 0 AND COALESCE(ma.manualReviewedAt,0) = 0 AND COALESCE(da.manualReviewResolvedBy,'') NOT IN ('AI','USER') AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END NOT IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED'))
+            OR (:mode = 'LINKED' AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END NOT IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED')
+            AND (
+                (r.reviewState IN ('ASSOCIATION_PENDING','CONFIRMED','COMPLETED') AND COALESCE(da.needsManual,0) = 0)
+                OR COALESCE(da.userCorrected,0) = 1
+                OR COALESCE(ma.manualReviewedAt,0) > 0
+                OR COALESCE(da.manualReviewResolvedBy,'') IN ('AI','USER')
+            )
+            AND EXISTS (
+                SELECT 1 FROM file_association fal
+                JOIN media_file am ON am.id = fal.mediaId
+                WHERE fal.receiptId = r.id AND fal.status = 'CONFIRMED'
+                  AND am.isDeleted = 0 AND am.isImported = 1
+            ))
+            OR (:mode = 'DUPLICATE' AND CASE
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN ia.duplicateState
+                WHEN COALESCE(fd.duplicateState,'NOT_CHECKED') IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED') THEN fd.duplicateState
+                WHEN COALESCE(ia.duplicateState,'NOT_CHECKED') != 'NOT_CHECKED' THEN ia.duplicateState
+                ELSE COALESCE(fd.duplicateState,'NOT_CHECKED')
+            END IN ('PENDING_REVIEW','PREFERRED','KEEP','DISCARDED'))
+          )
+    """)
     fun observeReceiptImportCount(mode: String): Flow<Int>
 
     @Query("""
